@@ -1,0 +1,35 @@
+package com.talrilia.moonspire.network;
+
+import com.talrilia.moonspire.tower.TowerRunManager;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+
+/**
+ * Has no fields and carries no data beyond its type.
+ */
+public record StartTowerJourneyPayload() implements CustomPacketPayload {
+    public static final Type<StartTowerJourneyPayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("moonspire", "start_tower_journey"));
+    /**
+     * unit writes no bytes and decodes to this same shared instance.
+     */
+    public static final StreamCodec<RegistryFriendlyByteBuf, StartTowerJourneyPayload> STREAM_CODEC = StreamCodec.unit(new StartTowerJourneyPayload());
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+
+    /**
+     * Starts the run from the lobby through enqueueWork, only for a ServerPlayer sender.
+     */
+    public static void handle(StartTowerJourneyPayload payload, IPayloadContext context) {
+        if (context.player() instanceof ServerPlayer player) {
+            context.enqueueWork(() -> TowerRunManager.startJourneyFromLobby(player));
+        }
+    }
+}
