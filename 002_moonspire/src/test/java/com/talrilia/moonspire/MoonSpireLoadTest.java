@@ -1,0 +1,40 @@
+package com.talrilia.moonspire;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.config.ModConfig;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInLauncher;
+
+class MoonSpireLoadTest {
+    @TempDir
+    Path world;
+
+    @Test
+    void theModLoadsFromItsStartAndAPlayerJoins() throws Exception {
+        StandInLauncher launcher = StandInLauncher.load(MoonSpire.class.getName());
+        MinecraftServer server = launcher.startServer(world);
+        ServerPlayer player = launcher.join("Tester");
+        launcher.tick(2);
+
+        assertInstanceOf(MoonSpire.class, launcher.mod());
+        assertEquals("moonspire", launcher.container().getModId());
+        ModConfig config = launcher.container().getConfigs().getFirst();
+        assertEquals(ModConfig.Type.SERVER, config.type());
+        assertSame(MoonSpireServerConfig.SPEC, config.spec());
+        assertEquals(MoonSpireServerConfig.FILE_NAME, config.fileName());
+        assertSame(server.overworld(), player.serverLevel());
+        assertEquals(player.getUUID(), Minecraft.getInstance().player.getUUID());
+        assertEquals(2, server.getTickCount());
+    }
+}

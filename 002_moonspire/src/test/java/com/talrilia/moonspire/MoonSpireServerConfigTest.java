@@ -1,0 +1,44 @@
+package com.talrilia.moonspire;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInLauncher;
+
+class MoonSpireServerConfigTest {
+    @TempDir
+    Path world;
+
+    @Test
+    void blacklistIsReadFromTheWorldsServerConfig() throws Exception {
+        Path file = world.resolve("serverconfig").resolve(MoonSpireServerConfig.FILE_NAME);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, """
+                [tower]
+                towerInteractionBlacklist = [" minecraft:chest", "minecraft:chest", "", "#minecraft:flower_pots", "Not A Block!", "##minecraft:beds"]
+                """);
+
+        StandInLauncher.load(MoonSpire.class.getName()).startServer(world);
+
+        // Blanks and invalid ids are dropped by the spec; trimming and duplicates by the accessor.
+        assertEquals(List.of("minecraft:chest", "#minecraft:flower_pots"), MoonSpireServerConfig.INSTANCE.towerInteractionBlacklist());
+        assertFalse(Files.readString(file).contains("Not A Block!"), "the corrected list is written back");
+    }
+
+    @Test
+    void aNewWorldGetsTheDefaultBlacklist() throws Exception {
+        StandInLauncher.load(MoonSpire.class.getName()).startServer(world);
+
+        List<String> blacklist = MoonSpireServerConfig.INSTANCE.towerInteractionBlacklist();
+        assertTrue(blacklist.contains("minecraft:chest") && blacklist.contains("#minecraft:shulker_boxes"));
+        assertTrue(Files.exists(world.resolve("serverconfig").resolve(MoonSpireServerConfig.FILE_NAME)));
+    }
+}

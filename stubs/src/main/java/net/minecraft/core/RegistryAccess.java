@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.core.RegistryAccess: the built-in registries, handed to codecs and saves.
+package net.minecraft.core;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+
+public interface RegistryAccess extends HolderLookup.Provider {
+    RegistryAccess BUILT_IN = new RegistryAccess() {
+    };
+
+    default <T> Registry<T> registryOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+        return BuiltInRegistries.byKey(key);
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.locale.Language: English strings from every assets/*/lang/en_us.json on the class path.
+package net.minecraft.locale;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Language {
+    private static final String[] NAMESPACES = {"minecraft", "moonspire"};
+    private static Language instance;
+
+    private final Map<String, String> strings = new HashMap<>();
+
+    private Language() {
+        try {
+            for (String namespace : NAMESPACES) {
+                Enumeration<URL> files = Language.class.getClassLoader().getResources("assets/" + namespace + "/lang/en_us.json");
+                while (files.hasMoreElements()) {
+                    try (Reader reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                        JsonObject object = JsonParser.parseReader(reader).getAsJsonObject();
+                        object.entrySet().forEach(entry -> strings.put(entry.getKey(), entry.getValue().getAsString()));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static synchronized Language getInstance() {
+        if (instance == null) {
+            instance = new Language();
+        }
+        return instance;
+    }
+
+    public boolean has(String key) {
+        return strings.containsKey(key);
+    }
+
+    public String getOrDefault(String key, String fallback) {
+        return strings.getOrDefault(key, fallback);
+    }
+
+    public String getOrDefault(String key) {
+        return getOrDefault(key, key);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.network.chat.Style: a text colour and the bold/italic flags.
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+
+public record Style(Integer color, boolean bold, boolean italic) {
+    public static final Style EMPTY = new Style(null, false, false);
+
+    public Style applyFormat(ChatFormatting format) {
+        return switch (format) {
+            case BOLD -> new Style(color, true, italic);
+            case ITALIC -> new Style(color, bold, true);
+            case RESET -> EMPTY;
+            default -> new Style(format.getColor(), bold, italic);
+        };
+    }
+
+    public Style withColor(int rgb) {
+        return new Style(rgb, bold, italic);
+    }
+
+    public Style withBold(Boolean value) {
+        return new Style(color, Boolean.TRUE.equals(value), italic);
+    }
+
+    public Style withItalic(Boolean value) {
+        return new Style(color, bold, Boolean.TRUE.equals(value));
+    }
+}

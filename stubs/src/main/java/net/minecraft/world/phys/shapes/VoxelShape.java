@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.phys.shapes.VoxelShape: a full block or nothing.
+package net.minecraft.world.phys.shapes;
+
+public final class VoxelShape {
+    private final boolean empty;
+
+    VoxelShape(boolean empty) {
+        this.empty = empty;
+    }
+
+    public boolean isEmpty() {
+        return empty;
+    }
+}

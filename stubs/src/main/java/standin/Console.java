@@ -1,0 +1,149 @@
+// The stand-in host's console (no Minecraft or NeoForge class): each line is the local player's input, as DESIGN.md lists.
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.core.BlockPos;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+public final class Console {
+    private static final String HELP = """
+            /command       run a server command as the player
+            key NAME       press a key mapping (its name) or a key (A, ESCAPE, F1, ...)
+            click X Y      click the open screen
+            walk X Y Z     move the player
+            use X Y Z      right-click a block
+            interact ID    right-click an entity
+            tick N         run N game ticks
+            screen         print the text the open screen draws
+            stop           leave
+            """;
+
+    private final StandInLauncher launcher;
+    private final ServerPlayer player;
+    private int messagesShown;
+
+    public Console(StandInLauncher launcher, ServerPlayer player) {
+        this.launcher = launcher;
+        this.player = player;
+    }
+
+    /** Runs one line and returns what it printed, with the messages the player got meanwhile. */
+    public String run(String line) {
+        String[] words = line.trim().split("\\s+");
+        StringBuilder out = new StringBuilder();
+        if (line.trim().startsWith("/")) {
+            out.append(launcher.runCommand(player, line.trim().substring(1)));
+        } else {
+            switch (words[0].toLowerCase(Locale.ROOT)) {
+                case "" -> { }
+                case "help" -> out.append(HELP);
+                case "key" -> out.append(pressKey(words[1]));
+                case "click" -> out.append(click(Double.parseDouble(words[1]), Double.parseDouble(words[2])));
+                case "walk" -> {
+                    player.setPos(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+                    Minecraft.getInstance().player.setPos(player.position());
+                }
+                case "use" -> {
+                    BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                    boolean canceled = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled();
+                    out.append(canceled ? "use canceled\n" : "used " + player.level().getBlockState(pos) + "\n");
+                }
+                case "interact" -> {
+                    Entity target = player.level().getEntity(Integer.parseInt(words[1]));
+                    if (target == null) {
+                        out.append("no entity ").append(words[1]).append('\n');
+                    } else {
+                        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
+                    }
+                }
+                case "tick" -> launcher.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                case "screen" -> out.append(screenText());
+                default -> out.append("unknown line; type help\n");
+            }
+        }
+        if (!words[0].equals("tick")) {
+            launcher.tick(1);
+        }
+        List<Component> messages = player.receivedMessages();
+        for (; messagesShown < messages.size(); messagesShown++) {
+            out.append("[chat] ").append(messages.get(messagesShown).getString()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static String pressKey(String name) {
+        Minecraft client = Minecraft.getInstance();
+        KeyMapping mapping = KeyMapping.byName(name);
+        int keyCode = mapping != null ? mapping.keyCode() : glfwKey(name);
+        if (client.screen != null) {
+            return client.screen.keyPressed(keyCode, 0, 0) ? "" : "the screen ignored the key\n";
+        }
+        if (mapping == null) {
+            mapping = KeyMapping.all().values().stream().filter(each -> each.keyCode() == keyCode).findFirst().orElse(null);
+        }
+        if (mapping == null) {
+            return "no key mapping for " + name + "\n";
+        }
+        mapping.click();
+        return "";
+    }
+
+    /** GLFW's key codes: letters and digits are their ASCII codes, F1 is 290; GLFW itself would load its native library. */
+    private static int glfwKey(String name) {
+        String key = name.toUpperCase(Locale.ROOT);
+        if (key.length() == 1 && Character.isLetterOrDigit(key.charAt(0))) {
+            return key.charAt(0);
+        }
+        if (key.matches("F([1-9]|1[0-2])")) {
+            return 289 + Integer.parseInt(key.substring(1));
+        }
+        return switch (key) {
+            case "SPACE" -> 32;
+            case "ESCAPE" -> 256;
+            case "ENTER" -> 257;
+            case "TAB" -> 258;
+            case "BACKSPACE" -> 259;
+            case "RIGHT" -> 262;
+            case "LEFT" -> 263;
+            case "DOWN" -> 264;
+            case "UP" -> 265;
+            default -> throw new IllegalArgumentException("unknown key " + name);
+        };
+    }
+
+    private static String click(double x, double y) {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) {
+            return "no screen is open\n";
+        }
+        boolean handled = screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+        return handled ? "" : "nothing there\n";
+    }
+
+    /** The text the open screen draws in one frame, a line each with its position. */
+    public static String screenText() {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) {
+            return "no screen is open\n";
+        }
+        GuiGraphics graphics = new GuiGraphics();
+        screen.render(graphics, -1, -1, 0.0F);
+        List<String> lines = new ArrayList<>();
+        lines.add("== " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")");
+        graphics.drawn().stream().filter(item -> item.kind().equals("text"))
+                .forEach(item -> lines.add(item.x() + "," + item.y() + "  " + item.text()));
+        return String.join("\n", lines) + "\n";
+    }
+}
