@@ -52,6 +52,9 @@ public record OpenRewardScreenPayload(UUID rewardId, List<RewardPage> pages) imp
             buffer.writeUtf(page.relicId());
             buffer.writeUtf(page.materialId());
             buffer.writeVarInt(page.materialAmount());
+            buffer.writeUtf(page.consumableId());
+            buffer.writeVarInt(page.consumableAmount());
+            buffer.writeVarInt(page.goldAmount());
             buffer.writeVarInt(page.cards().size());
             for (CardInstance card : page.cards()) {
                 CardInstance.STREAM_CODEC.encode(buffer, card);
@@ -71,12 +74,15 @@ public record OpenRewardScreenPayload(UUID rewardId, List<RewardPage> pages) imp
             String relicId = buffer.readUtf();
             String materialId = buffer.readUtf();
             int materialAmount = buffer.readVarInt();
+            String consumableId = buffer.readUtf();
+            int consumableAmount = buffer.readVarInt();
+            int goldAmount = buffer.readVarInt();
             int cardCount = Math.min(32, buffer.readVarInt());
             List<CardInstance> cards = new ArrayList<>(cardCount);
             for (int cardIndex = 0; cardIndex < cardCount; cardIndex++) {
                 cards.add(CardInstance.STREAM_CODEC.decode(buffer));
             }
-            pages.add(new RewardPage(entityTypeId, kind, cards, relicId, materialId, materialAmount));
+            pages.add(new RewardPage(entityTypeId, kind, cards, relicId, materialId, materialAmount, consumableId, consumableAmount, goldAmount));
         }
         return new OpenRewardScreenPayload(rewardId, pages);
     }
@@ -84,7 +90,9 @@ public record OpenRewardScreenPayload(UUID rewardId, List<RewardPage> pages) imp
     public enum RewardKind {
         CARD,
         RELIC,
-        MATERIAL
+        MATERIAL,
+        CONSUMABLE,
+        GOLD
     }
 
     public record RewardPage(
@@ -93,7 +101,10 @@ public record OpenRewardScreenPayload(UUID rewardId, List<RewardPage> pages) imp
             List<CardInstance> cards,
             String relicId,
             String materialId,
-            int materialAmount
+            int materialAmount,
+            String consumableId,
+            int consumableAmount,
+            int goldAmount
     ) {
         /**
          * Null strings become "" so writeUtf never sees null. Ids are trimmed, and a negative
@@ -106,6 +117,17 @@ public record OpenRewardScreenPayload(UUID rewardId, List<RewardPage> pages) imp
             relicId = relicId == null ? "" : relicId.trim();
             materialId = materialId == null ? "" : materialId.trim();
             materialAmount = Math.max(0, materialAmount);
+            consumableId = consumableId == null ? "" : consumableId.trim();
+            consumableAmount = Math.max(0, consumableAmount);
+            goldAmount = Math.max(0, goldAmount);
+        }
+
+        public RewardPage(String entityTypeId, RewardKind kind, List<CardInstance> cards, String relicId, String materialId, int materialAmount, String consumableId, int consumableAmount) {
+            this(entityTypeId, kind, cards, relicId, materialId, materialAmount, consumableId, consumableAmount, 0);
+        }
+
+        public RewardPage(String entityTypeId, RewardKind kind, List<CardInstance> cards, String relicId, String materialId, int materialAmount) {
+            this(entityTypeId, kind, cards, relicId, materialId, materialAmount, "", 0);
         }
 
         /**
@@ -121,6 +143,10 @@ public record OpenRewardScreenPayload(UUID rewardId, List<RewardPage> pages) imp
 
         public static RewardPage material(String entityTypeId, String materialId, int amount) {
             return new RewardPage(entityTypeId, RewardKind.MATERIAL, List.of(), "", materialId, amount);
+        }
+
+        public static RewardPage gold(String entityTypeId, int amount) {
+            return new RewardPage(entityTypeId, RewardKind.GOLD, List.of(), "", "", 0, "", 0, amount);
         }
     }
 }
