@@ -11,8 +11,12 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -56,15 +60,17 @@ public final class Console {
                 }
                 case "use" -> {
                     BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
-                    boolean canceled = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled();
-                    out.append(canceled ? "use canceled\n" : "used " + player.level().getBlockState(pos) + "\n");
+                    BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+                    InteractionResult result = player.gameMode.useItemOn(player, player.level(),
+                            player.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND, hit);
+                    out.append("used ").append(player.level().getBlockState(pos)).append(": ").append(result).append('\n');
                 }
                 case "interact" -> {
                     Entity target = player.level().getEntity(Integer.parseInt(words[1]));
                     if (target == null) {
                         out.append("no entity ").append(words[1]).append('\n');
-                    } else {
-                        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
+                    } else if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target)).isCanceled()) {
+                        target.interact(player, InteractionHand.MAIN_HAND);
                     }
                 }
                 case "tick" -> launcher.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);

@@ -6,12 +6,16 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -19,26 +23,38 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class StandInLauncher {
     private static StandInLauncher loaded;
 
     private final Object mod;
     private final ModContainer container;
+    private final List<Method> gameTests = new ArrayList<>();
+    private final List<KeyMapping> keyMappings = new ArrayList<>();
+    private final LayeredDraw hud = new LayeredDraw();
+    private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
     private MinecraftServer server;
     private Commands commands;
 
@@ -67,8 +83,15 @@ public final class StandInLauncher {
         for (MappedRegistry<?> registry : BuiltInRegistries.all()) {
             modBus.post(new RegisterEvent(registry));
         }
+        modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
         loaded = new StandInLauncher(mod, container);
+        modBus.post(new RegisterGameTestsEvent(loaded.gameTests));
+        // The process is a client with its own server, as in single player, so the client's registrations run too.
+        modBus.post(new RegisterKeyMappingsEvent(loaded.keyMappings));
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new RegisterGuiLayersEvent(loaded.hud));
+        modBus.post(new RegisterClientReloadListenersEvent(loaded.reloadListeners));
         return loaded;
     }
 
@@ -84,9 +107,18 @@ public final class StandInLauncher {
         return server;
     }
 
-    /** Starts a world in the given folder: its levels, its server configs, then the starting events. */
+    /** The key mappings the mod registered for the options. */
+    public List<KeyMapping> keyMappings() {
+        return keyMappings;
+    }
+
+    /**
+     * Starts a world in the given folder: the overworld and a level for each dimension the mod ships on the class
+     * path, its server configs, then the starting events.
+     */
     public MinecraftServer startServer(Path worldPath) {
-        server = new MinecraftServer(worldPath, List.of());
+        server = new MinecraftServer(worldPath, ShippedDimensions.find(container.getModId()));
+        ServerLifecycleHooks.setCurrentServer(server);
         for (ModConfig config : container.getConfigs()) {
             if (config.type() == ModConfig.Type.SERVER) {
                 config.spec().load(worldPath.resolve("serverconfig").resolve(config.fileName()));
@@ -105,7 +137,9 @@ public final class StandInLauncher {
         ServerPlayer player = new ServerPlayer(server, server.overworld(), name);
         player.setPos(0.5D, 64.0D, 0.5D);
         UUID id = player.getUUID();
-        Minecraft.start(new LocalPlayer(new ClientLevel(player.level().dimension()), name, id));
+        LocalPlayer localPlayer = new LocalPlayer(new ClientLevel(player.level().dimension()), name, id);
+        localPlayer.setId(player.getId());
+        Minecraft.start(localPlayer, hud, reloadListeners, server);
         server.getPlayerList().placeNewPlayer(player);
         return player;
     }
@@ -130,9 +164,18 @@ public final class StandInLauncher {
         }
     }
 
+    /** Runs the game tests the mod registered, on the started server; one result each, in name order. */
+    public List<GameTestRunner.Result> runGameTests() {
+        return GameTestRunner.run(this, gameTests);
+    }
+
     public void stop() {
+        if (Minecraft.getInstance() != null) {
+            Minecraft.getInstance().disconnect();
+        }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.getPlayerList().getPlayers().forEach(player -> server.getPlayerList().remove(player));
+        ServerLifecycleHooks.setCurrentServer(null);
     }
 
     /** Usage: StandInLauncher MOD_CLASS [WORLD_FOLDER]. Reads console lines until the input ends or "stop". */
@@ -144,6 +187,8 @@ public final class StandInLauncher {
         StandInLauncher launcher = load(args[0]);
         launcher.startServer(Path.of(args.length > 1 ? args[1] : "world"));
         ServerPlayer player = launcher.join("Dev");
+        // The single-player host with cheats on is an operator, as the developer tools need.
+        player.setPermissionLevel(4);
         Console console = new Console(launcher, player);
         System.out.println("Loaded " + launcher.container().getModId() + "; " + player.getScoreboardName()
                 + " joined the overworld. Type help for the console's lines.");

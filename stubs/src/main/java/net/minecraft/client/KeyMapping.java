@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.network.chat.Component;
 
 public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
@@ -37,6 +38,17 @@ public class KeyMapping {
 
     public int keyCode() {
         return keyCode;
+    }
+
+    /** The bound key's name as shown to the player: a letter or digit itself, F1 to F12, or the key code. */
+    public Component getTranslatedKeyMessage() {
+        if (Character.isLetterOrDigit(keyCode) && keyCode < 128) {
+            return Component.literal(String.valueOf((char) keyCode));
+        }
+        if (keyCode >= 290 && keyCode <= 301) {
+            return Component.literal("F" + (keyCode - 289));
+        }
+        return Component.literal("#" + keyCode);
     }
 
     public boolean matches(int pressedKey, int scanCode) {

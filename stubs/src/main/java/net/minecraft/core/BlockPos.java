@@ -30,6 +30,14 @@ public class BlockPos extends Vec3i {
         return new BlockPos(x + dx, y + dy, z + dz);
     }
 
+    public BlockPos offset(Vec3i other) {
+        return offset(other.getX(), other.getY(), other.getZ());
+    }
+
+    public BlockPos east() {
+        return offset(1, 0, 0);
+    }
+
     public BlockPos above() {
         return offset(0, 1, 0);
     }

@@ -1,6 +1,15 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.core.MappedRegistry: a registry kept in insertion order.
 package net.minecraft.core;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -8,11 +17,13 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
+    private final Map<ResourceLocation, Set<ResourceLocation>> tags = new HashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -50,6 +61,42 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Set<ResourceLocation> keySet() {
         return byId.keySet();
+    }
+
+    /** Whether the value is in the tag, as the tag files on the class path list it. */
+    public boolean isInTag(TagKey<T> tag, T value) {
+        ResourceLocation id = getKey(value);
+        return id != null && tagMembers(tag.location(), new HashSet<>()).contains(id);
+    }
+
+    /**
+     * The ids a tag lists, read once from data/NAMESPACE/tags/REGISTRY/PATH.json as data packs hold them; an entry
+     * "#other" brings in that tag's ids, and a missing file is an empty tag.
+     */
+    private Set<ResourceLocation> tagMembers(ResourceLocation tag, Set<ResourceLocation> visiting) {
+        Set<ResourceLocation> cached = tags.get(tag);
+        if (cached != null || !visiting.add(tag)) {
+            return cached == null ? Set.of() : cached;
+        }
+        Set<ResourceLocation> members = new HashSet<>();
+        String path = "data/" + tag.getNamespace() + "/tags/" + key.location().getPath() + "/" + tag.getPath() + ".json";
+        try (InputStream input = MappedRegistry.class.getClassLoader().getResourceAsStream(path)) {
+            if (input != null) {
+                for (JsonElement entry : JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8))
+                        .getAsJsonObject().getAsJsonArray("values")) {
+                    String name = entry.isJsonObject() ? entry.getAsJsonObject().get("id").getAsString() : entry.getAsString();
+                    if (name.startsWith("#")) {
+                        members.addAll(tagMembers(ResourceLocation.parse(name.substring(1)), visiting));
+                    } else {
+                        members.add(ResourceLocation.parse(name));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        tags.put(tag, members);
+        return members;
     }
 
     @Override

@@ -24,6 +24,11 @@ public class Vec3i implements Comparable<Vec3i> {
         return z;
     }
 
+    /** Strictly nearer than the distance, centre to centre. */
+    public boolean closerThan(Vec3i other, double distance) {
+        return distSqr(other) < distance * distance;
+    }
+
     public double distSqr(Vec3i other) {
         double dx = x - other.x;
         double dy = y - other.y;

@@ -12,6 +12,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -26,6 +27,13 @@ public class MinecraftServer {
         this.worldPath = worldPath;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         dimensions.forEach(key -> levels.putIfAbsent(key, new ServerLevel(this, key)));
+    }
+
+    /** The overworld, then a level for each shipped dimension with its type's build range. */
+    public MinecraftServer(Path worldPath, Map<ResourceKey<Level>, DimensionType> dimensions) {
+        this.worldPath = worldPath;
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        dimensions.forEach((key, type) -> levels.putIfAbsent(key, new ServerLevel(this, key, type.minY(), type.height())));
     }
 
     public Path getWorldPath() {

@@ -24,4 +24,10 @@ public class LocalPlayer extends Player {
     public List<Component> shownMessages() {
         return shown;
     }
+
+    /** Where the server put this player: its dimension and position, as the game's packets tell the client. */
+    public void follow(ClientLevel newLevel, double x, double y, double z) {
+        setLevel(newLevel);
+        setPos(x, y, z);
+    }
 }

@@ -11,6 +11,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class BuiltInRegistries {
     private static final Map<ResourceLocation, MappedRegistry<?>> ALL = new LinkedHashMap<>();
@@ -18,9 +19,11 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<Block> BLOCK = create(Registries.BLOCK);
     public static final MappedRegistry<Item> ITEM = create(Registries.ITEM);
     public static final MappedRegistry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE);
+    public static final MappedRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE);
 
     static {
         Blocks.bootstrap();
+        EntityType.bootstrap();
     }
 
     private BuiltInRegistries() {

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.network.chat.Component: text that is literal or a translation key with arguments.
 package net.minecraft.network.chat;
 
-public interface Component {
+public interface Component extends FormattedText {
+    @Override
     String getString();
 
     Style getStyle();

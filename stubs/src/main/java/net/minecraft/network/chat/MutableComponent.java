@@ -78,6 +78,11 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
+        style = change.apply(style);
+        return this;
+    }
+
     public MutableComponent withColor(int rgb) {
         style = style.withColor(rgb);
         return this;

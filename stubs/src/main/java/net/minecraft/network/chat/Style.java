@@ -19,6 +19,10 @@ public record Style(Integer color, boolean bold, boolean italic) {
         return new Style(rgb, bold, italic);
     }
 
+    public Style withColor(TextColor textColor) {
+        return new Style(textColor == null ? null : textColor.getValue(), bold, italic);
+    }
+
     public Style withBold(Boolean value) {
         return new Style(color, Boolean.TRUE.equals(value), italic);
     }

@@ -6,14 +6,23 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 
+    /** A level with the overworld's build range. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
+        this.server = server;
+    }
+
+    /** A level with its dimension type's build range: the lowest y and the number of block rows. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, int minBuildHeight, int height) {
+        super(dimension, false, minBuildHeight, height);
         this.server = server;
     }
 
@@ -29,15 +38,69 @@ public class ServerLevel extends Level {
         return entities.stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList();
     }
 
-    /** Ticks every live entity, then drops the removed ones. */
+    public Iterable<Entity> getAllEntities() {
+        return List.copyOf(entities);
+    }
+
+    /** Every chunk of a level is in memory here, so the cache always has it. */
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return chunkSource.getChunkNow(chunkX, chunkZ);
+    }
+
+    public void setDayTime(long time) {
+        levelData.setDayTime(time);
+    }
+
+    /** As the weather command sets it: the clear spell, then one length for both the rain and the thunder timers. */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        levelData.setClearWeatherTime(clearTime);
+        levelData.setRainTime(weatherTime);
+        levelData.setThunderTime(weatherTime);
+        levelData.setRaining(raining);
+        levelData.setThundering(thundering);
+    }
+
+    /**
+     * Time of day runs on; rain and thunder fade a hundredth a tick towards what the level data says (the
+     * weather timers are kept, not counted down, so the weather changes only when set). Every live entity is
+     * ticked (players too, as their connection ticks them in the game) and told of the blocks it stands in,
+     * then the removed ones go; players leave only by disconnecting or changing level.
+     */
     public void tick() {
         gameTime++;
+        levelData.setDayTime(levelData.getDayTime() + 1);
+        rainLevel = approach(rainLevel, levelData.isRaining() ? 1.0F : 0.0F);
+        thunderLevel = approach(thunderLevel, levelData.isThundering() ? 1.0F : 0.0F);
         for (Entity entity : List.copyOf(entities)) {
-            if (entity.isAlive() && !(entity instanceof ServerPlayer)) {
+            if (entity.isAlive()) {
                 entity.tick();
+            }
+            if (entity.isAlive() && entity.level() == this) {
+                entity.checkInsideBlocks();
+            }
+            // Below the world: living things take void damage each tick, anything else is removed.
+            if (entity.isAlive() && entity.level() == this && entity.getY() < getMinBuildHeight() - 64) {
+                if (entity instanceof net.minecraft.world.entity.LivingEntity living) {
+                    living.hurt(new net.minecraft.world.damagesource.DamageSource(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD), 4.0F);
+                } else {
+                    entity.discard();
+                }
             }
         }
         entities.removeIf(entity -> entity.isRemoved() && !(entity instanceof ServerPlayer));
+    }
+
+    private static float approach(float value, float target) {
+        return value < target ? Math.min(target, value + 0.01F) : Math.max(target, value - 0.01F);
+    }
+
+    /** Takes a player out of the level at once, as a respawn does with the dead one. */
+    public void removePlayerImmediately(ServerPlayer player) {
+        removePlayer(player);
     }
 
     void removePlayer(ServerPlayer player) {

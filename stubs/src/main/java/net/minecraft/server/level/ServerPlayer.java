@@ -5,15 +5,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final List<Component> messages = new ArrayList<>();
-    private GameType gameMode = GameType.SURVIVAL;
     private boolean disconnected;
     private int permissionLevel;
 
@@ -37,14 +40,17 @@ public class ServerPlayer extends Player {
         serverLevel().removePlayer(this);
     }
 
-    public GameType gameMode() {
-        return gameMode;
+    public boolean setGameMode(GameType mode) {
+        return gameMode.changeGameModeForPlayer(mode);
     }
 
-    public boolean setGameMode(GameType mode) {
-        boolean changed = gameMode != mode;
-        gameMode = mode;
-        return changed;
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(server, this);
+    }
+
+    /** The permission level this player runs commands with. */
+    public int permissionLevel() {
+        return permissionLevel;
     }
 
     public boolean hasPermissions(int level) {

@@ -4,22 +4,41 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
 
-public class Entity {
+public class Entity extends AttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private final EntityType<?> type;
-    private final int id = NEXT_ID.getAndIncrement();
+    private int id = NEXT_ID.getAndIncrement();
     protected UUID uuid = UUID.randomUUID();
+    protected final RandomSource random = RandomSource.create();
+    private final CompoundTag persistentData = new CompoundTag();
     private Level level;
     private Vec3 position = Vec3.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
     private boolean removed;
+    private boolean shiftKeyDown;
+    private int portalCooldown;
+    private int remainingFireTicks;
+    private Component customName;
+    private boolean customNameVisible;
     public int tickCount;
+    public float fallDistance;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -28,6 +47,11 @@ public class Entity {
 
     public EntityType<?> getType() {
         return type;
+    }
+
+    /** The client's copy of an entity takes the server's id, as the spawn packet tells it. */
+    public void setId(int newId) {
+        id = newId;
     }
 
     public int getId() {
@@ -121,7 +145,157 @@ public class Entity {
         removed = true;
     }
 
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = position.x - x;
+        double dy = position.y - y;
+        double dz = position.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(Vec3 point) {
+        return distanceToSqr(point.x, point.y, point.z);
+    }
+
+    /** Moves within the level, keeping the facing. */
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 motion) {
+        deltaMovement = motion;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.BUILT_IN;
+    }
+
+    /** Mod data that stays with the entity, as NeoForge keeps it. */
+    public CompoundTag getPersistentData() {
+        return persistentData;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean down) {
+        shiftKeyDown = down;
+    }
+
+    /** 300 ticks, the game's default portal cooldown. */
+    public void setPortalCooldown() {
+        portalCooldown = 300;
+    }
+
+    public void setPortalCooldown(int ticks) {
+        portalCooldown = ticks;
+    }
+
+    public int getPortalCooldown() {
+        return portalCooldown;
+    }
+
+    public boolean isOnPortalCooldown() {
+        return portalCooldown > 0;
+    }
+
+    public int getRemainingFireTicks() {
+        return remainingFireTicks;
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        remainingFireTicks = ticks;
+    }
+
+    public void clearFire() {
+        remainingFireTicks = 0;
+    }
+
+    public Component getCustomName() {
+        return customName;
+    }
+
+    public void setCustomName(Component name) {
+        customName = name;
+    }
+
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
+    public void setCustomNameVisible(boolean visible) {
+        customNameVisible = visible;
+    }
+
+    /** The custom name if set, else the entity type's translated name. */
+    public Component getName() {
+        return customName != null ? customName : Component.translatable(type.getDescriptionId());
+    }
+
+    public Component getDisplayName() {
+        return getName();
+    }
+
+    public boolean isPushable() {
+        return false;
+    }
+
+    public void push(Entity other) {
+    }
+
+    public void push(double x, double y, double z) {
+        deltaMovement = deltaMovement.add(x, y, z);
+    }
+
+    public PushReaction getPistonPushReaction() {
+        return PushReaction.NORMAL;
+    }
+
+    /** A right click by a player; plain entities don't answer it. */
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    public void addAdditionalSaveData(CompoundTag tag) {
+    }
+
+    public void readAdditionalSaveData(CompoundTag tag) {
+    }
+
+    /**
+     * Tells each block the entity's box overlaps that the entity is inside it, as a move in the game does; it stops
+     * once a block has removed the entity or sent it to another level.
+     */
+    public void checkInsideBlocks() {
+        Level startLevel = level;
+        AABB box = getBoundingBox().deflate(1.0E-5D);
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = Mth.floor(box.minX); x <= Mth.floor(box.maxX); x++) {
+            for (int y = Mth.floor(box.minY); y <= Mth.floor(box.maxY); y++) {
+                for (int z = Mth.floor(box.minZ); z <= Mth.floor(box.maxZ); z++) {
+                    pos.set(x, y, z);
+                    startLevel.getBlockState(pos).entityInside(startLevel, pos.immutable(), this);
+                    if (isRemoved() || level != startLevel) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /** One tick: the portal cooldown runs down. */
     public void tick() {
         tickCount++;
+        if (portalCooldown > 0) {
+            portalCooldown--;
+        }
     }
 }

@@ -1,14 +1,32 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.LivingEntity: an entity with health.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.minecraft.world.phys.Vec3;
 
 public class LivingEntity extends Entity {
     private float maxHealth = 20.0F;
     private float health = 20.0F;
+    private float yHeadRot;
+    private float yBodyRot;
+    public int hurtTime;
+    public int hurtDuration;
+    public int deathTime;
 
+    /** Health starts at the type's max health attribute, 20 when the type has none. */
     public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        AttributeSupplier attributes = DefaultAttributes.getSupplier(type);
+        if (attributes != null && attributes.hasAttribute(Attributes.MAX_HEALTH)) {
+            maxHealth = (float) attributes.getBaseValue(Attributes.MAX_HEALTH);
+            health = maxHealth;
+        }
     }
 
     public float getHealth() {
@@ -17,6 +35,15 @@ public class LivingEntity extends Entity {
 
     public void setHealth(float value) {
         health = Math.max(0.0F, Math.min(value, maxHealth));
+    }
+
+    /** A hit: the incoming-damage event may cancel it, else the health drops. */
+    public boolean hurt(DamageSource source, float amount) {
+        if (!isAlive() || NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount)).isCanceled()) {
+            return false;
+        }
+        setHealth(getHealth() - amount);
+        return true;
     }
 
     public float getMaxHealth() {
@@ -38,5 +65,41 @@ public class LivingEntity extends Entity {
     @Override
     public boolean isAlive() {
         return super.isAlive() && !isDeadOrDying();
+    }
+
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    public void setYHeadRot(float rotation) {
+        yHeadRot = rotation;
+    }
+
+    public float getYBodyRot() {
+        return yBodyRot;
+    }
+
+    public void setYBodyRot(float rotation) {
+        yBodyRot = rotation;
+    }
+
+    @Override
+    public boolean isPushable() {
+        return isAlive();
+    }
+
+    /** Moves by the movement input plus the entity's own motion; the stand-in has no friction or gravity. */
+    public void travel(Vec3 input) {
+        setPos(position().add(input).add(getDeltaMovement()));
+    }
+
+    /** A living entity's tick: the base tick, then its move. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (hurtTime > 0) {
+            hurtTime--;
+        }
+        travel(Vec3.ZERO);
     }
 }

@@ -37,6 +37,10 @@ public class AABB {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
+    public AABB move(BlockPos offset) {
+        return move(offset.getX(), offset.getY(), offset.getZ());
+    }
+
     public AABB move(Vec3 offset) {
         return move(offset.x, offset.y, offset.z);
     }

@@ -52,6 +52,12 @@ public class Vec3 {
         return new Vec3(x * factor, y * factor, z * factor);
     }
 
+    /** The unit vector of this direction; a vector too short to have one gives zero. */
+    public Vec3 normalize() {
+        double length = length();
+        return length < 1.0E-5D ? ZERO : new Vec3(x / length, y / length, z / length);
+    }
+
     public double length() {
         return Math.sqrt(x * x + y * y + z * z);
     }

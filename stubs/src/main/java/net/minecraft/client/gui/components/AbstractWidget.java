@@ -13,6 +13,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private Component message;
     public boolean active = true;
     public boolean visible = true;
+    private boolean focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -79,6 +80,14 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setWidth(int value) {
         width = value;
+    }
+
+    public boolean isFocused() {
+        return focused;
+    }
+
+    public void setFocused(boolean value) {
+        focused = value;
     }
 
     public Component getMessage() {

@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
@@ -20,6 +21,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public int height;
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<Renderable> renderables = new ArrayList<>();
+    private GuiEventListener focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -92,6 +94,9 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected void removeWidget(GuiEventListener listener) {
         children.remove(listener);
+        if (focused == listener) {
+            focused = null;
+        }
         if (listener instanceof Renderable renderable) {
             renderables.remove(renderable);
         }
@@ -100,12 +105,29 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected void clearWidgets() {
         children.clear();
         renderables.clear();
+        focused = null;
+    }
+
+    public GuiEventListener getFocused() {
+        return focused;
+    }
+
+    /** The child that takes typed keys: the last one a click reached. */
+    public void setFocused(GuiEventListener child) {
+        if (focused instanceof AbstractWidget widget && focused != child) {
+            widget.setFocused(false);
+        }
+        focused = child;
+        if (child instanceof AbstractWidget widget) {
+            widget.setFocused(true);
+        }
     }
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (GuiEventListener child : List.copyOf(children)) {
             if (child.mouseClicked(mouseX, mouseY, button)) {
+                setFocused(child);
                 return true;
             }
         }
@@ -118,6 +140,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
             onClose();
             return true;
         }
-        return false;
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
     }
 }

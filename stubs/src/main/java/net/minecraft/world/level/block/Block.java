@@ -4,17 +4,32 @@ package net.minecraft.world.level.block;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class Block {
-    private final Properties properties;
+public class Block extends BlockBehaviour implements ItemLike {
+    /** setBlock flags, as the game numbers them. */
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_SUPPRESS_DROPS = 32;
+    public static final int UPDATE_ALL = 3;
+
     private final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultState;
 
     public Block(Properties properties) {
-        this.properties = properties;
+        super(properties);
         StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>();
         createBlockStateDefinition(builder);
         stateDefinition = builder.create();
@@ -45,52 +60,27 @@ public class Block {
     }
 
     @Override
-    public String toString() {
-        return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}";
+    public Item asItem() {
+        return Item.byBlock(this);
     }
 
-    public static class Properties {
-        public boolean collision = true;
-        public boolean air;
-        public boolean liquid;
-        public float destroyTime;
-        public float explosionResistance;
-        public int lightLevel;
+    /** A box in sixteenths of a block, as block shapes are written. */
+    protected static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return Shapes.box(minX / 16.0D, minY / 16.0D, minZ / 16.0D, maxX / 16.0D, maxY / 16.0D, maxZ / 16.0D);
+    }
 
-        public static Properties of() {
-            return new Properties();
-        }
+    /** "block.namespace.path", the key of the block's name. */
+    public String getDescriptionId() {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
+        return id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath();
+    }
 
-        public Properties noCollission() {
-            collision = false;
-            return this;
-        }
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState();
+    }
 
-        public Properties air() {
-            air = true;
-            collision = false;
-            return this;
-        }
-
-        public Properties liquid() {
-            liquid = true;
-            collision = false;
-            return this;
-        }
-
-        public Properties strength(float destroy, float resistance) {
-            destroyTime = destroy;
-            explosionResistance = resistance;
-            return this;
-        }
-
-        public Properties strength(float both) {
-            return strength(both, both);
-        }
-
-        public Properties lightLevel(java.util.function.ToIntFunction<BlockState> level) {
-            lightLevel = level.applyAsInt(null);
-            return this;
-        }
+    @Override
+    public String toString() {
+        return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}";
     }
 }

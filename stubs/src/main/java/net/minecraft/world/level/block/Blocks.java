@@ -11,7 +11,25 @@ public final class Blocks {
     public static final Block BARRIER = register("barrier", Block.Properties.of());
     public static final Block GLASS = register("glass", Block.Properties.of());
     public static final Block WATER = register("water", Block.Properties.of().liquid());
-    public static final Block CHEST = register("chest", Block.Properties.of());
+    public static final Block CHEST = BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace("chest"),
+            new ChestBlock(Block.Properties.of().strength(2.5F)));
+    public static final Block DIRT = register("dirt", Block.Properties.of());
+    public static final Block GRASS_BLOCK = register("grass_block", Block.Properties.of());
+    public static final Block OBSIDIAN = register("obsidian", Block.Properties.of());
+    public static final Block SMOOTH_STONE = register("smooth_stone", Block.Properties.of());
+    public static final Block STONE_BRICKS = register("stone_bricks", Block.Properties.of());
+    public static final Block MOSSY_STONE_BRICKS = register("mossy_stone_bricks", Block.Properties.of());
+    public static final Block POLISHED_ANDESITE = register("polished_andesite", Block.Properties.of());
+    public static final Block POLISHED_DIORITE = register("polished_diorite", Block.Properties.of());
+    public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", Block.Properties.of());
+    public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", Block.Properties.of());
+    public static final Block DEEPSLATE_TILES = register("deepslate_tiles", Block.Properties.of());
+    public static final Block CHISELED_DEEPSLATE = register("chiseled_deepslate", Block.Properties.of());
+    public static final Block POLISHED_BLACKSTONE = register("polished_blackstone", Block.Properties.of());
+    public static final Block POLISHED_BLACKSTONE_BRICKS = register("polished_blackstone_bricks", Block.Properties.of());
+    public static final Block REDSTONE_BLOCK = register("redstone_block", Block.Properties.of());
+    public static final Block SEA_LANTERN = register("sea_lantern", Block.Properties.of().lightLevel(state -> 15));
+    public static final Block IRON_BARS = register("iron_bars", Block.Properties.of());
 
     private Blocks() {
     }

@@ -1,14 +1,22 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.world.phys.shapes.VoxelShape: a full block or nothing.
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.phys.shapes.VoxelShape: a shape made of boxes in a block's own
+// coordinates, 0 to 1.
 package net.minecraft.world.phys.shapes;
 
-public final class VoxelShape {
-    private final boolean empty;
+import java.util.List;
+import net.minecraft.world.phys.AABB;
 
-    VoxelShape(boolean empty) {
-        this.empty = empty;
+public final class VoxelShape {
+    private final List<AABB> boxes;
+
+    VoxelShape(List<AABB> boxes) {
+        this.boxes = List.copyOf(boxes);
     }
 
     public boolean isEmpty() {
-        return empty;
+        return boxes.isEmpty();
+    }
+
+    public List<AABB> toAabbs() {
+        return boxes;
     }
 }

@@ -6,6 +6,10 @@ public interface GuiEventListener {
         return false;
     }
 
+    default boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
     default boolean mouseReleased(double mouseX, double mouseY, int button) {
         return false;
     }

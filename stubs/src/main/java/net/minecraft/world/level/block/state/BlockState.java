@@ -1,14 +1,22 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.world.level.block.state.BlockState: a block with an immutable property map.
 package net.minecraft.world.level.block.state;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
@@ -28,12 +36,26 @@ public final class BlockState {
         return block == other;
     }
 
+    /** Whether the block is in the tag, as the data packs on the class path define it. */
+    public boolean is(TagKey<Block> tag) {
+        return BuiltInRegistries.BLOCK.isInTag(tag, block);
+    }
+
+    public int getLightEmission() {
+        return block.properties().lightEmission.applyAsInt(this);
+    }
+
     public boolean isAir() {
         return block.properties().air;
     }
 
     public boolean hasProperty(Property<?> property) {
         return values.containsKey(property);
+    }
+
+    /** The block's properties, in the order the block declares them. */
+    public Collection<Property<?>> getProperties() {
+        return block.getStateDefinition().getProperties();
     }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
@@ -53,8 +75,20 @@ public final class BlockState {
         return new BlockState(block, changed);
     }
 
+    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
+        return block.getShape(this, level, pos, CollisionContext.empty());
+    }
+
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
-        return block.properties().collision ? Shapes.block() : Shapes.empty();
+        return block.getCollisionShape(this, level, pos, CollisionContext.empty());
+    }
+
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hitResult) {
+        return block.useWithoutItem(this, level, hitResult.getBlockPos(), player, hitResult);
+    }
+
+    public void entityInside(Level level, BlockPos pos, Entity entity) {
+        block.entityInside(this, level, pos, entity);
     }
 
     public FluidState getFluidState() {

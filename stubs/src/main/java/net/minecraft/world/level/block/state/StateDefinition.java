@@ -17,6 +17,11 @@ public final class StateDefinition<O, S> {
         return properties;
     }
 
+    /** The property with this name, or null. */
+    public Property<?> getProperty(String name) {
+        return properties.stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+    }
+
     public static final class Builder<O, S> {
         private final List<Property<?>> properties = new ArrayList<>();
 

@@ -36,6 +36,12 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
+    public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.blockPosition());
+        }
+    }
+
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
         private final Entity target;
 

@@ -17,4 +17,9 @@ public class BooleanProperty extends Property<Boolean> {
     public Collection<Boolean> getPossibleValues() {
         return List.of(true, false);
     }
+
+    @Override
+    public String getName(Boolean value) {
+        return value.toString();
+    }
 }

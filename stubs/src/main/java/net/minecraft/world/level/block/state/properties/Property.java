@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Collection;
+import java.util.Optional;
 
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
@@ -21,6 +22,14 @@ public abstract class Property<T extends Comparable<T>> {
     }
 
     public abstract Collection<T> getPossibleValues();
+
+    /** The value's name as block-state strings write it. */
+    public abstract String getName(T value);
+
+    /** The allowed value with this name, if any. */
+    public Optional<T> getValue(String valueName) {
+        return getPossibleValues().stream().filter(value -> getName(value).equals(valueName)).findFirst();
+    }
 
     @Override
     public String toString() {

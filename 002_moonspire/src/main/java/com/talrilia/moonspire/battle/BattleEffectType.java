@@ -1,0 +1,16 @@
+package com.talrilia.moonspire.battle;
+
+/**
+ * A status effect stacked on one combatant. Sent by ordinal (BattleEffectStackChange), so new
+ * types go at the end.
+ */
+public enum BattleEffectType {
+    DARKNESS,
+    SPLIT,
+    ABUNDANT_ARROWS,
+    // Applied by cards in battle rather than named by the data: VULNERABLE by the VULNERABLE effect,
+    // GLOWING by the GLOWING effect, BURNING by the FIRE_ASPECT enchantment.
+    VULNERABLE,
+    GLOWING,
+    BURNING
+}

@@ -1,0 +1,137 @@
+package com.talrilia.moonspire.client;
+
+import com.talrilia.moonspire.network.AbandonTowerRunPayload;
+import com.talrilia.moonspire.network.DeveloperCenterPayload;
+import com.talrilia.moonspire.network.RequestDeveloperCenterPayload;
+import com.talrilia.moonspire.network.RequestTowerMapPayload;
+import com.talrilia.moonspire.network.StartTowerJourneyPayload;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.entity.EntityType;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * The client's wiring: the mod's key mappings and what they do in the world, the stomp-animated mob
+ * renderers, the reload of the stomp animation files, the top info bar on the HUD, the room editor's
+ * world overlay, the per-tick work and the client state dropped on logout. Registered from MoonSpire
+ * on the client only.
+ */
+public final class ClientEvents {
+    private static final String CATEGORY = "key.categories.moonspire";
+
+    public static final KeyMapping OPEN_TOWER_MAP = new KeyMapping("key.moonspire.open_tower_map", GLFW.GLFW_KEY_M, CATEGORY);
+    public static final KeyMapping OPEN_BACKPACK = new KeyMapping("key.moonspire.open_backpack", GLFW.GLFW_KEY_B, CATEGORY);
+    public static final KeyMapping OPEN_DECK = new KeyMapping("key.moonspire.open_deck", GLFW.GLFW_KEY_K, CATEGORY);
+    public static final KeyMapping ABANDON_TOWER_RUN = new KeyMapping("key.moonspire.abandon_tower_run", GLFW.GLFW_KEY_R, CATEGORY);
+    /** Starts the journey in the lobby; in a campfire room the same key finishes the room. */
+    public static final KeyMapping START_TOWER_JOURNEY = new KeyMapping("key.moonspire.start_tower_journey", GLFW.GLFW_KEY_J, CATEGORY);
+    /** Asks the server for the developer center; it opens for operators only. */
+    public static final KeyMapping OPEN_DEVELOPER_CENTER = new KeyMapping("key.moonspire.open_developer_center", GLFW.GLFW_KEY_O, CATEGORY);
+
+    private ClientEvents() {
+    }
+
+    public static void register(IEventBus modEventBus) {
+        modEventBus.addListener(RegisterKeyMappingsEvent.class, ClientEvents::registerKeyMappings);
+        modEventBus.addListener(EntityRenderersEvent.RegisterRenderers.class, ClientEvents::registerRenderers);
+        modEventBus.addListener(RegisterClientReloadListenersEvent.class, ClientEvents::registerReloadListeners);
+        modEventBus.addListener(RegisterGuiLayersEvent.class, ClientEvents::registerGuiLayers);
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, ClientEvents::onClientTick);
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, ClientEvents::onRenderLevelStage);
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, ClientEvents::onLoggingOut);
+    }
+
+    private static void registerKeyMappings(RegisterKeyMappingsEvent event) {
+        event.register(OPEN_TOWER_MAP);
+        event.register(OPEN_BACKPACK);
+        event.register(OPEN_DECK);
+        event.register(ABANDON_TOWER_RUN);
+        event.register(START_TOWER_JOURNEY);
+        event.register(OPEN_DEVELOPER_CENTER);
+    }
+
+    /** Hoglins, zoglins and ravagers get the vanilla look with the stomp pose on top. */
+    private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        event.registerEntityRenderer(EntityType.HOGLIN, MoonSpireHoglinRenderer::new);
+        event.registerEntityRenderer(EntityType.ZOGLIN, MoonSpireZoglinRenderer::new);
+        event.registerEntityRenderer(EntityType.RAVAGER, MoonSpireRavagerRenderer::new);
+    }
+
+    /** A resource reload (F3+T) rereads both stomp files, so they can be tuned in a running game. */
+    private static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
+        event.registerReloadListener((ResourceManagerReloadListener) resourceManager -> {
+            StompModelAnimationConfig.reload();
+            StompWaveAnimationConfig.reload();
+        });
+    }
+
+    /** Screens draw the top bar themselves, so the HUD draws it only while none is open. */
+    private static void registerGuiLayers(RegisterGuiLayersEvent event) {
+        event.registerAboveAll(ResourceLocation.fromNamespaceAndPath("moonspire", "tower_top_info_bar"), (graphics, deltaTracker) -> {
+            Minecraft minecraft = Minecraft.getInstance();
+            if (minecraft.screen == null) {
+                TowerTopInfoBar.render(graphics, minecraft.font, graphics.guiWidth(), -1, -1);
+            }
+        });
+    }
+
+    /**
+     * The world keys act only without a screen (a screen takes the keys itself). The map key asks
+     * the server, whose fresh snapshot then opens the map.
+     */
+    private static void onClientTick(ClientTickEvent.Post event) {
+        ClientBattleState.tick();
+        MoonSpireClientWarmup.clientTick();
+        if (Minecraft.getInstance().player == null) {
+            return;
+        }
+        while (OPEN_TOWER_MAP.consumeClick()) {
+            PacketDistributor.sendToServer(new RequestTowerMapPayload());
+        }
+        while (OPEN_BACKPACK.consumeClick()) {
+            ClientScreens.openBackpackScreen();
+        }
+        while (OPEN_DECK.consumeClick()) {
+            ClientScreens.openDeckScreen();
+        }
+        while (ABANDON_TOWER_RUN.consumeClick()) {
+            PacketDistributor.sendToServer(new AbandonTowerRunPayload());
+        }
+        while (START_TOWER_JOURNEY.consumeClick()) {
+            PacketDistributor.sendToServer(new StartTowerJourneyPayload());
+        }
+        while (OPEN_DEVELOPER_CENTER.consumeClick()) {
+            PacketDistributor.sendToServer(new RequestDeveloperCenterPayload(DeveloperCenterPayload.cachedAssetFingerprints()));
+        }
+    }
+
+    /** The editor's boxes are lines drawn over the translucent blocks, so glass does not hide them. */
+    private static void onRenderLevelStage(RenderLevelStageEvent event) {
+        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
+            TowerRoomEditorWorldOverlay.render(event.getPoseStack(), event.getCamera(), Minecraft.getInstance().renderBuffers().bufferSource());
+        }
+    }
+
+    /** Nothing of one server's run may show on the next server joined. */
+    private static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        ClientTowerState.clear();
+        ClientTowerLobbyState.clear();
+        ClientBackpackState.clear();
+        ClientTowerRoomEditorState.clear();
+        ClientCardState.clear();
+        ClientBattleState.clear();
+    }
+}

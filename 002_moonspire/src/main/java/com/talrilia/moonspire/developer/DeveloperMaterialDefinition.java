@@ -1,0 +1,21 @@
+package com.talrilia.moonspire.developer;
+
+import java.util.Locale;
+
+/**
+ * A backpack material the forge and the enchanting table spend. It shows sourceItemId's item when
+ * usesSourceItem is set, or else the PNG iconPath under DeveloperPaths.materialIconsDirectory().
+ * Blank names and descriptions fall back to the item's own.
+ */
+public record DeveloperMaterialDefinition(String id, String displayName, String description,
+                                          String sourceItemId, String iconPath, boolean usesSourceItem) {
+    public DeveloperMaterialDefinition {
+        // Same cleaning as TowerBackpackData.cleanMaterialId, so backpack counts and definitions
+        // match by id.
+        id = id == null ? "" : id.trim().toLowerCase(Locale.ROOT);
+        displayName = displayName == null ? "" : displayName.trim();
+        description = description == null ? "" : description.trim();
+        sourceItemId = sourceItemId == null ? "" : sourceItemId.trim();
+        iconPath = iconPath == null ? "" : iconPath.trim();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.texture.AbstractTexture: a texture the GPU would hold.
+package net.minecraft.client.renderer.texture;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.MobSpawnType.
+package net.minecraft.world.entity;
+
+public enum MobSpawnType {
+    NATURAL, CHUNK_GENERATION, SPAWNER, STRUCTURE, MOB_SUMMONED, COMMAND, EVENT
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.level.dimension.DimensionType: a dimension's build range, as its
+// dimension_type JSON gives it (min_y, height).
+package net.minecraft.world.level.dimension;
+
+public record DimensionType(int minY, int height) {
+    /** The overworld's range, y -64 up to 320. */
+    public static final DimensionType OVERWORLD = new DimensionType(-64, 384);
+}

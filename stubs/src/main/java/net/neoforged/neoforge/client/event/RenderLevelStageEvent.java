@@ -1,0 +1,38 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.event.RenderLevelStageEvent: posted on the game bus at each
+// stage of drawing the world, with the frame's pose stack and camera.
+package net.neoforged.neoforge.client.event;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Camera;
+import net.neoforged.bus.api.Event;
+
+public class RenderLevelStageEvent extends Event {
+    private final Stage stage;
+    private final PoseStack poseStack;
+    private final Camera camera;
+
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Camera camera) {
+        this.stage = stage;
+        this.poseStack = poseStack;
+        this.camera = camera;
+    }
+
+    public Stage getStage() {
+        return stage;
+    }
+
+    public PoseStack getPoseStack() {
+        return poseStack;
+    }
+
+    public Camera getCamera() {
+        return camera;
+    }
+
+    public enum Stage {
+        AFTER_SOLID_BLOCKS,
+        AFTER_ENTITIES,
+        AFTER_TRANSLUCENT_BLOCKS,
+        AFTER_PARTICLES
+    }
+}
