@@ -60,7 +60,8 @@ public class Minecraft {
 
     /**
      * Starts the client for a joined player with the HUD layers and reload listeners the mods registered; until then
-     * getInstance() is null, as on a dedicated server. The first start loads the resources.
+     * getInstance() is null, as on a dedicated server. The first start loads the resources; a client still playing
+     * leaves its server first, as a game does before it joins another.
      */
     public static Minecraft start(LocalPlayer localPlayer, LayeredDraw hud, List<PreparableReloadListener> reloadListeners,
             MinecraftServer server) {
@@ -68,6 +69,7 @@ public class Minecraft {
             instance = new Minecraft(hud, reloadListeners);
             instance.reloadResources();
         }
+        instance.disconnect();
         instance.player = localPlayer;
         instance.singleplayerServer = server;
         instance.level = (ClientLevel) localPlayer.level();

@@ -482,6 +482,10 @@ public final class BattleManager {
         close(battle);
         if (battle.runId != null) {
             TowerRunManager.onTowerBattlePaused(battle.runId, healths(battle));
+            // Back to the room's spawn, out of the trigger box, which would start the battle again at once.
+            for (Combatant combatant : battle.players) {
+                TowerRunManager.rescueTowerPlayer(onlinePlayer(battle, combatant));
+            }
         }
     }
 

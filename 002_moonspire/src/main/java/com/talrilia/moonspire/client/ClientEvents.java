@@ -84,6 +84,8 @@ public final class ClientEvents {
             Minecraft minecraft = Minecraft.getInstance();
             if (minecraft.screen == null) {
                 TowerTopInfoBar.render(graphics, minecraft.font, graphics.guiWidth(), -1, -1);
+                // A gain made with no screen open flies to the bar now, not in the next screen opened.
+                TowerRewardFlyInAnimations.renderTopmost(graphics, minecraft.font);
             }
         });
     }
@@ -133,5 +135,7 @@ public final class ClientEvents {
         ClientTowerRoomEditorState.clear();
         ClientCardState.clear();
         ClientBattleState.clear();
+        TowerRewardFlyInAnimations.clear();
+        TowerTopInfoBar.clear();
     }
 }

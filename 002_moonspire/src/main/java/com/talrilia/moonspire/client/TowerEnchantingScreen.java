@@ -223,6 +223,11 @@ public class TowerEnchantingScreen extends NoBlurScreen implements TowerCritical
             }
         }
         if (button == 0 && mode == Mode.MAIN) {
+            // On a short screen (a 270 px GUI) the rows reach down over the Done button, which
+            // takes its clicks.
+            if (super.mouseClicked(mouseX, mouseY, button)) {
+                return true;
+            }
             int panelX = (width - PANEL_W) / 2;
             int panelY = mainPanelY();
             int rowX = panelX + 18;

@@ -2256,8 +2256,8 @@ public final class TowerRunManager {
 
     /**
      * Undoes the room's encounter so it can be fought again. The group key is removed from
-     * encounteredRoomGroups, and every pending reward for this run is dropped. No sync is sent
-     * from here.
+     * encounteredRoomGroups, and every pending reward for this run is dropped. The members are
+     * synced, so their clients stop showing the battle's status and the old health.
      */
     public static void onTowerBattlePaused(UUID runId, Map<UUID, Float> playerHealths) {
         TowerRun run = RUNS.get(runId);
@@ -2280,6 +2280,7 @@ public final class TowerRunManager {
         run.pendingRewardPlayers.clear();
         REWARDS.entrySet().removeIf(entry -> run.id.equals(entry.getValue().runId()));
         run.phase = TowerPhase.ROOM_READY;
+        sync(run, false);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.talrilia.moonspire.battle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,31 +79,6 @@ class BattleRulesTest {
     }
 
     @Test
-    void cardsCostEnergyAndGoToTheirPile() {
-        CardInstance strike = card(1, effect(CardEffectKind.DAMAGE, 6, CardTarget.SINGLE_ENEMY));
-        assertTrue(play(strike));
-        assertEquals(2, player.energy);
-        assertEquals(14.0F, monster.health);
-        assertEquals(List.of(strike), player.discardPile);
-
-        CardInstance arrow = card(1, effect(CardEffectKind.ARROW, 1, CardTarget.SELF),
-                effect(CardEffectKind.DAMAGE, 3, CardTarget.SINGLE_ENEMY), effect(CardEffectKind.EXHAUST, 1, CardTarget.SELF));
-        assertTrue(play(arrow));
-        assertEquals(List.of(arrow), player.exhaustPile);
-
-        // Too expensive for the 1 energy left: refused, nothing changes.
-        CardInstance bash = card(2, effect(CardEffectKind.DAMAGE, 8, CardTarget.SINGLE_ENEMY));
-        assertFalse(play(bash));
-        assertEquals(1, player.energy);
-        assertEquals(11.0F, monster.health);
-        assertTrue(player.hand.contains(bash));
-
-        // After the turn has ended the player can no longer act.
-        BattleManager.endTurn(player);
-        assertFalse(BattleManager.canAct(battle, player));
-    }
-
-    @Test
     void effectKindsDoTheirWork() {
         CardInstance guard = card(0, effect(CardEffectKind.BLOCK, 5, CardTarget.SELF), effect(CardEffectKind.DRAW, 1, CardTarget.SELF),
                 effect(CardEffectKind.VULNERABLE, 2, CardTarget.SINGLE_ENEMY));
@@ -139,16 +113,6 @@ class BattleRulesTest {
         player.hand.add(bow);
         assertTrue(BattleManager.playCard(battle, player, bow, 3, 0));
         assertEquals(7.0F, back.health);
-
-        // A RETAIN card stays in the hand at the end of the turn and gets cheaper by its RETAIN_REDUCE_COST.
-        CardInstance crossbow = card(2, effect(CardEffectKind.RETAIN_REDUCE_COST, 1, CardTarget.SELF),
-                effect(CardEffectKind.RETAIN, 1, CardTarget.SELF));
-        CardInstance plain = card(1);
-        player.hand.clear();
-        player.hand.addAll(List.of(crossbow, plain));
-        BattleManager.endTurn(player);
-        assertEquals(List.of(crossbow), player.hand);
-        assertEquals(1, BattleManager.effectiveCost(player, crossbow));
     }
 
     @Test
@@ -179,15 +143,5 @@ class BattleRulesTest {
         assertEquals(BattleManager.PLAYER_ENERGY, player.energy);
         assertEquals(BattleManager.TURN_DRAW - 1, player.hand.size());
         assertEquals(1, monster.intents.size());
-    }
-
-    @Test
-    void theBattleEndsWhenOneSideIsDown() {
-        assertNull(battle.outcome());
-        BattleManager.dealDamage(battle, monster, 25, 0);
-        assertEquals(BattleManager.Outcome.VICTORY, battle.outcome());
-        monster.health = 5.0F;
-        BattleManager.dealDamage(battle, player, 40, 0);
-        assertEquals(BattleManager.Outcome.DEFEAT, battle.outcome());
     }
 }

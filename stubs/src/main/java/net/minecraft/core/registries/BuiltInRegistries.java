@@ -17,11 +17,20 @@ public final class BuiltInRegistries {
     private static final Map<ResourceLocation, MappedRegistry<?>> ALL = new LinkedHashMap<>();
 
     public static final MappedRegistry<Block> BLOCK = create(Registries.BLOCK);
-    public static final MappedRegistry<Item> ITEM = create(Registries.ITEM);
+    /** Every vanilla item exists in the game, so a vanilla item the mod looks up by id is made on that first lookup. */
+    public static final MappedRegistry<Item> ITEM = add(new MappedRegistry<>(Registries.ITEM) {
+        @Override
+        public Item get(ResourceLocation id) {
+            Item item = super.get(id);
+            return item == null && "minecraft".equals(id.getNamespace()) ? register(id, new Item(new Item.Properties())) : item;
+        }
+    });
     public static final MappedRegistry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE);
     public static final MappedRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE);
 
     static {
+        // Blocks makes the items named in Items after its blocks, before any lookup could make a plain
+        // item in their place.
         Blocks.bootstrap();
         EntityType.bootstrap();
     }
@@ -30,8 +39,11 @@ public final class BuiltInRegistries {
     }
 
     public static <T> MappedRegistry<T> create(ResourceKey<? extends Registry<T>> key) {
-        MappedRegistry<T> registry = new MappedRegistry<>(key);
-        ALL.put(key.location(), registry);
+        return add(new MappedRegistry<>(key));
+    }
+
+    private static <T> MappedRegistry<T> add(MappedRegistry<T> registry) {
+        ALL.put(registry.key().location(), registry);
         return registry;
     }
 

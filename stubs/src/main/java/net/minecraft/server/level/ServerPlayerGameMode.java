@@ -58,9 +58,10 @@ public class ServerPlayerGameMode {
         return stack.getItem().useOn(new UseOnContext(clicker, hand, hitResult));
     }
 
-    /** A right click in the air with the held item. */
+    /** A right click in the air with the held item; the RightClickItem event may cancel it. */
     public InteractionResult useItem(ServerPlayer clicker, Level level, ItemStack stack, InteractionHand hand) {
-        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) {
+        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()
+                || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(clicker, hand)).isCanceled()) {
             return InteractionResult.PASS;
         }
         InteractionResultHolder<ItemStack> result = stack.getItem().use(level, clicker, hand);

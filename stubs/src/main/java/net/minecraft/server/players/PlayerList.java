@@ -2,7 +2,9 @@
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.ResourceKey;
@@ -19,6 +21,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    /** What the game writes to a leaving player's file and reads back when they join again: their last state. */
+    private final Map<UUID, ServerPlayer> savedPlayers = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -41,6 +45,17 @@ public class PlayerList {
     }
 
     public void placeNewPlayer(ServerPlayer player) {
+        ServerPlayer saved = savedPlayers.remove(player.getUUID());
+        if (saved != null) {
+            // Moved to where they left, then out of that level again: the join below adds them to it once.
+            player.teleportTo(saved.serverLevel(), saved.getX(), saved.getY(), saved.getZ(), saved.getYRot(), saved.getXRot());
+            player.serverLevel().removePlayerImmediately(player);
+            player.getInventory().load(saved.getInventory().save(new net.minecraft.nbt.ListTag()));
+            player.setGameMode(saved.gameMode.getGameModeForPlayer());
+            // The server's operator list outlives a login too.
+            player.setPermissionLevel(saved.permissionLevel());
+            saved.copyAttachments(player, server.registryAccess(), true);
+        }
         players.add(player);
         player.serverLevel().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -91,5 +106,6 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         player.disconnect();
+        savedPlayers.put(player.getUUID(), player);
     }
 }

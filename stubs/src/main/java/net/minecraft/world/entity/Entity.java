@@ -190,9 +190,9 @@ public class Entity extends AttachmentHolder {
         shiftKeyDown = down;
     }
 
-    /** 300 ticks, the game's default portal cooldown. */
+    /** The game's portal cooldown: 300 ticks, but players change dimension again after 10. */
     public void setPortalCooldown() {
-        portalCooldown = 300;
+        portalCooldown = this instanceof net.minecraft.world.entity.player.Player ? 10 : 300;
     }
 
     public void setPortalCooldown(int ticks) {

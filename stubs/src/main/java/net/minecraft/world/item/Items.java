@@ -13,6 +13,10 @@ public final class Items {
     private Items() {
     }
 
+    /** Registers the items above; Blocks calls it once, after its blocks. */
+    public static void bootstrap() {
+    }
+
     private static Item registerBlock(Block block) {
         return BuiltInRegistries.ITEM.register(BuiltInRegistries.BLOCK.getKey(block), new BlockItem(block, new Item.Properties()));
     }

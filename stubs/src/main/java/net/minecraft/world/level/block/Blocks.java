@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Items;
 
 public final class Blocks {
     public static final Block AIR = register("air", Block.Properties.of().air());
@@ -30,6 +31,12 @@ public final class Blocks {
     public static final Block REDSTONE_BLOCK = register("redstone_block", Block.Properties.of());
     public static final Block SEA_LANTERN = register("sea_lantern", Block.Properties.of().lightLevel(state -> 15));
     public static final Block IRON_BARS = register("iron_bars", Block.Properties.of());
+
+    static {
+        // The block items are made after the blocks, also when this class is the first one used (from
+        // BuiltInRegistries, Blocks or Items).
+        Items.bootstrap();
+    }
 
     private Blocks() {
     }

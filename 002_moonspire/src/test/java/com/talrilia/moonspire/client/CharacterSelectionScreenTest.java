@@ -1,0 +1,116 @@
+package com.talrilia.moonspire.client;
+
+import static com.talrilia.moonspire.client.ClientTestSupport.blits;
+import static com.talrilia.moonspire.client.ClientTestSupport.click;
+import static com.talrilia.moonspire.client.ClientTestSupport.frame;
+import static com.talrilia.moonspire.client.ClientTestSupport.texts;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrilia.moonspire.client.ClientTestSupport.Session;
+import com.talrilia.moonspire.registry.ModBlocks;
+import com.talrilia.moonspire.tower.TowerRunManager;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * The character selection a lobby player opens with the start key, with the test data's two characters: the
+ * adventurer (80 health, 100 gold) and a knight (50 health, 300 gold).
+ */
+class CharacterSelectionScreenTest {
+    @TempDir
+    Path world;
+
+    private String developerData;
+
+    @BeforeEach
+    void useTestCharacters() throws Exception {
+        developerData = ClientTestSupport.useTestTower();
+    }
+
+    @AfterEach
+    void restoreDeveloperData() throws Exception {
+        ClientTestSupport.restore(developerData);
+    }
+
+    /** Walks through a portal into the lobby and on into its start area, five blocks ahead of its spawn. */
+    private Session joinLobbyStartArea(String name) throws ReflectiveOperationException {
+        Session session = ClientTestSupport.join(world, name);
+        session.player().serverLevel().setBlock(new BlockPos(3, 64, 0), ModBlocks.TOWER_PORTAL.get().defaultBlockState(), 3);
+        session.console().run("walk 3.5 64 0.5");
+        session.tickUntil(() -> ClientTowerLobbyState.active());
+        session.console().run("walk " + session.player().getX() + " " + session.player().getY() + " " + (session.player().getZ() - 5));
+        session.tickUntil(() -> ClientTowerLobbyState.canStart());
+        return session;
+    }
+
+    private static Session openSelection(Session session) {
+        session.console().run("key J");
+        session.tickUntil(() -> Minecraft.getInstance().screen instanceof CharacterSelectionScreen);
+        return session;
+    }
+
+    @Test
+    void theStartKeyOpensTheSelectionWhoseKeysBrowseAndWhoseDeckPreviewCloses() throws Exception {
+        Session session = openSelection(joinLobbyStartArea("Chooser"));
+        assertTrue(texts().containsAll(List.of("Choose Your Character", "Adventurer", "80 / 80", "100", "View Deck", "Confirm", "Cancel")),
+                texts().toString());
+
+        session.console().run("key RIGHT");
+        assertTrue(texts().containsAll(List.of("Knight", "50 / 50", "300")), texts().toString());
+        session.console().run("key RIGHT");
+        assertTrue(texts().contains("Adventurer"));
+
+        click(session, "View Deck");
+        assertTrue(texts().contains("Adventurer's Deck"), texts().toString());
+        assertEquals(10, blits("card_face.png").size());
+        // Esc closes the preview only; the selection itself can't be dismissed by a key.
+        Screen selection = Minecraft.getInstance().screen;
+        session.console().run("key ESCAPE");
+        assertTrue(!texts().contains("Adventurer's Deck") && texts().contains("Confirm"));
+        session.console().run("key ESCAPE");
+        assertSame(selection, Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void confirmingTheOnlyMembersChoiceStartsTheRunWithThatCharacter() throws Exception {
+        Session session = openSelection(joinLobbyStartArea("Confirmer"));
+        session.console().run("key RIGHT");
+        Screen selection = Minecraft.getInstance().screen;
+        GuiGraphics.Drawn confirm = frame().drawn().stream().filter(item -> item.text().equals("Confirm")).findFirst().orElseThrow();
+        selection.mouseClicked(confirm.x() + 2, confirm.y() + 2, 0);
+        // Once confirmed the carousel is locked and the button counts the confirmations.
+        selection.keyPressed(GLFW.GLFW_KEY_LEFT, 0, 0);
+        assertTrue(texts().containsAll(List.of("Knight", "1 of 1 confirmed")), texts().toString());
+
+        session.tickUntil(() -> Minecraft.getInstance().screen instanceof TowerMapScreen);
+        assertInstanceOf(TowerMapScreen.class, Minecraft.getInstance().screen);
+        assertTrue(texts().containsAll(List.of("50 / 50", "300")), texts().toString());
+        assertEquals(TowerRunManager.TOWER_LEVEL, session.player().level().dimension());
+    }
+
+    @Test
+    void cancellingClosesTheSelectionAndKeepsThePlayerInTheLobby() throws Exception {
+        Session session = openSelection(joinLobbyStartArea("Canceller"));
+        String output = click(session, "Cancel");
+        session.tickUntil(() -> Minecraft.getInstance().screen == null);
+        assertNull(Minecraft.getInstance().screen);
+        assertTrue(output.contains("Character selection was cancelled."), output);
+        assertTrue(ClientTowerLobbyState.active() && !ClientTowerState.active());
+    }
+}

@@ -1,0 +1,212 @@
+package com.talrilia.moonspire.client;
+
+import static com.talrilia.moonspire.client.ClientTestSupport.blits;
+import static com.talrilia.moonspire.client.ClientTestSupport.click;
+import static com.talrilia.moonspire.client.ClientTestSupport.count;
+import static com.talrilia.moonspire.client.ClientTestSupport.frame;
+import static com.talrilia.moonspire.client.ClientTestSupport.texts;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrilia.moonspire.battle.BattleManager;
+import com.talrilia.moonspire.card.CardEnchantment;
+import com.talrilia.moonspire.client.ClientTestSupport.Session;
+import com.talrilia.moonspire.entity.MerchantEntity;
+import com.talrilia.moonspire.registry.ModAttachments;
+import com.talrilia.moonspire.registry.ModBlocks;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The shop with its card removal, and the campfire's enchanting table, in a run of the test tower whose first
+ * step offers both rooms. The adventurer starts with 100 gold: a card or the removal is affordable, a relic
+ * (150 or more) never.
+ */
+class ShopAndEnchantingScreensTest {
+    private static final String CARD_FACE = "moonspire:textures/gui/card/card_face.png";
+    private static final String LAPIS = "minecraft:lapis_lazuli";
+
+    @TempDir
+    Path world;
+
+    private String developerData;
+
+    @BeforeEach
+    void useTestTower() throws Exception {
+        developerData = ClientTestSupport.useTestTower();
+    }
+
+    @AfterEach
+    void restoreDeveloperData() throws Exception {
+        ClientTestSupport.restore(developerData);
+    }
+
+    /** Starts a run, chooses the room of that label on the map and closes the map in it. */
+    private Session enterRoom(String name, String node, String status) throws ReflectiveOperationException {
+        Session session = ClientTestSupport.join(world, name);
+        session.console().run("/tower start " + name);
+        session.tickUntil(() -> Minecraft.getInstance().screen instanceof TowerMapScreen);
+        click(session, node);
+        session.tickUntil(() -> texts().contains(status));
+        session.console().run("key ESCAPE");
+        return session;
+    }
+
+    private Session openShop(String name) throws ReflectiveOperationException {
+        Session session = enterRoom(name, "Shop", "Visit the shop");
+        for (Entity entity : session.player().serverLevel().allEntities()) {
+            if (entity instanceof MerchantEntity) {
+                session.console().run("interact " + entity.getId());
+            }
+        }
+        session.tickUntil(() -> Minecraft.getInstance().screen instanceof ShopScreen);
+        return session;
+    }
+
+    /** The campfire room's enchanting table, near where the player came in. */
+    private static BlockPos enchantingTable(Session session) {
+        BlockPos feet = session.player().blockPosition();
+        for (int x = -8; x <= 8; x++) {
+            for (int y = -3; y <= 3; y++) {
+                for (int z = -8; z <= 8; z++) {
+                    BlockPos pos = feet.offset(x, y, z);
+                    if (session.player().level().getBlockState(pos).is(ModBlocks.TOWER_ENCHANTING_TABLE.get())) {
+                        return pos;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no enchanting table near " + feet);
+    }
+
+    private static int gold() {
+        return ClientTowerState.snapshot().gold();
+    }
+
+    @Test
+    void theMerchantOpensTheShopWhereOnlyAnAffordableOfferIsBought() throws Exception {
+        Session session = openShop("ShopBuyer");
+        assertTrue(texts().containsAll(List.of("Shop", "Remove a Card", "75", "Leave")), texts().toString());
+        assertEquals(3, blits(CARD_FACE).size());
+        assertEquals(3, blits("relics/").size());
+        int relics = session.player().getData(ModAttachments.TOWER_BACKPACK).relicCounts().size();
+
+        // A relic costs more than the 100 gold: the click is taken but nothing is sent.
+        String output = click(session, blits("relics/").getFirst()) + session.console().run("tick 2");
+        assertEquals(100, gold());
+        assertEquals(relics, session.player().getData(ModAttachments.TOWER_BACKPACK).relicCounts().size());
+        assertFalse(output.contains("[chat]"), output);
+
+        int cards = ClientCardState.cards().collection().size();
+        click(session, blits(CARD_FACE).getFirst());
+        session.tickUntil(() -> gold() < 100);
+        assertEquals(cards + 1, ClientCardState.cards().collection().size());
+        // The sold card leaves its slot and flies to the deck icon, gone after its 8 ticks (at least 0.05 a frame).
+        assertEquals(3, blits(CARD_FACE).size());
+        int frames = 1;
+        while (frames < 200 && blits(CARD_FACE).size() == 3) {
+            frames++;
+        }
+        assertEquals(2, blits(CARD_FACE).size());
+    }
+
+    @Test
+    void theRemovalScreenListsTheCollectionAndRemovesTheFirstCardClickedOnly() throws Exception {
+        Session session = openShop("ShopRemover");
+        click(session, "Remove a Card");
+        session.tickUntil(() -> Minecraft.getInstance().screen instanceof CardRemovalScreen);
+        assertEquals(10, blits(CARD_FACE).size());
+        // Esc backs out to the shop; nothing is removed.
+        session.console().run("key ESCAPE");
+        assertInstanceOf(ShopScreen.class, Minecraft.getInstance().screen);
+
+        click(session, "Remove a Card");
+        session.tickUntil(() -> Minecraft.getInstance().screen instanceof CardRemovalScreen);
+        GuiGraphics.Drawn first = blits(CARD_FACE).getFirst();
+        Screen removal = Minecraft.getInstance().screen;
+        removal.mouseClicked(first.x() + 5, first.y() + 5, 0);
+        removal.mouseClicked(first.x() + 5, first.y() + 5, 0);
+        String output = session.console().run("tick 3");
+        // The server answers with the shop, whose removal is now used up.
+        assertInstanceOf(ShopScreen.class, Minecraft.getInstance().screen);
+        assertEquals(9, ClientCardState.cards().collection().size());
+        assertEquals(25, gold());
+        assertFalse(texts().contains("Remove a Card"));
+        assertFalse(output.contains("[chat]"), output);
+    }
+
+    @Test
+    void leavingTheShopCompletesTheRoom() throws Exception {
+        Session session = openShop("ShopLeaver");
+        // The last one out completes the room, and the map opens on the next step.
+        String output = click(session, "Leave");
+        assertTrue(output.contains("You left the shop."), output);
+        assertInstanceOf(TowerMapScreen.class, Minecraft.getInstance().screen);
+        assertTrue(texts().containsAll(List.of("Choose the next room", "Test Layer (1/1): 1 of 2 rooms done")), texts().toString());
+    }
+
+    @Test
+    void escapeInTheShopOpensAPauseMenuReturningToItAndTheBarKeysOpenScreensOverIt() throws Exception {
+        Session session = openShop("ShopPauser");
+        Screen shop = Minecraft.getInstance().screen;
+        session.console().run("key ESCAPE");
+        assertInstanceOf(MoonSpireReturnPauseScreen.class, Minecraft.getInstance().screen);
+        click(session, "Back to Game");
+        assertSame(shop, Minecraft.getInstance().screen);
+
+        session.console().run("key B");
+        assertInstanceOf(BackpackScreen.class, Minecraft.getInstance().screen);
+        session.console().run("key E");
+        assertSame(shop, Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void theEnchantingTableRerollsAndEnchantsForLapisOnly() throws Exception {
+        Session session = enterRoom("Enchanter", "Fire", "Rest at the campfire or use the forge");
+        BattleManager.grantMaterialReward(session.player(), LAPIS, 2);
+        BlockPos table = enchantingTable(session);
+        session.console().run("use " + table.getX() + " " + table.getY() + " " + table.getZ());
+        session.tickUntil(() -> Minecraft.getInstance().screen instanceof TowerEnchantingScreen);
+        assertTrue(texts().containsAll(List.of("Tower Enchanting", "2", "Refresh", "Done")), texts().toString());
+
+        click(session, "Refresh");
+        session.tickUntil(() -> texts().contains("1"));
+        assertEquals(1, session.player().getData(ModAttachments.TOWER_BACKPACK).materialCounts().get(LAPIS));
+
+        // Every option but durability has a target among the starter cards.
+        String option = texts().stream().filter(text -> text.startsWith("Enchant: ") && !text.endsWith("Durability")).findFirst().orElseThrow();
+        CardEnchantment enchantment = Arrays.stream(CardEnchantment.values())
+                .filter(each -> option.endsWith(each.nameComponent().getString())).findFirst().orElseThrow();
+        click(session, option);
+        assertTrue(texts().contains("Choose a card for " + enchantment.nameComponent().getString()), texts().toString());
+        click(session, blits(CARD_FACE).getFirst());
+        session.tickUntil(() -> texts().contains("0"));
+        assertEquals(1, ClientCardState.cards().collection().stream().filter(card -> card.enchantmentLevel(enchantment) == 1).count());
+
+        // Without lapis an option opens no targets and the reroll sends nothing.
+        String next = texts().stream().filter(text -> text.startsWith("Enchant: ")).findFirst().orElseThrow();
+        click(session, next);
+        String output = click(session, "Refresh") + session.console().run("tick 2");
+        assertTrue(texts().contains("Refresh") && count("0") == 1, texts().toString());
+        assertFalse(output.contains("[chat]"), output);
+        click(session, "Done");
+        assertNull(Minecraft.getInstance().screen);
+    }
+}
