@@ -27,6 +27,7 @@ public final class Console {
             click X Y      click the open screen
             walk X Y Z     move the player
             use X Y Z      right-click a block
+            attack X Y Z   left-click a block
             interact ID    right-click an entity
             tick N         run N game ticks
             screen         print the text the open screen draws
@@ -64,6 +65,12 @@ public final class Console {
                     InteractionResult result = player.gameMode.useItemOn(player, player.level(),
                             player.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND, hit);
                     out.append("used ").append(player.level().getBlockState(pos)).append(": ").append(result).append('\n');
+                }
+                case "attack" -> {
+                    // A left click on a block: the host asks the game bus before the block starts to break.
+                    BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                    boolean canceled = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP)).isCanceled();
+                    out.append(canceled ? "" : "hit " + player.level().getBlockState(pos) + "\n");
                 }
                 case "interact" -> {
                     Entity target = player.level().getEntity(Integer.parseInt(words[1]));

@@ -14,7 +14,6 @@ import com.talrilia.moonspire.developer.DeveloperDataManager;
 import com.talrilia.moonspire.developer.DeveloperPaths;
 import com.talrilia.moonspire.developer.DeveloperRoomDefinition;
 import com.talrilia.moonspire.developer.DeveloperRoomType;
-import com.talrilia.moonspire.network.TowerRoomToolActionPayload;
 import com.talrilia.moonspire.registry.ModBlocks;
 import com.talrilia.moonspire.registry.ModItems;
 
@@ -31,7 +30,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -97,17 +95,21 @@ class TowerRoomEditorTest {
         console.run(use(floor.offset(2, 0, 2)));
         launcher.runCommand(player, "tower room tool");
 
-        // A click sets the room's far corner, here on the chest just placed.
+        // A right click sets the room's far corner, here on the chest just placed; a left click the near one.
         console.run(use(floor.offset(2, 1, 2)));
         assertTrue(told(player, "message.moonspire.room_tool.point_hint"));
         assertEquals(floor.getX() + 3, ClientTowerRoomEditorState.roomBox().maxX);
+        console.run("attack " + (floor.getX() - 3) + " " + floor.getY() + " " + (floor.getZ() - 3));
+        assertEquals(floor.getX() - 3, ClientTowerRoomEditorState.roomBox().minX);
         // Sneaking cycles the mode; the player spawn mode's point is then cleared.
         player.setShiftKeyDown(true);
         console.run(use(floor));
         player.setShiftKeyDown(false);
         assertTrue(told(player, "message.moonspire.room_tool.mode_hint"));
         assertEquals("player_spawn", ClientTowerRoomEditorState.modeId());
-        sendToolAction(launcher, TowerRoomToolActionPayload.Action.CLEAR_CURRENT);
+        player.setShiftKeyDown(true);
+        console.run("attack " + floor.getX() + " " + floor.getY() + " " + floor.getZ());
+        player.setShiftKeyDown(false);
         assertTrue(told(player, "message.moonspire.room_tool.clear_hint"));
         assertNull(ClientTowerRoomEditorState.playerSpawnBox());
         launcher.runCommand(player, "tower room save t5_vault chest -");
@@ -117,8 +119,9 @@ class TowerRoomEditorTest {
         console.run(use(floor.offset(-2, 0, -2)));
         assertTrue(ClientTowerRoomEditorState.playerSpawnBox().contains(Vec3.atBottomCenterOf(floor.offset(-2, 1, -2))),
                 "a spawn stands on the clicked block");
+        // In a spawn mode a left click turns the spawn to where the player looks.
         player.setYRot(90.0F);
-        sendToolAction(launcher, TowerRoomToolActionPayload.Action.SET_FACING);
+        console.run("attack " + floor.getX() + " " + floor.getY() + " " + floor.getZ());
         assertTrue(told(player, "message.moonspire.room_tool.facing_hint"));
         assertEquals(90.0F, ClientTowerRoomEditorState.playerSpawnYaw());
         launcher.runCommand(player, "tower room save t5_vault chest -");
@@ -192,12 +195,6 @@ class TowerRoomEditorTest {
         assertEquals(TowerRoomEditorManager.EDITOR_LEVEL, back.level().dimension());
         assertEquals(pad, back.blockPosition());
         assertEquals("t5_draft", ClientTowerRoomEditorState.editingRoomId());
-    }
-
-    /** A tool action from the client; no key or screen of the mod sends one yet. */
-    private static void sendToolAction(StandInLauncher launcher, TowerRoomToolActionPayload.Action action) {
-        PacketDistributor.sendToServer(new TowerRoomToolActionPayload(action));
-        launcher.tick(1);
     }
 
     private static String use(BlockPos pos) {

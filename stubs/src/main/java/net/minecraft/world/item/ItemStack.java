@@ -50,6 +50,10 @@ public final class ItemStack {
         return item.getMaxStackSize();
     }
 
+    public boolean is(Item other) {
+        return getItem() == other;
+    }
+
     public boolean isEmpty() {
         return this == EMPTY || item == Items.AIR || count <= 0;
     }

@@ -37,6 +37,10 @@ public abstract class Player extends LivingEntity {
     }
 
     /** The main hand holds the selected hotbar slot. */
+    public ItemStack getMainHandItem() {
+        return getItemInHand(InteractionHand.MAIN_HAND);
+    }
+
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0);
     }

@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -33,6 +34,20 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
             super(player, hand, pos);
+        }
+    }
+
+    /** A player starts to break a block; cancel to leave it whole. */
+    public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        private final Direction face;
+
+        public LeftClickBlock(Player player, BlockPos pos, Direction face) {
+            super(player, InteractionHand.MAIN_HAND, pos);
+            this.face = face;
+        }
+
+        public Direction getFace() {
+            return face;
         }
     }
 
