@@ -109,19 +109,11 @@ public class Minecraft {
         entityRenderDispatcher = new EntityRenderDispatcher(new EntityRendererProvider.Context(new EntityModelSet()));
     }
 
-    public EntityRenderDispatcher getEntityRenderDispatcher() {
-        return entityRenderDispatcher;
-    }
-
     public RenderBuffers renderBuffers() {
         return renderBuffers;
     }
 
     /** One client tick: the tick events around queued work (payload handlers among it) and the open screen. */
-    public MinecraftServer getSingleplayerServer() {
-        return singleplayerServer;
-    }
-
     public void tick() {
         followServerPlayer();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());

@@ -28,14 +28,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public String getSerializedName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
-    public float toYRot() {
-        return (horizontalIndex & 3) * 90.0F;
-    }
-
     public static Direction fromYRot(double yaw) {
         int index = Math.floorMod((int) Math.floor(yaw / 90.0D + 0.5D), 4);
         return switch (index) {

@@ -16,8 +16,4 @@ public interface Registry<T> extends Iterable<T> {
     boolean containsKey(ResourceLocation id);
 
     Set<ResourceLocation> keySet();
-
-    default Optional<T> getOptional(ResourceLocation id) {
-        return Optional.ofNullable(get(id));
-    }
 }

@@ -7,8 +7,4 @@ import net.minecraft.resources.ResourceKey;
 public interface RegistryAccess extends HolderLookup.Provider {
     RegistryAccess BUILT_IN = new RegistryAccess() {
     };
-
-    default <T> Registry<T> registryOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
-        return BuiltInRegistries.byKey(key);
-    }
 }

@@ -16,10 +16,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() {
-        return source;
-    }
-
     public int readableBytes() {
         return source.readableBytes();
     }
@@ -173,14 +169,6 @@ public class FriendlyByteBuf {
         return BlockPos.of(source.readLong());
     }
 
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation location) {
-        return writeUtf(location.toString());
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf());
-    }
-
     public FriendlyByteBuf writeBytes(byte[] bytes) {
         source.writeBytes(bytes);
         return this;
@@ -189,16 +177,5 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf readBytes(byte[] bytes) {
         source.readBytes(bytes);
         return this;
-    }
-
-    public FriendlyByteBuf writeByteArray(byte[] bytes) {
-        writeVarInt(bytes.length);
-        return writeBytes(bytes);
-    }
-
-    public byte[] readByteArray() {
-        byte[] bytes = new byte[readVarInt()];
-        source.readBytes(bytes);
-        return bytes;
     }
 }

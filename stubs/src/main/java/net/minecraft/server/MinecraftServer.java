@@ -36,10 +36,6 @@ public class MinecraftServer {
         dimensions.forEach((key, type) -> levels.putIfAbsent(key, new ServerLevel(this, key, type.minY(), type.height())));
     }
 
-    public Path getWorldPath() {
-        return worldPath;
-    }
-
     public ServerLevel overworld() {
         return levels.get(Level.OVERWORLD);
     }
@@ -64,10 +60,6 @@ public class MinecraftServer {
         return tickCount;
     }
 
-    public boolean isDedicatedServer() {
-        return false;
-    }
-
     public void execute(Runnable task) {
         tasks.add(task);
     }
@@ -82,5 +74,4 @@ public class MinecraftServer {
         levels.values().forEach(ServerLevel::tick);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
-
 }

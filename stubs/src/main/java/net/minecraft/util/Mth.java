@@ -48,19 +48,4 @@ public final class Mth {
     public static float sqrt(float value) {
         return (float) Math.sqrt(value);
     }
-
-    public static float wrapDegrees(float degrees) {
-        float wrapped = degrees % 360.0F;
-        if (wrapped >= 180.0F) {
-            wrapped -= 360.0F;
-        }
-        if (wrapped < -180.0F) {
-            wrapped += 360.0F;
-        }
-        return wrapped;
-    }
-
-    public static int positiveModulo(int value, int modulus) {
-        return Math.floorMod(value, modulus);
-    }
 }

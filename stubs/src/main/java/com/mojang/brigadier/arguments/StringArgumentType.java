@@ -17,10 +17,6 @@ public final class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(false);
     }
 
-    public static StringArgumentType string() {
-        return new StringArgumentType(false);
-    }
-
     public static StringArgumentType greedyString() {
         return new StringArgumentType(true);
     }

@@ -36,10 +36,6 @@ public class GuiGraphics {
         return Minecraft.GUI_WIDTH;
     }
 
-    public int guiHeight() {
-        return Minecraft.GUI_HEIGHT;
-    }
-
     public PoseStack pose() {
         return pose;
     }

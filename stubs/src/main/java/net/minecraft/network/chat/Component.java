@@ -24,8 +24,4 @@ public interface Component extends FormattedText {
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
         return new MutableComponent(null, key, fallback, args);
     }
-
-    default MutableComponent plainCopy() {
-        return copy();
-    }
 }

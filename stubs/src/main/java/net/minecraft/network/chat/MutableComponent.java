@@ -44,14 +44,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
     @Override
     public Style getStyle() {
         return style;

@@ -22,12 +22,4 @@ public record Style(Integer color, boolean bold, boolean italic) {
     public Style withColor(TextColor textColor) {
         return new Style(textColor == null ? null : textColor.getValue(), bold, italic);
     }
-
-    public Style withBold(Boolean value) {
-        return new Style(color, Boolean.TRUE.equals(value), italic);
-    }
-
-    public Style withItalic(Boolean value) {
-        return new Style(color, bold, Boolean.TRUE.equals(value));
-    }
 }

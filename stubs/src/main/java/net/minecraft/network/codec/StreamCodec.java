@@ -37,10 +37,6 @@ public interface StreamCodec<B, V> {
         };
     }
 
-    static <B, V> StreamCodec<B, V> ofMember(MemberEncoder<B, V> encoder, Decoder<B, V> decoder) {
-        return of((buffer, value) -> encoder.encode(value, buffer), decoder);
-    }
-
     static <B, V> StreamCodec<B, V> unit(V instance) {
         return of((buffer, value) -> {
             if (!value.equals(instance)) {

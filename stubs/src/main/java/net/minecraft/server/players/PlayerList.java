@@ -32,10 +32,6 @@ public class PlayerList {
         return List.copyOf(players);
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     public ServerPlayer getPlayer(UUID id) {
         return players.stream().filter(player -> player.getUUID().equals(id)).findFirst().orElse(null);
     }

@@ -116,10 +116,6 @@ public class Entity extends AttachmentHolder {
         return xRot;
     }
 
-    public void setXRot(float value) {
-        xRot = value;
-    }
-
     public float getBbWidth() {
         return type.getWidth();
     }
@@ -207,28 +203,12 @@ public class Entity extends AttachmentHolder {
         return portalCooldown > 0;
     }
 
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        remainingFireTicks = ticks;
-    }
-
     public void clearFire() {
         remainingFireTicks = 0;
     }
 
-    public Component getCustomName() {
-        return customName;
-    }
-
     public void setCustomName(Component name) {
         customName = name;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {

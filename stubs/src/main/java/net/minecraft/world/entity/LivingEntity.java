@@ -67,16 +67,8 @@ public class LivingEntity extends Entity {
         return super.isAlive() && !isDeadOrDying();
     }
 
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
-
     public void setYHeadRot(float rotation) {
         yHeadRot = rotation;
-    }
-
-    public float getYBodyRot() {
-        return yBodyRot;
     }
 
     public void setYBodyRot(float rotation) {

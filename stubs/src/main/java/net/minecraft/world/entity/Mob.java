@@ -43,10 +43,6 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     /** A mob without AI keeps still: its goals no longer run. */
     public void setNoAi(boolean value) {
         noAi = value;

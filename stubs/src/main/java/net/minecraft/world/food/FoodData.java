@@ -17,16 +17,8 @@ public class FoodData {
         foodLevel = level;
     }
 
-    public float getSaturationLevel() {
-        return saturationLevel;
-    }
-
     public void setSaturation(float level) {
         saturationLevel = level;
-    }
-
-    public float getExhaustionLevel() {
-        return exhaustionLevel;
     }
 
     public void setExhaustion(float level) {

@@ -44,7 +44,6 @@ public abstract class Level implements BlockGetter {
     private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected final PrimaryLevelData levelData = new PrimaryLevelData();
-    private final List<String> playedSounds = new ArrayList<>();
     protected long gameTime;
     protected float rainLevel;
     protected float thunderLevel;
@@ -67,10 +66,6 @@ public abstract class Level implements BlockGetter {
 
     public boolean isClientSide() {
         return isClientSide;
-    }
-
-    public long getGameTime() {
-        return gameTime;
     }
 
     @Override
@@ -204,25 +199,12 @@ public abstract class Level implements BlockGetter {
         return getThunderLevel(1.0F) > 0.9F;
     }
 
-    /** Sounds are not heard here; each play is kept as "sound source at x,y,z" so a run can see it. */
+    /** Nothing is heard here. */
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playedSounds.add(sound.location() + " " + source.getName() + " at " + pos.getX() + "," + pos.getY() + "," + pos.getZ());
-    }
-
-    public List<String> playedSounds() {
-        return playedSounds;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         return setBlock(pos, state, 3);
-    }
-
-    public boolean removeBlock(BlockPos pos, boolean moved) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-    }
-
-    public boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
     }
 
     /** Free of block collisions; entities don't block here, as only boats and shulkers do in the game. */

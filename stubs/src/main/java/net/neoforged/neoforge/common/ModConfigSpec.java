@@ -189,11 +189,6 @@ public final class ModConfigSpec implements IConfigSpec {
             return value;
         }
 
-        public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return add(new ConfigValue<>(path(name), defaultValue,
-                    raw -> defaultValue.getClass().isInstance(raw), pendingComment));
-        }
-
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String name, List<? extends T> defaultValue,
                 Supplier<T> newElementSupplier, Predicate<Object> elementValidator) {
             return add(new ListValue<>(path(name), defaultValue, elementValidator, pendingComment));

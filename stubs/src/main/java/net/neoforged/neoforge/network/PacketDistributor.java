@@ -57,12 +57,6 @@ public final class PacketDistributor {
         }
     }
 
-    public static void sendToAllPlayers(CustomPacketPayload payload) {
-        if (server != null) {
-            server.getPlayerList().getPlayers().forEach(player -> sendToPlayer(player, payload));
-        }
-    }
-
     /** What players other than the local one were sent, oldest first. */
     public static List<CustomPacketPayload> sentTo(UUID playerId) {
         return SENT_TO_OTHERS.getOrDefault(playerId, List.of());

@@ -20,10 +20,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return id;
     }
 
-    public boolean isBound() {
-        return BuiltInRegistries.byKey(registryKey).containsKey(id);
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public T get() {

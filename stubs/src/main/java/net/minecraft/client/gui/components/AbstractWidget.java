@@ -65,11 +65,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         y = value;
     }
 
-    public void setPosition(int newX, int newY) {
-        x = newX;
-        y = newY;
-    }
-
     public int getWidth() {
         return width;
     }

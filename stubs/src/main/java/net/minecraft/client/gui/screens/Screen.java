@@ -82,16 +82,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
     protected void removeWidget(GuiEventListener listener) {
         children.remove(listener);
         if (focused == listener) {
@@ -106,10 +96,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         children.clear();
         renderables.clear();
         focused = null;
-    }
-
-    public GuiEventListener getFocused() {
-        return focused;
     }
 
     /** The child that takes typed keys: the last one a click reached. */

@@ -18,10 +18,6 @@ public final class ModelPart {
         this.children = Map.copyOf(children);
     }
 
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
     public ModelPart getChild(String name) {
         ModelPart child = children.get(name);
         if (child == null) {

@@ -12,9 +12,4 @@ public class EntityRenderDispatcher {
     public EntityRenderDispatcher(EntityRendererProvider.Context context) {
         this.renderers = EntityRenderers.createEntityRenderers(context);
     }
-
-    @SuppressWarnings("unchecked")
-    public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
-        return (EntityRenderer<? super T>) renderers.get(entity.getType());
-    }
 }

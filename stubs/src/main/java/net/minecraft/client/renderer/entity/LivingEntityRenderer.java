@@ -15,10 +15,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         this.model = model;
     }
 
-    public M getModel() {
-        return model;
-    }
-
     /** Nothing freezes in the stand-in, so only subclasses add reasons to shake. */
     protected boolean isShaking(T entity) {
         return false;

@@ -23,10 +23,6 @@ public class TextureManager {
         loaded.add(location);
     }
 
-    public boolean isLoaded(ResourceLocation location) {
-        return loaded.contains(location);
-    }
-
     /** Takes over a texture made in memory under the location; one registered there before is closed. */
     public void register(ResourceLocation location, AbstractTexture texture) {
         AbstractTexture previous = registered.put(location, texture);

@@ -30,8 +30,4 @@ public class ClientboundSectionBlocksUpdatePacket implements Packet<ClientGamePa
     public SectionPos sectionPos() {
         return sectionPos;
     }
-
-    public Map<BlockPos, BlockState> states() {
-        return states;
-    }
 }

@@ -18,8 +18,4 @@ public class Resource {
     public InputStream open() throws IOException {
         return url.openStream();
     }
-
-    public BufferedReader openAsReader() throws IOException {
-        return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8));
-    }
 }

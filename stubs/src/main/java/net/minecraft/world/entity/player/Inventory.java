@@ -100,10 +100,6 @@ public class Inventory implements Container {
         timesChanged++;
     }
 
-    public int getTimesChanged() {
-        return timesChanged;
-    }
-
     /** Each non-empty stack as {Slot, id, count}; armour slots are saved as 100-103 and the off hand as 150, as in the game. */
     public ListTag save(ListTag list) {
         for (int i = 0; i < items.size(); i++) {

@@ -48,9 +48,4 @@ public class PayloadRegistrar {
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return add(type, codec, handler, false, true);
     }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(type, codec, handler, true, true);
-    }
 }

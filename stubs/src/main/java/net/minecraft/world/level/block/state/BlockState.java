@@ -41,10 +41,6 @@ public final class BlockState {
         return BuiltInRegistries.BLOCK.isInTag(tag, block);
     }
 
-    public int getLightEmission() {
-        return block.properties().lightEmission.applyAsInt(this);
-    }
-
     public boolean isAir() {
         return block.properties().air;
     }

@@ -41,10 +41,6 @@ public abstract class PlayerEvent extends Event {
         public Player getOriginal() {
             return original;
         }
-
-        public boolean isWasDeath() {
-            return wasDeath;
-        }
     }
 
     /** Posted once a respawned player stands in its level. */
@@ -54,10 +50,6 @@ public abstract class PlayerEvent extends Event {
         public PlayerRespawnEvent(Player player, boolean endConquered) {
             super(player);
             this.endConquered = endConquered;
-        }
-
-        public boolean isEndConquered() {
-            return endConquered;
         }
     }
 }

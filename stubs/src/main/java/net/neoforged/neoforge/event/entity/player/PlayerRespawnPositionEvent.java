@@ -28,8 +28,4 @@ public class PlayerRespawnPositionEvent extends PlayerEvent {
     public void setDimensionTransition(DimensionTransition transition) {
         dimensionTransition = transition;
     }
-
-    public boolean isFromEndFight() {
-        return fromEndFight;
-    }
 }
