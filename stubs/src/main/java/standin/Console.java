@@ -4,6 +4,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -16,7 +17,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -61,7 +61,7 @@ public final class Console {
                 }
                 case "use" -> {
                     BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
-                    BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+                    BlockHitResult hit = new BlockHitResult(Direction.UP, pos);
                     InteractionResult result = player.gameMode.useItemOn(player, player.level(),
                             player.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND, hit);
                     out.append("used ").append(player.level().getBlockState(pos)).append(": ").append(result).append('\n');
@@ -76,7 +76,7 @@ public final class Console {
                     Entity target = player.level().getEntity(Integer.parseInt(words[1]));
                     if (target == null) {
                         out.append("no entity ").append(words[1]).append('\n');
-                    } else if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target)).isCanceled()) {
+                    } else {
                         target.interact(player, InteractionHand.MAIN_HAND);
                     }
                 }
@@ -95,21 +95,26 @@ public final class Console {
         return out.toString();
     }
 
-    private static String pressKey(String name) {
+    private String pressKey(String name) {
         Minecraft client = Minecraft.getInstance();
-        KeyMapping mapping = KeyMapping.byName(name);
+        KeyMapping mapping = keyMapping(each -> each.getName().equals(name));
         int keyCode = mapping != null ? mapping.keyCode() : glfwKey(name);
         if (client.screen != null) {
             return client.screen.keyPressed(keyCode, 0, 0) ? "" : "the screen ignored the key\n";
         }
         if (mapping == null) {
-            mapping = KeyMapping.all().values().stream().filter(each -> each.keyCode() == keyCode).findFirst().orElse(null);
+            mapping = keyMapping(each -> each.keyCode() == keyCode);
         }
         if (mapping == null) {
             return "no key mapping for " + name + "\n";
         }
         mapping.click();
         return "";
+    }
+
+    /** The first key mapping the mod registered that matches. */
+    private KeyMapping keyMapping(Predicate<KeyMapping> matches) {
+        return launcher.keyMappings().stream().filter(matches).findFirst().orElse(null);
     }
 
     /** GLFW's key codes: letters and digits are their ASCII codes, F1 is 290; GLFW itself would load its native library. */

@@ -3,7 +3,6 @@
 package standin;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -77,7 +76,7 @@ public final class StandInLauncher {
             throw new IllegalArgumentException(modClassName + " has no @Mod annotation");
         }
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(annotation.value(), modBus);
+        ModContainer container = new ModContainer(annotation.value());
         Constructor<?> constructor = modClass.getConstructor(IEventBus.class, ModContainer.class);
         Object mod = constructor.newInstance(modBus, container);
         for (MappedRegistry<?> registry : BuiltInRegistries.all()) {
@@ -114,21 +113,19 @@ public final class StandInLauncher {
 
     /**
      * Starts a world in the given folder: the overworld and a level for each dimension the mod ships on the class
-     * path, its server configs, then the starting events.
+     * path, the mod's configs (server configs, the only kind it registers), then the starting events.
      */
     public MinecraftServer startServer(Path worldPath) {
         server = new MinecraftServer(worldPath, ShippedDimensions.find(container.getModId()));
         ServerLifecycleHooks.setCurrentServer(server);
         for (ModConfig config : container.getConfigs()) {
-            if (config.type() == ModConfig.Type.SERVER) {
-                config.spec().load(worldPath.resolve("serverconfig").resolve(config.fileName()));
-            }
+            config.spec().load(worldPath.resolve("serverconfig").resolve(config.fileName()));
         }
         PacketDistributor.connect(server);
         commands = new Commands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent());
         return server;
     }
 
@@ -173,7 +170,7 @@ public final class StandInLauncher {
         if (Minecraft.getInstance() != null) {
             Minecraft.getInstance().disconnect();
         }
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         server.getPlayerList().getPlayers().forEach(player -> server.getPlayerList().remove(player));
         ServerLifecycleHooks.setCurrentServer(null);
     }

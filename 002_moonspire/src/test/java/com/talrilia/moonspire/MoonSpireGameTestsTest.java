@@ -17,8 +17,7 @@ class MoonSpireGameTestsTest {
 
     @Test
     void theRegisteredGameTestsPass() throws Exception {
-        StandInLauncher launcher = StandInLauncher.load(MoonSpire.class.getName());
-        launcher.startServer(world);
+        StandInLauncher launcher = TestWorld.start(world);
 
         List<GameTestRunner.Result> results = launcher.runGameTests();
 

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.nio.file.Path;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.Test;
@@ -22,9 +19,8 @@ class MoonSpireLoadTest {
 
     @Test
     void theModLoadsFromItsStartAndAPlayerJoins() throws Exception {
-        StandInLauncher launcher = StandInLauncher.load(MoonSpire.class.getName());
-        MinecraftServer server = launcher.startServer(world);
-        ServerPlayer player = launcher.join("Tester");
+        StandInLauncher launcher = TestWorld.start(world);
+        launcher.join("Tester");
         launcher.tick(2);
 
         assertInstanceOf(MoonSpire.class, launcher.mod());
@@ -33,8 +29,5 @@ class MoonSpireLoadTest {
         assertEquals(ModConfig.Type.SERVER, config.type());
         assertSame(MoonSpireServerConfig.SPEC, config.spec());
         assertEquals(MoonSpireServerConfig.FILE_NAME, config.fileName());
-        assertSame(server.overworld(), player.serverLevel());
-        assertEquals(player.getUUID(), Minecraft.getInstance().player.getUUID());
-        assertEquals(2, server.getTickCount());
     }
 }

@@ -11,8 +11,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInLauncher;
-
 class MoonSpireServerConfigTest {
     @TempDir
     Path world;
@@ -26,7 +24,7 @@ class MoonSpireServerConfigTest {
                 towerInteractionBlacklist = [" minecraft:chest", "minecraft:chest", "", "#minecraft:flower_pots", "Not A Block!", "##minecraft:beds"]
                 """);
 
-        StandInLauncher.load(MoonSpire.class.getName()).startServer(world);
+        TestWorld.start(world);
 
         // Blanks and invalid ids are dropped by the spec; trimming and duplicates by the accessor.
         assertEquals(List.of("minecraft:chest", "#minecraft:flower_pots"), MoonSpireServerConfig.INSTANCE.towerInteractionBlacklist());
@@ -35,7 +33,7 @@ class MoonSpireServerConfigTest {
 
     @Test
     void aNewWorldGetsTheDefaultBlacklist() throws Exception {
-        StandInLauncher.load(MoonSpire.class.getName()).startServer(world);
+        TestWorld.start(world);
 
         List<String> blacklist = MoonSpireServerConfig.INSTANCE.towerInteractionBlacklist();
         assertTrue(blacklist.contains("minecraft:chest") && blacklist.contains("#minecraft:shulker_boxes"));

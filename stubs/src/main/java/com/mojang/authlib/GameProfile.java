@@ -1,19 +1,11 @@
-// Stand-in for authlib's com.mojang.authlib.GameProfile (Minecraft 1.21.1 ships it): a player's account id and name.
+// Stand-in for authlib's com.mojang.authlib.GameProfile (Minecraft 1.21.1 ships it): a player's account name.
 package com.mojang.authlib;
 
-import java.util.UUID;
-
 public class GameProfile {
-    private final UUID id;
     private final String name;
 
-    public GameProfile(UUID id, String name) {
-        this.id = id;
+    public GameProfile(String name) {
         this.name = name;
-    }
-
-    public UUID getId() {
-        return id;
     }
 
     public String getName() {

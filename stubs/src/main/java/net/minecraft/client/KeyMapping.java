@@ -1,39 +1,20 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.client.KeyMapping: a named key; each press is counted until consumed.
 package net.minecraft.client;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import net.minecraft.network.chat.Component;
 
 public class KeyMapping {
-    private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
-
     private final String name;
     private final int keyCode;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
         this.keyCode = keyCode;
-        this.category = category;
-        ALL.put(name, this);
-    }
-
-    public static KeyMapping byName(String name) {
-        return ALL.get(name);
-    }
-
-    public static Map<String, KeyMapping> all() {
-        return ALL;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public int keyCode() {

@@ -16,8 +16,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.renderer.RenderBuffers;
-import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -47,7 +47,6 @@ public class Minecraft {
     private final Camera camera = new Camera();
     private final LayeredDraw hud;
     private final List<PreparableReloadListener> reloadListeners;
-    private EntityRenderDispatcher entityRenderDispatcher;
 
     private Minecraft(LayeredDraw hud, List<PreparableReloadListener> reloadListeners) {
         this.hud = hud;
@@ -106,7 +105,7 @@ public class Minecraft {
     /** Loads the resources: the reload listeners run, then the entity renderers are made from their providers. */
     public void reloadResources() {
         reloadListeners.forEach(listener -> listener.reload(resourceManager));
-        entityRenderDispatcher = new EntityRenderDispatcher(new EntityRendererProvider.Context(new EntityModelSet()));
+        EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context(new EntityModelSet()));
     }
 
     public RenderBuffers renderBuffers() {
@@ -140,21 +139,18 @@ public class Minecraft {
     }
 
     /**
-     * Draws one frame: the world's render stages from the player's eyes (what they drew stays in renderBuffers() until
+     * Draws one frame: the world's render stage from the player's eyes (what it drew stays in renderBuffers() until
      * the next frame), then the HUD layers and the open screen. Returns what the GUI drew.
      */
     public GuiGraphics renderFrame(float partialTick) {
         renderBuffers.bufferSource().drawn().clear();
         if (player != null) {
             camera.setup(player);
-            PoseStack poseStack = new PoseStack();
-            for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
-                NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, camera));
-            }
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), camera));
             renderBuffers.bufferSource().endBatch();
         }
         GuiGraphics graphics = new GuiGraphics();
-        hud.render(graphics, runsNormally -> partialTick);
+        hud.render(graphics, new DeltaTracker() { });
         if (screen != null) {
             screen.render(graphics, -1, -1, partialTick);
         }
@@ -164,7 +160,7 @@ public class Minecraft {
     /** Leaves the server: the logging-out event, then the client has no player, level or screen. */
     public void disconnect() {
         if (player != null) {
-            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         }
         setScreen(null);
         player = null;

@@ -42,16 +42,8 @@ public class BlockPos extends Vec3i {
         return offset(0, 1, 0);
     }
 
-    public BlockPos above(int distance) {
-        return offset(0, distance, 0);
-    }
-
     public BlockPos below() {
         return offset(0, -1, 0);
-    }
-
-    public BlockPos below(int distance) {
-        return offset(0, -distance, 0);
     }
 
     public BlockPos relative(Direction direction) {
@@ -62,17 +54,9 @@ public class BlockPos extends Vec3i {
         return new BlockPos(x, y, z);
     }
 
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);
-        }
-
-        public MutableBlockPos(int x, int y, int z) {
-            super(x, y, z);
         }
 
         public MutableBlockPos set(int newX, int newY, int newZ) {
@@ -80,10 +64,6 @@ public class BlockPos extends Vec3i {
             y = newY;
             z = newZ;
             return this;
-        }
-
-        public MutableBlockPos set(Vec3i other) {
-            return set(other.getX(), other.getY(), other.getZ());
         }
     }
 }

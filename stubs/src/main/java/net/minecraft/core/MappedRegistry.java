@@ -58,44 +58,26 @@ public class MappedRegistry<T> implements Registry<T> {
         return byId.containsKey(id);
     }
 
-    @Override
-    public Set<ResourceLocation> keySet() {
-        return byId.keySet();
-    }
-
     /** Whether the value is in the tag, as the tag files on the class path list it. */
     public boolean isInTag(TagKey<T> tag, T value) {
         ResourceLocation id = getKey(value);
-        return id != null && tagMembers(tag.location(), new HashSet<>()).contains(id);
+        return id != null && tags.computeIfAbsent(tag.location(), this::readTag).contains(id);
     }
 
-    /**
-     * The ids a tag lists, read once from data/NAMESPACE/tags/REGISTRY/PATH.json as data packs hold them; an entry
-     * "#other" brings in that tag's ids, and a missing file is an empty tag.
-     */
-    private Set<ResourceLocation> tagMembers(ResourceLocation tag, Set<ResourceLocation> visiting) {
-        Set<ResourceLocation> cached = tags.get(tag);
-        if (cached != null || !visiting.add(tag)) {
-            return cached == null ? Set.of() : cached;
-        }
+    /** The ids a tag lists, from data/NAMESPACE/tags/REGISTRY/PATH.json as data packs hold them; no file, no ids. */
+    private Set<ResourceLocation> readTag(ResourceLocation tag) {
         Set<ResourceLocation> members = new HashSet<>();
         String path = "data/" + tag.getNamespace() + "/tags/" + key.location().getPath() + "/" + tag.getPath() + ".json";
         try (InputStream input = MappedRegistry.class.getClassLoader().getResourceAsStream(path)) {
             if (input != null) {
                 for (JsonElement entry : JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8))
                         .getAsJsonObject().getAsJsonArray("values")) {
-                    String name = entry.isJsonObject() ? entry.getAsJsonObject().get("id").getAsString() : entry.getAsString();
-                    if (name.startsWith("#")) {
-                        members.addAll(tagMembers(ResourceLocation.parse(name.substring(1)), visiting));
-                    } else {
-                        members.add(ResourceLocation.parse(name));
-                    }
+                    members.add(ResourceLocation.parse(entry.getAsString()));
                 }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        tags.put(tag, members);
         return members;
     }
 

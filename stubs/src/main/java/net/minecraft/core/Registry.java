@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.core.Registry: named entries of one kind.
 package net.minecraft.core;
 
-import java.util.Optional;
-import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -14,6 +12,4 @@ public interface Registry<T> extends Iterable<T> {
     ResourceLocation getKey(T value);
 
     boolean containsKey(ResourceLocation id);
-
-    Set<ResourceLocation> keySet();
 }

@@ -29,10 +29,6 @@ public class CompoundTag implements Tag {
         return tags.isEmpty();
     }
 
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
     public Tag put(String key, Tag tag) {
         return tags.put(key, tag);
     }

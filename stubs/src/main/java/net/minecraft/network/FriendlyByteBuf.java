@@ -5,7 +5,6 @@ import io.netty.buffer.ByteBuf;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf {
     private static final int MAX_STRING_LENGTH = 32767;
@@ -106,24 +105,6 @@ public class FriendlyByteBuf {
         return source.readBoolean();
     }
 
-    public FriendlyByteBuf writeInt(int value) {
-        source.writeInt(value);
-        return this;
-    }
-
-    public int readInt() {
-        return source.readInt();
-    }
-
-    public FriendlyByteBuf writeLong(long value) {
-        source.writeLong(value);
-        return this;
-    }
-
-    public long readLong() {
-        return source.readLong();
-    }
-
     public FriendlyByteBuf writeFloat(float value) {
         source.writeFloat(value);
         return this;
@@ -131,15 +112,6 @@ public class FriendlyByteBuf {
 
     public float readFloat() {
         return source.readFloat();
-    }
-
-    public FriendlyByteBuf writeDouble(double value) {
-        source.writeDouble(value);
-        return this;
-    }
-
-    public double readDouble() {
-        return source.readDouble();
     }
 
     public FriendlyByteBuf writeUUID(UUID id) {

@@ -14,10 +14,6 @@ public record ResourceKey<T>(ResourceLocation registry, ResourceLocation locatio
         return new ResourceKey<>(ROOT, location);
     }
 
-    public ResourceLocation registry() {
-        return registry;
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registry + " / " + location + "]";

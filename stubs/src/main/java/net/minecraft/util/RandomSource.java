@@ -25,16 +25,6 @@ public interface RandomSource {
             public float nextFloat() {
                 return random.nextFloat();
             }
-
-            @Override
-            public double nextDouble() {
-                return random.nextDouble();
-            }
-
-            @Override
-            public boolean nextBoolean() {
-                return random.nextBoolean();
-            }
         };
     }
 
@@ -43,8 +33,4 @@ public interface RandomSource {
     long nextLong();
 
     float nextFloat();
-
-    double nextDouble();
-
-    boolean nextBoolean();
 }

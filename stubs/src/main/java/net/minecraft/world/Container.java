@@ -17,13 +17,4 @@ public interface Container {
 
     default void setChanged() {
     }
-
-    default boolean isEmpty() {
-        for (int slot = 0; slot < getContainerSize(); slot++) {
-            if (!getItem(slot).isEmpty()) {
-                return false;
-            }
-        }
-        return true;
-    }
 }

@@ -1,7 +1,7 @@
 package com.talrilia.moonspire.battle;
 
 /**
- * A status effect stacked on one combatant. Sent by ordinal (BattleEffectStackChange), so new
+ * A status effect stacked on one combatant. Sent by ordinal (BattleSnapshot.Combatant), so new
  * types go at the end.
  */
 public enum BattleEffectType {

@@ -165,16 +165,10 @@ public final class BattleManager {
      */
     public static Collection<OpenRewardScreenPayload.RewardPage> rewardPages(ServerPlayer player, List<MonsterRewardPool> pools) {
         List<OpenRewardScreenPayload.RewardPage> pages = new ArrayList<>();
-        if (player == null || pools == null) {
-            return pages;
-        }
         TowerBackpackData generatedBackpack = player.getData(ModAttachments.TOWER_BACKPACK).copy();
         Random random = new Random(player.getRandom().nextLong());
         boolean luckyPocket = hasLuckyPocket(player);
         for (MonsterRewardPool pool : pools) {
-            if (pool == null) {
-                continue;
-            }
             List<String> cardIds = new ArrayList<>(pool.rewardCardIds());
             Collections.shuffle(cardIds, random);
             List<CardInstance> cards = DeveloperDataManager.uniqueCardsByIds(cardIds, CARD_REWARD_CHOICES);
@@ -192,14 +186,8 @@ public final class BattleManager {
      * A unique relic the player already holds is offered as accumulated power instead.
      */
     public static OpenRewardScreenPayload.RewardPage relicRewardPage(ServerPlayer player, String roomKey, String relicId) {
-        TowerBackpackData backpack = player == null ? null : player.getData(ModAttachments.TOWER_BACKPACK);
-        return OpenRewardScreenPayload.RewardPage.relic(roomKey, MoonSpireRelics.replacementFor(backpack, relicId));
-    }
-
-    public static void addProbabilityRewards(ServerPlayer player, List<OpenRewardScreenPayload.RewardPage> pages,
-                                             TowerBackpackData generatedBackpack, String roomKey,
-                                             List<DeveloperRewardDrop> relicDrops, List<DeveloperRewardDrop> materialDrops) {
-        addProbabilityRewards(player, pages, generatedBackpack, roomKey, relicDrops, materialDrops, List.of(), false);
+        return OpenRewardScreenPayload.RewardPage.relic(roomKey,
+                MoonSpireRelics.replacementFor(player.getData(ModAttachments.TOWER_BACKPACK), relicId));
     }
 
     /**
@@ -211,24 +199,18 @@ public final class BattleManager {
                                              TowerBackpackData generatedBackpack, String roomKey,
                                              List<DeveloperRewardDrop> relicDrops, List<DeveloperRewardDrop> materialDrops,
                                              List<DeveloperRewardDrop> consumableDrops, boolean luckyPocket) {
-        if (player == null || pages == null) {
-            return;
-        }
         RandomSource random = player.getRandom();
-        TowerBackpackData backpack = generatedBackpack == null ? new TowerBackpackData() : generatedBackpack;
-        for (DeveloperRewardDrop drop : relicDrops == null ? List.<DeveloperRewardDrop>of() : relicDrops) {
+        for (DeveloperRewardDrop drop : relicDrops) {
             if (drops(drop, random, luckyPocket)) {
-                String relicId = MoonSpireRelics.replacementFor(backpack, drop.id());
-                backpack.addRelic(relicId, 1);
-                pages.add(OpenRewardScreenPayload.RewardPage.relic(roomKey, relicId));
+                pages.add(OpenRewardScreenPayload.RewardPage.relic(roomKey, generatedBackpack.addRelicOrReplacement(drop.id())));
             }
         }
-        for (DeveloperRewardDrop drop : materialDrops == null ? List.<DeveloperRewardDrop>of() : materialDrops) {
+        for (DeveloperRewardDrop drop : materialDrops) {
             if (drops(drop, random, luckyPocket)) {
                 pages.add(OpenRewardScreenPayload.RewardPage.material(roomKey, drop.id(), 1));
             }
         }
-        for (DeveloperRewardDrop drop : consumableDrops == null ? List.<DeveloperRewardDrop>of() : consumableDrops) {
+        for (DeveloperRewardDrop drop : consumableDrops) {
             if (drops(drop, random, luckyPocket)) {
                 pages.add(new OpenRewardScreenPayload.RewardPage(roomKey, OpenRewardScreenPayload.RewardKind.CONSUMABLE,
                         List.of(), "", "", 0, drop.id(), 1));
@@ -237,7 +219,7 @@ public final class BattleManager {
     }
 
     public static boolean hasLuckyPocket(ServerPlayer player) {
-        return player != null && player.getData(ModAttachments.TOWER_BACKPACK).count(MoonSpireRelics.LUCKY_POCKET) > 0;
+        return player.getData(ModAttachments.TOWER_BACKPACK).count(MoonSpireRelics.LUCKY_POCKET) > 0;
     }
 
     public static void grantRelicReward(ServerPlayer player, String relicId) {
@@ -421,7 +403,7 @@ public final class BattleManager {
             return;
         }
         Combatant combatant = battle.player(player.getUUID());
-        Set<UUID> ids = new LinkedHashSet<>(cardIds == null ? List.<UUID>of() : cardIds);
+        Set<UUID> ids = new LinkedHashSet<>(cardIds);
         List<CardInstance> cards = new ArrayList<>();
         for (UUID cardId : ids) {
             combatant.hand.stream().filter(card -> card.id().equals(cardId)).findFirst().ifPresent(cards::add);
@@ -505,7 +487,7 @@ public final class BattleManager {
         Battle battle = battleOf(player);
         if (battle != null) {
             Combatant combatant = battle.player(player.getUUID());
-            combatant.selectedHandCards = List.copyOf(cardIds == null ? List.of() : cardIds);
+            combatant.selectedHandCards = cardIds;
         }
     }
 
@@ -514,7 +496,7 @@ public final class BattleManager {
      */
     public static void requestPile(ServerPlayer player, BattlePileSource source) {
         Battle battle = battleOf(player);
-        if (battle == null || source == null) {
+        if (battle == null) {
             return;
         }
         Combatant combatant = battle.player(player.getUUID());
@@ -595,7 +577,7 @@ public final class BattleManager {
         combatant.attackBonus = backpack.count(MoonSpireRelics.ACCUMULATED_POWER);
         combatant.firstRoundEnergy = backpack.count(MoonSpireRelics.RUNNING_SHOES) > 0 ? 1 : 0;
         if (backpack.count(MoonSpireRelics.QUIVER) > 0) {
-            addStacks(battle, combatant, BattleEffectType.ABUNDANT_ARROWS, 1);
+            addStacks(combatant, BattleEffectType.ABUNDANT_ARROWS, 1);
         }
         return combatant;
     }
@@ -620,7 +602,7 @@ public final class BattleManager {
                 : deck.stream().map(CardInstance::cardId).distinct().toList();
         for (DeveloperMonsterInitialEffect effect : definition == null ? List.<DeveloperMonsterInitialEffect>of() : definition.initialEffects()) {
             if (effect.isEffective()) {
-                addStacks(battle, combatant, effect.effectType().orElseThrow(), effect.amount());
+                addStacks(combatant, effect.effectType().orElseThrow(), effect.amount());
             }
         }
         // The mob stands still while the cards fight.
@@ -718,8 +700,8 @@ public final class BattleManager {
             case BLOCK -> targets.forEach(each -> each.block += amount + CardEnchantment.ceilPercent(amount,
                     CardEnchantment.protectionPercent(card.enchantmentLevel(CardEnchantment.PROTECTION))));
             case DRAW -> targets.forEach(each -> draw(battle, each, amount));
-            case VULNERABLE -> targets.forEach(each -> addStacks(battle, each, BattleEffectType.VULNERABLE, amount));
-            case GLOWING -> targets.forEach(each -> addStacks(battle, each, BattleEffectType.GLOWING, amount));
+            case VULNERABLE -> targets.forEach(each -> addStacks(each, BattleEffectType.VULNERABLE, amount));
+            case GLOWING -> targets.forEach(each -> addStacks(each, BattleEffectType.GLOWING, amount));
             // EXHAUST, RETAIN, RETAIN_REDUCE_COST, REMOTE and ARROW act on where the card goes, when
             // it is kept, what it may aim at and what a bow shoots (playCard, endTurn).
             default -> {
@@ -744,7 +726,7 @@ public final class BattleManager {
                 CardEnchantment.armorPiercingBonus(card.enchantmentLevel(CardEnchantment.ARMOR_PIERCING)));
         int burn = CardEnchantment.fireAspectBurn(card.enchantmentLevel(CardEnchantment.FIRE_ASPECT));
         if (burn > 0 && target.alive()) {
-            addStacks(battle, target, BattleEffectType.BURNING, burn);
+            addStacks(target, BattleEffectType.BURNING, burn);
         }
         int sweep = singleTarget ? CardEnchantment.ceilPercent(damage,
                 CardEnchantment.sweepingPercent(card.enchantmentLevel(CardEnchantment.SWEEPING_EDGE))) : 0;
@@ -807,7 +789,7 @@ public final class BattleManager {
             half.moveTo(fallen.mob.getX() + (i == 0 ? -0.6D : 0.6D), fallen.mob.getY(), fallen.mob.getZ(), fallen.mob.getYRot(), 0.0F);
             level.addFreshEntity(half);
             Combatant combatant = monsterCombatant(battle, half, maxHealth, true);
-            addStacks(battle, combatant, BattleEffectType.SPLIT, split - 1 - stacks(combatant, BattleEffectType.SPLIT));
+            addStacks(combatant, BattleEffectType.SPLIT, split - 1 - stacks(combatant, BattleEffectType.SPLIT));
             battle.enemies.add(combatant);
             planIntents(battle, combatant);
         }
@@ -932,11 +914,11 @@ public final class BattleManager {
             int burning = stacks(combatant, BattleEffectType.BURNING);
             if (burning > 0) {
                 dealDamage(battle, combatant, burning, Integer.MAX_VALUE);
-                addStacks(battle, combatant, BattleEffectType.BURNING, -1);
+                addStacks(combatant, BattleEffectType.BURNING, -1);
             }
-            addStacks(battle, combatant, BattleEffectType.VULNERABLE, -1);
-            addStacks(battle, combatant, BattleEffectType.GLOWING, -1);
-            addStacks(battle, combatant, BattleEffectType.DARKNESS, -1);
+            addStacks(combatant, BattleEffectType.VULNERABLE, -1);
+            addStacks(combatant, BattleEffectType.GLOWING, -1);
+            addStacks(combatant, BattleEffectType.DARKNESS, -1);
         }
         if (battle.outcome() == null) {
             startRound(battle);
@@ -948,20 +930,15 @@ public final class BattleManager {
     }
 
     /**
-     * Stacks never go below 0; every real change is kept for the next snapshot.
+     * Stacks never go below 0.
      */
-    static void addStacks(Battle battle, Combatant combatant, BattleEffectType type, int delta) {
-        int current = stacks(combatant, type);
-        int next = Math.max(0, current + delta);
-        if (next == current) {
-            return;
-        }
+    static void addStacks(Combatant combatant, BattleEffectType type, int delta) {
+        int next = Math.max(0, stacks(combatant, type) + delta);
         if (next == 0) {
             combatant.effects.remove(type);
         } else {
             combatant.effects.put(type, next);
         }
-        battle.effectChanges.add(new BattleEffectStackChange(combatant.entityId, type, next - current));
     }
 
     /**
@@ -1007,7 +984,7 @@ public final class BattleManager {
      * A player who left the server is not waited on.
      */
     private static boolean waitingOn(Battle battle, Combatant player) {
-        return player.alive() && !player.endedTurn && (battle.server == null || onlinePlayer(battle, player) != null);
+        return player.alive() && !player.endedTurn && onlinePlayer(battle, player) != null;
     }
 
     private static boolean fighting(Mob mob) {
@@ -1015,9 +992,6 @@ public final class BattleManager {
     }
 
     private static boolean drops(DeveloperRewardDrop drop, RandomSource random, boolean luckyPocket) {
-        if (drop == null || !drop.effectiveProbability()) {
-            return false;
-        }
         return random.nextFloat() < drop.probability() || luckyPocket && random.nextFloat() < drop.probability();
     }
 
@@ -1130,9 +1104,6 @@ public final class BattleManager {
     }
 
     private static ServerPlayer onlinePlayer(Battle battle, Combatant combatant) {
-        if (battle.server == null) {
-            return null;
-        }
         ServerPlayer player = battle.server.getPlayerList().getPlayer(combatant.playerId);
         if (player != null) {
             combatant.entityId = player.getId();
@@ -1148,7 +1119,6 @@ public final class BattleManager {
                 PacketDistributor.sendToPlayer(player, new BattleSnapshotPayload(snapshotFor(battle, combatant)));
             }
         }
-        battle.effectChanges.clear();
         battle.actorIds.clear();
     }
 
@@ -1181,7 +1151,7 @@ public final class BattleManager {
                 focus == null ? List.of() : focus.hand,
                 focus == null || focus.intents.isEmpty() ? null : focus.intents.getFirst(),
                 focus == null ? List.of() : focus.intents,
-                enemyIntents, entityHands, battle.effectChanges, battle.actorIds);
+                enemyIntents, entityHands, battle.actorIds);
     }
 
     private static CardInstance withCost(CardInstance card, int cost) {
@@ -1210,8 +1180,7 @@ public final class BattleManager {
         final Random random;
         final List<Combatant> players = new ArrayList<>();
         final List<Combatant> enemies = new ArrayList<>();
-        // What happened since the last snapshot, for the clients' animations.
-        final List<BattleEffectStackChange> effectChanges = new ArrayList<>();
+        // Who attacked since the last snapshot, for the clients' animations.
         final List<Integer> actorIds = new ArrayList<>();
         long sequence;
         int round;

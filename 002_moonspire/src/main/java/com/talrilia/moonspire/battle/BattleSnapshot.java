@@ -16,7 +16,7 @@ import net.minecraft.network.codec.StreamCodec;
  * pile sizes are top level; every combatant's public state is in combatants; the other combatants'
  * hands are in entityHands and the enemies' queued cards in enemyIntents. The monster* fields
  * repeat the hand and intents of the enemy the viewer has selected (or the first living one).
- * effectChanges and actorIds hold what happened since the previous snapshot, for animations.
+ * actorIds holds who attacked since the previous snapshot, for animations.
  */
 public record BattleSnapshot(
         boolean active,
@@ -39,7 +39,6 @@ public record BattleSnapshot(
         List<CardInstance> monsterIntentCards,
         List<BattleEnemyIntentSnapshot> enemyIntents,
         List<BattleEntityCardsSnapshot> entityHands,
-        List<BattleEffectStackChange> effectChanges,
         List<Integer> actorIds
 ) {
     public static final StreamCodec<RegistryFriendlyByteBuf, BattleSnapshot> STREAM_CODEC = StreamCodec.of(
@@ -62,7 +61,6 @@ public record BattleSnapshot(
         monsterIntentCards = List.copyOf(monsterIntentCards == null ? List.of() : monsterIntentCards);
         enemyIntents = List.copyOf(enemyIntents == null ? List.of() : enemyIntents);
         entityHands = List.copyOf(entityHands == null ? List.of() : entityHands);
-        effectChanges = List.copyOf(effectChanges == null ? List.of() : effectChanges);
         actorIds = List.copyOf(actorIds == null ? List.of() : actorIds);
     }
 
@@ -71,7 +69,7 @@ public record BattleSnapshot(
      */
     public static BattleSnapshot inactive() {
         return new BattleSnapshot(false, NO_BATTLE, 0L, 0, 0, 0, 0.0F, 0.0F, -1, List.of(), List.of(), 0, 0, 0,
-                List.of(), List.of(), null, List.of(), List.of(), List.of(), List.of(), List.of());
+                List.of(), List.of(), null, List.of(), List.of(), List.of(), List.of());
     }
 
     /**
@@ -146,7 +144,6 @@ public record BattleSnapshot(
         writeList(buf, snapshot.monsterIntentCards, CardInstance.STREAM_CODEC);
         writeList(buf, snapshot.enemyIntents, BattleEnemyIntentSnapshot.STREAM_CODEC);
         writeList(buf, snapshot.entityHands, BattleEntityCardsSnapshot.STREAM_CODEC);
-        writeList(buf, snapshot.effectChanges, BattleEffectStackChange.STREAM_CODEC);
         buf.writeVarInt(snapshot.actorIds.size());
         snapshot.actorIds.forEach(buf::writeVarInt);
     }
@@ -172,7 +169,6 @@ public record BattleSnapshot(
         List<CardInstance> monsterIntentCards = readList(buf, CardInstance.STREAM_CODEC);
         List<BattleEnemyIntentSnapshot> enemyIntents = readList(buf, BattleEnemyIntentSnapshot.STREAM_CODEC);
         List<BattleEntityCardsSnapshot> entityHands = readList(buf, BattleEntityCardsSnapshot.STREAM_CODEC);
-        List<BattleEffectStackChange> effectChanges = readList(buf, BattleEffectStackChange.STREAM_CODEC);
         int actorCount = Math.min(MAX_LIST, buf.readVarInt());
         List<Integer> actorIds = new ArrayList<>(actorCount);
         for (int i = 0; i < actorCount; i++) {
@@ -180,7 +176,7 @@ public record BattleSnapshot(
         }
         return new BattleSnapshot(active, battleId, sequence, round, energy, maxEnergy, playerHealth, playerMaxHealth,
                 selectedTargetId, hand, preparedCards, drawPileSize, discardPileSize, exhaustPileSize, combatants,
-                monsterHand, monsterIntent, monsterIntentCards, enemyIntents, entityHands, effectChanges, actorIds);
+                monsterHand, monsterIntent, monsterIntentCards, enemyIntents, entityHands, actorIds);
     }
 
     private static <T> void writeList(RegistryFriendlyByteBuf buf, List<T> values, StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {

@@ -107,11 +107,7 @@ public record CardInstance(UUID id, String cardId, String displayName, String na
      * its id with the card it came from.
      */
     public CardInstance copyForBattle() {
-        return withId(UUID.randomUUID());
-    }
-
-    private CardInstance withId(UUID nextId) {
-        return new CardInstance(nextId, cardId, displayName, nameKey, description, cost, effects, sourceType,
+        return new CardInstance(UUID.randomUUID(), cardId, displayName, nameKey, description, cost, effects, sourceType,
                 artPath, artItemId, heldItemId, artOffsetX, artOffsetY, artScale, faceId, enchantments);
     }
 

@@ -58,9 +58,6 @@ public final class MoonSpireCardRegistry {
 
     public static Optional<DeveloperCardDefinition> card(String id) {
         String registered = registeredDeveloperId(id);
-        if (registered.isBlank()) {
-            return Optional.empty();
-        }
         return allCards().stream().filter(card -> card.id().equals(registered)).findFirst();
     }
 
@@ -80,7 +77,7 @@ public final class MoonSpireCardRegistry {
         Set<String> ids = new LinkedHashSet<>();
         STARTER_CARDS.forEach(card -> ids.add(card.id()));
         for (DeveloperCardDefinition card : DeveloperDataManager.cachedOrLoad().cards) {
-            if (card != null && !card.id().isBlank() && ids.add(card.id())) {
+            if (ids.add(card.id())) {
                 cards.add(card);
             }
         }

@@ -62,8 +62,8 @@ public class PlayerCardData implements INBTSerializable<CompoundTag> {
      */
     public boolean setDeck(List<UUID> ids) {
         Set<UUID> next = new LinkedHashSet<>();
-        for (UUID id : ids == null ? List.<UUID>of() : ids) {
-            if (id != null && findCard(id).isPresent()) {
+        for (UUID id : ids) {
+            if (findCard(id).isPresent()) {
                 next.add(id);
             }
         }

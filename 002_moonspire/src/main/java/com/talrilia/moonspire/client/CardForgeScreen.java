@@ -42,7 +42,6 @@ public class CardForgeScreen extends NoBlurScreen {
     private final BlockPos forgePos;
     private final boolean campfireChoice;
     private List<Entry> entries;
-    private boolean crafted;
     private Component message;
     private int scrollRows;
 
@@ -202,7 +201,6 @@ public class CardForgeScreen extends NoBlurScreen {
 
     /** The crafted card flies from its recipe to the deck icon. */
     void handleCraftCardResult(CraftCardResultPayload payload) {
-        crafted = true;
         message = Component.translatable("screen.moonspire.card_forge.crafted", CardRenderHelper.name(payload.card()));
         for (int index = 0; index < entries.size(); index++) {
             if (entries.get(index).recipe().id().equals(payload.recipeId()) && TowerTopInfoBar.shouldShow()) {
@@ -210,15 +208,6 @@ public class CardForgeScreen extends NoBlurScreen {
                         TowerTopInfoBar.deckIconCenterX(width), TowerTopInfoBar.deckIconCenterY());
             }
         }
-    }
-
-    /**
-     * Whether the forge is done with: a forge outside a campfire room always is, a campfire's once
-     * a card was crafted here. A screen opened over the forge may then close it instead of
-     * returning to it.
-     */
-    public boolean canCloseForge() {
-        return !campfireChoice || crafted;
     }
 
     @Override

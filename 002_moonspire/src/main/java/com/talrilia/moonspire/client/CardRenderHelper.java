@@ -97,20 +97,10 @@ public final class CardRenderHelper {
     }
 
     public static void renderCard(GuiGraphics graphics, Font font, CardInstance card, int x, int y, boolean selected, boolean detailed, Object contentKey) {
-        renderCard(graphics, font, card, CardValues.original(card), x, y, selected, detailed, contentKey);
-    }
-
-    /** Draws the detailed card under the transform the caller has set up (a slot's scale, a preview's growth). */
-    public static void renderTransformedCard(GuiGraphics graphics, Font font, CardInstance card, int x, int y, boolean selected, String contentKey) {
-        renderCard(graphics, font, card, x, y, selected, true, contentKey);
-    }
-
-    private static void renderCard(GuiGraphics graphics, Font font, CardInstance card, CardValues values, int x, int y, boolean selected,
-            boolean detailed, Object contentKey) {
         if (card == null) {
             return;
         }
-        CardLayout layout = layout(font, card, values, contentKey);
+        CardLayout layout = layout(font, card, contentKey);
         graphics.pose().pushPose();
         graphics.pose().translate(0.0F, 0.0F, openFrames > 0 ? cardsInFrame++ * CARD_DEPTH_STEP : 0.0F);
         graphics.blit(CARD_FACE, x, y, CARD_WIDTH, CARD_HEIGHT, 0.0F, 0.0F, CARD_WIDTH, CARD_HEIGHT, CARD_WIDTH, CARD_HEIGHT);
@@ -118,7 +108,7 @@ public final class CardRenderHelper {
             drawBorder(graphics, x, y, CARD_WIDTH, CARD_HEIGHT, 0xFFFFD166);
         }
         graphics.fill(x + 4, y + 4, x + 22, y + 22, 0xFF2B3A67);
-        graphics.drawCenteredString(font, Integer.toString(values.cost()), x + 13, y + 9, 0xFFFFFFFF);
+        graphics.drawCenteredString(font, Integer.toString(card.cost()), x + 13, y + 9, 0xFFFFFFFF);
         String name = font.plainSubstrByWidth(layout.name().getString(), CARD_WIDTH - 52);
         graphics.drawCenteredString(font, name, x + CARD_WIDTH / 2, y + 9, 0xFFFFF2D8);
         renderArt(graphics, card, x + ART_X, y + ART_Y);
@@ -139,6 +129,11 @@ public final class CardRenderHelper {
         } else {
             frameGraphics = graphics;
         }
+    }
+
+    /** Draws the detailed card under the transform the caller has set up (a slot's scale, a preview's growth). */
+    public static void renderTransformedCard(GuiGraphics graphics, Font font, CardInstance card, int x, int y, boolean selected, String contentKey) {
+        renderCard(graphics, font, card, x, y, selected, true, contentKey);
     }
 
     private static void renderArt(GuiGraphics graphics, CardInstance card, int x, int y) {
@@ -281,13 +276,13 @@ public final class CardRenderHelper {
             return;
         }
         preloadCard(card);
-        layout(font, card, CardValues.original(card), contentKey);
+        layout(font, card, contentKey);
     }
 
-    private static CardLayout layout(Font font, CardInstance card, CardValues values, Object contentKey) {
+    private static CardLayout layout(Font font, CardInstance card, Object contentKey) {
         Object key = contentKey == null ? warmupContentKey(card) : contentKey;
         return LAYOUTS.computeIfAbsent(key, ignored -> new HashMap<>())
-                .computeIfAbsent(card.id(), ignored -> new CardLayout(name(card), textLines(font, card, values)));
+                .computeIfAbsent(card.id(), ignored -> new CardLayout(name(card), textLines(font, card)));
     }
 
     /** The card's shown name; the battle, reward and forge screens name cards with it too. */
@@ -299,12 +294,12 @@ public final class CardRenderHelper {
     }
 
     /** The card's own description when it has one, else a line per effect; then a line per enchantment. */
-    private static List<FormattedCharSequence> textLines(Font font, CardInstance card, CardValues values) {
+    private static List<FormattedCharSequence> textLines(Font font, CardInstance card) {
         List<Component> parts = new ArrayList<>();
         if (!card.description().isBlank()) {
             parts.add(Component.translatableWithFallback(card.description(), card.description()));
         } else {
-            parts.addAll(effectLines(card, values));
+            parts.addAll(effectLines(card));
         }
         for (CardEnchantment enchantment : CardEnchantment.sortedKeys(card.enchantments())) {
             parts.add(enchantment.cardLineComponent(card.enchantmentLevel(enchantment)));
@@ -316,8 +311,9 @@ public final class CardRenderHelper {
         return List.copyOf(lines);
     }
 
-    /** Damage and block show their totals (the values); every other effect shows its own amount. */
-    private static List<Component> effectLines(CardInstance card, CardValues values) {
+    /** Damage and block show their totals; every other effect shows its own amount. */
+    private static List<Component> effectLines(CardInstance card) {
+        CardValues values = CardValues.original(card);
         List<Component> lines = new ArrayList<>();
         boolean damageShown = false;
         boolean blockShown = false;
@@ -479,17 +475,11 @@ public final class CardRenderHelper {
 
     /** The frame scope of openFrameContext. */
     public static final class CardRenderContext implements AutoCloseable {
-        private boolean closed;
-
         private CardRenderContext() {
         }
 
         @Override
         public void close() {
-            if (closed) {
-                return;
-            }
-            closed = true;
             openFrames--;
             if (openFrames == 0) {
                 if (frameGraphics != null) {
@@ -502,9 +492,7 @@ public final class CardRenderHelper {
     }
 
     /**
-     * The numbers a card shows. Original values are the card's own; a battle may show others (a
-     * cost it changed, damage with bonuses). Damage and block are the totals of the card's damage
-     * and block effects.
+     * The numbers a card shows: its cost, and the totals of its damage and block effects.
      */
     public record CardValues(int cost, int damage, int block) {
         public static CardValues original(CardInstance card) {

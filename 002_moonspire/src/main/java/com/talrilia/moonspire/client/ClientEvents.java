@@ -70,7 +70,10 @@ public final class ClientEvents {
         event.registerEntityRenderer(EntityType.RAVAGER, MoonSpireRavagerRenderer::new);
     }
 
-    /** A resource reload (F3+T) rereads both stomp files, so they can be tuned in a running game. */
+    /**
+     * A resource reload (F3+T) rereads both stomp configs, so a resource pack's stomp files can be tuned in a running
+     * game; without such files they keep their built-in defaults.
+     */
     private static void registerReloadListeners(RegisterClientReloadListenersEvent event) {
         event.registerReloadListener((ResourceManagerReloadListener) resourceManager -> {
             StompModelAnimationConfig.reload();

@@ -153,13 +153,11 @@ public final class DeveloperDataManager {
     /**
      * Brings the cards of every online player in line with the current data: a card whose
      * definition is gone is removed, one whose definition changed is minted again under the same
-     * instance id with its enchantments. Returns the players whose cards changed.
+     * instance id with its enchantments. Returns the players whose cards changed, for the caller to
+     * resend.
      */
     public static List<ServerPlayer> cleanupOnlinePlayerCards(MinecraftServer server) {
         List<ServerPlayer> changed = new ArrayList<>();
-        if (server == null) {
-            return changed;
-        }
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             PlayerCardData cards = player.getData(ModAttachments.PLAYER_CARDS).copy();
             boolean playerChanged = false;
@@ -176,7 +174,6 @@ public final class DeveloperDataManager {
             }
             if (playerChanged) {
                 player.setData(ModAttachments.PLAYER_CARDS, cards);
-                player.syncData(ModAttachments.PLAYER_CARDS);
                 changed.add(player);
             }
         }
@@ -367,14 +364,13 @@ public final class DeveloperDataManager {
                 if (allowed.isEmpty()) {
                     allowed = layerRule.ruleFor(DeveloperRoomType.BATTLE).allowedRoomIds();
                 }
-                List<String> allowedIds = allowed;
                 // Each candidate counts as room id plus pool id, because a room without a pool of
                 // its own draws from the layer's default pool.
                 Map<String, Integer> candidates = new LinkedHashMap<>();
                 List<String> roomIds = new ArrayList<>();
                 for (DeveloperRoomDefinition room : data.rooms) {
                     if (room == null || room.roomType() != DeveloperRoomType.BATTLE
-                            || !allowedIds.isEmpty() && !allowedIds.contains(room.id())) {
+                            || !allowed.isEmpty() && !allowed.contains(room.id())) {
                         continue;
                     }
                     String poolId = room.monsterPoolId().isBlank()

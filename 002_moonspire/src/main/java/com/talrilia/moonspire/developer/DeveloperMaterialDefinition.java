@@ -1,6 +1,6 @@
 package com.talrilia.moonspire.developer;
 
-import java.util.Locale;
+import com.talrilia.moonspire.relic.TowerBackpackData;
 
 /**
  * A backpack material the forge and the enchanting table spend. It shows sourceItemId's item when
@@ -10,9 +10,8 @@ import java.util.Locale;
 public record DeveloperMaterialDefinition(String id, String displayName, String description,
                                           String sourceItemId, String iconPath, boolean usesSourceItem) {
     public DeveloperMaterialDefinition {
-        // Same cleaning as TowerBackpackData.cleanMaterialId, so backpack counts and definitions
-        // match by id.
-        id = id == null ? "" : id.trim().toLowerCase(Locale.ROOT);
+        // Cleaned as the backpack cleans material ids, so backpack counts and definitions match by id.
+        id = TowerBackpackData.cleanMaterialId(id);
         displayName = displayName == null ? "" : displayName.trim();
         description = description == null ? "" : description.trim();
         sourceItemId = sourceItemId == null ? "" : sourceItemId.trim();

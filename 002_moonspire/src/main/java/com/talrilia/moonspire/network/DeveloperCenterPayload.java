@@ -2,6 +2,7 @@ package com.talrilia.moonspire.network;
 
 import com.talrilia.moonspire.MoonSpire;
 import com.talrilia.moonspire.client.CardRenderHelper;
+import com.talrilia.moonspire.client.MoonSpireClientWarmup;
 import com.talrilia.moonspire.client.developer.DeveloperCenterScreen;
 import com.talrilia.moonspire.developer.DeveloperAsset;
 import com.talrilia.moonspire.developer.DeveloperData;
@@ -77,6 +78,8 @@ public record DeveloperCenterPayload(boolean allowed, String json, boolean openS
             MoonSpire.LOGGER.warn("Ignoring unreadable Moon Spire developer data from the server.", exception);
             return;
         }
+        // The card art, faces and icons the data names load now, not on the center's first frames.
+        MoonSpireClientWarmup.warmupDeveloperData(data);
         if (open != null) {
             open.receive(data, openScreen, sourceSaveId, saveAck, saveAccepted, saveStatusKey);
         } else if (openScreen) {

@@ -64,7 +64,7 @@ class BattleRulesTest {
 
         // 6 + 1 accumulated power + 3 sharpness, then half again for VULNERABLE.
         player.attackBonus = 1;
-        BattleManager.addStacks(battle, monster, BattleEffectType.VULNERABLE, 1);
+        BattleManager.addStacks(monster, BattleEffectType.VULNERABLE, 1);
         CardInstance sword = card(1, effect(CardEffectKind.DAMAGE, 6, CardTarget.SINGLE_ENEMY))
                 .withAddedEnchantment(CardEnchantment.SHARPNESS, 1);
         assertEquals(15, BattleManager.attackDamage(player, sword, monster, 6));
@@ -95,7 +95,7 @@ class BattleRulesTest {
         CardInstance strike = card(0, effect(CardEffectKind.DAMAGE, 6, CardTarget.SINGLE_ENEMY));
         player.hand.add(strike);
         assertFalse(BattleManager.playCard(battle, player, strike, 3, 0));
-        BattleManager.addStacks(battle, back, BattleEffectType.GLOWING, 1);
+        BattleManager.addStacks(back, BattleEffectType.GLOWING, 1);
         assertTrue(BattleManager.playCard(battle, player, strike, 3, 0));
         assertEquals(14.0F, back.health);
 
@@ -109,7 +109,7 @@ class BattleRulesTest {
         assertEquals(List.of(arrow), player.exhaustPile);
         // 7, half again for VULNERABLE.
         assertEquals(10.0F, monster.health);
-        BattleManager.addStacks(battle, player, BattleEffectType.ABUNDANT_ARROWS, 1);
+        BattleManager.addStacks(player, BattleEffectType.ABUNDANT_ARROWS, 1);
         player.hand.add(bow);
         assertTrue(BattleManager.playCard(battle, player, bow, 3, 0));
         assertEquals(7.0F, back.health);
@@ -130,9 +130,9 @@ class BattleRulesTest {
         for (int i = 0; i < BattleManager.TURN_DRAW * 2; i++) {
             player.drawPile.add(card(1));
         }
-        BattleManager.addStacks(battle, monster, BattleEffectType.DARKNESS, 2);
+        BattleManager.addStacks(monster, BattleEffectType.DARKNESS, 2);
         player.block = 3;
-        BattleManager.addStacks(battle, player, BattleEffectType.VULNERABLE, 1);
+        BattleManager.addStacks(player, BattleEffectType.VULNERABLE, 1);
         int damage = (int) (monster.intents.getFirst().effects().getFirst().amount() * 1.5F);
         BattleManager.endTurn(player);
         BattleManager.enemyTurn(battle);

@@ -1,8 +1,7 @@
 package com.talrilia.moonspire.battle;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.talrilia.moonspire.TestWorld.tickUntil;
 
-import com.talrilia.moonspire.MoonSpire;
 import com.talrilia.moonspire.card.CardInstance;
 import com.talrilia.moonspire.card.MoonSpireCardRegistry;
 import com.talrilia.moonspire.card.PlayerCardData;
@@ -13,12 +12,8 @@ import com.talrilia.moonspire.registry.ModAttachments;
 import com.talrilia.moonspire.network.SelectTowerNodePayload;
 import com.talrilia.moonspire.tower.TowerRunManager;
 
-import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -26,24 +21,11 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import standin.StandInLauncher;
 
 /**
- * The setup the battle and forge tests share: the mod on a fresh world, and players taken through
- * a tower run to its first room. The last player joined is the local client.
+ * The setup the battle and forge tests share: players taken through a tower run to its first room
+ * and the battle's cards and combatants. The last player joined is the local client.
  */
 final class BattleTestWorld {
     private BattleTestWorld() {
-    }
-
-    /**
-     * The previous test's client logs out first, so none of its client state (a tower map that
-     * offers a choice, say) is left.
-     */
-    static StandInLauncher start(Path world) throws ReflectiveOperationException {
-        StandInLauncher launcher = StandInLauncher.load(MoonSpire.class.getName());
-        if (Minecraft.getInstance() != null) {
-            Minecraft.getInstance().disconnect();
-        }
-        launcher.startServer(world);
-        return launcher;
     }
 
     /**
@@ -65,13 +47,6 @@ final class BattleTestWorld {
     static void walkIntoTrigger(StandInLauncher launcher, ServerPlayer player) {
         player.setPos(player.getX(), player.getY(), player.getZ() - 5.0D);
         launcher.tick(2);
-    }
-
-    static void tickUntil(StandInLauncher launcher, BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            launcher.tick(1);
-        }
-        assertTrue(condition.getAsBoolean(), "the condition never held");
     }
 
     /**
@@ -120,10 +95,5 @@ final class BattleTestWorld {
     static <T> T lastSent(ServerPlayer player, Class<T> type) {
         return PacketDistributor.sentTo(player.getUUID()).reversed().stream().filter(type::isInstance).map(type::cast)
                 .findFirst().orElse(null);
-    }
-
-    static boolean received(ServerPlayer player, String key) {
-        String text = Component.translatable(key).getString();
-        return player.receivedMessages().stream().anyMatch(message -> message.getString().equals(text));
     }
 }

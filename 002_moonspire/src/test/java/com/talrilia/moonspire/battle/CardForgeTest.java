@@ -1,18 +1,16 @@
 package com.talrilia.moonspire.battle;
 
-import static com.talrilia.moonspire.battle.BattleTestWorld.received;
+import static com.talrilia.moonspire.TestWorld.told;
 import static com.talrilia.moonspire.battle.BattleTestWorld.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.card.CardInstance;
 import com.talrilia.moonspire.client.CardForgeScreen;
 import com.talrilia.moonspire.client.ClientCardState;
 import com.talrilia.moonspire.client.ClientTowerState;
-import com.talrilia.moonspire.developer.DeveloperData;
-import com.talrilia.moonspire.developer.DeveloperDataManager;
-import com.talrilia.moonspire.developer.DeveloperPaths;
 import com.talrilia.moonspire.developer.DeveloperRoomType;
 import com.talrilia.moonspire.developer.DeveloperTowerDefinition;
 import com.talrilia.moonspire.developer.DeveloperTowerLayerRule;
@@ -22,7 +20,6 @@ import com.talrilia.moonspire.registry.ModAttachments;
 import com.talrilia.moonspire.registry.ModBlocks;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +42,6 @@ import standin.StandInLauncher;
  */
 class CardForgeTest {
     private static final String ARROW_RECIPE = "item_minecraft_arrow";
-    private static byte[] savedData;
 
     @TempDir
     Path world;
@@ -54,41 +50,33 @@ class CardForgeTest {
 
     @BeforeAll
     static void useACampfireTower() throws IOException {
-        Path file = DeveloperPaths.dataFile();
-        savedData = Files.exists(file) ? Files.readAllBytes(file) : null;
-        DeveloperData data = DeveloperDataManager.load();
         DeveloperTowerLayerRule.RoomTypeRule campfire = new DeveloperTowerLayerRule.RoomTypeRule(true, 1, 0, 0,
                 List.of("builtin_forest_day_campfire"), true);
-        data.towers.add(new DeveloperTowerDefinition("t6_campfire_tower", "Campfire", 1, 80.0F,
-                List.of(new DeveloperTowerLayerRule(1, "Campfire", 1, 1, Map.of(
-                        DeveloperRoomType.CAMPFIRE, campfire, DeveloperRoomType.BATTLE, DeveloperTowerLayerRule.RoomTypeRule.disabled(),
-                        DeveloperRoomType.CHEST, DeveloperTowerLayerRule.RoomTypeRule.disabled(),
-                        DeveloperRoomType.SHOP, DeveloperTowerLayerRule.RoomTypeRule.disabled()), List.of())),
-                false));
-        data.activeTowerId = "t6_campfire_tower";
-        DeveloperDataManager.save(data);
+        TestWorld.changeDeveloperData(data -> {
+            data.towers.add(new DeveloperTowerDefinition("t6_campfire_tower", "Campfire", 1, 80.0F,
+                    List.of(new DeveloperTowerLayerRule(1, "Campfire", 1, 1, Map.of(
+                            DeveloperRoomType.CAMPFIRE, campfire, DeveloperRoomType.BATTLE, DeveloperTowerLayerRule.RoomTypeRule.disabled(),
+                            DeveloperRoomType.CHEST, DeveloperTowerLayerRule.RoomTypeRule.disabled(),
+                            DeveloperRoomType.SHOP, DeveloperTowerLayerRule.RoomTypeRule.disabled()), List.of())),
+                    false));
+            data.activeTowerId = "t6_campfire_tower";
+        });
     }
 
     @AfterAll
-    static void restoreTheDeveloperData() throws IOException {
-        Path file = DeveloperPaths.dataFile();
-        if (savedData == null) {
-            Files.deleteIfExists(file);
-        } else {
-            Files.write(file, savedData);
-        }
-        DeveloperDataManager.reload();
+    static void putBackTheBuiltInData() throws IOException {
+        TestWorld.removeDeveloperData();
     }
 
     /**
      * Takes a new player into the run's campfire room and next to its forge.
      */
     private BlockPos standAtTheForge(String name) throws ReflectiveOperationException {
-        launcher = BattleTestWorld.start(world);
+        launcher = TestWorld.start(world);
         player = launcher.join(name);
         BattleTestWorld.enterFirstRoom(launcher, List.of(player));
         assertEquals("screen.moonspire.tower_status.campfire", ClientTowerState.snapshot().statusKey());
-        BlockPos forge = findForge(player);
+        BlockPos forge = TestWorld.find(player.serverLevel(), player.blockPosition(), ModBlocks.CARD_FORGE.get());
         player.setPos(forge.getX() + 1.5D, forge.getY(), forge.getZ() + 0.5D);
         return forge;
     }
@@ -102,9 +90,9 @@ class CardForgeTest {
         // The arrow takes one arrow from the backpack: refused without it, forged with it.
         int cards = player.getData(ModAttachments.PLAYER_CARDS).collection().size();
         send(launcher, new CraftCardPayload(ARROW_RECIPE, forge));
-        assertTrue(received(player, "message.moonspire.forge.not_enough_materials"));
+        assertTrue(told(player, "message.moonspire.forge.not_enough_materials"));
         send(launcher, new CraftCardPayload("no_such_recipe", forge));
-        assertTrue(received(player, "message.moonspire.forge.unknown_recipe"));
+        assertTrue(told(player, "message.moonspire.forge.unknown_recipe"));
         assertEquals(cards, ClientCardState.cards().collection().size());
 
         BattleManager.grantMaterialReward(player, "minecraft:arrow", 1);
@@ -127,25 +115,6 @@ class CardForgeTest {
         assertEquals(1, player.getData(ModAttachments.TOWER_BACKPACK).materialCount("minecraft:arrow"));
         player.receivedMessages().clear();
         send(launcher, new CompleteCardForgePayload(forge));
-        assertTrue(received(player, "message.moonspire.forge_too_far"));
-    }
-
-    /**
-     * The built-in campfire room puts its forge beside the campfire, somewhere around the player's
-     * spawn.
-     */
-    private static BlockPos findForge(ServerPlayer player) {
-        BlockPos spawn = player.blockPosition();
-        for (int x = -8; x <= 8; x++) {
-            for (int y = -2; y <= 8; y++) {
-                for (int z = -12; z <= 4; z++) {
-                    BlockPos pos = spawn.offset(x, y, z);
-                    if (player.level().getBlockState(pos).is(ModBlocks.CARD_FORGE.get())) {
-                        return pos;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no card forge in the room");
+        assertTrue(told(player, "message.moonspire.forge_too_far"));
     }
 }

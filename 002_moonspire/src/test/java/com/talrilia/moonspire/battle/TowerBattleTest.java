@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.card.CardInstance;
 import com.talrilia.moonspire.client.BattleScreen;
 import com.talrilia.moonspire.client.CardRewardScreen;
@@ -61,7 +62,7 @@ class TowerBattleTest {
 
     @BeforeEach
     void startWorld() throws ReflectiveOperationException {
-        launcher = BattleTestWorld.start(world);
+        launcher = TestWorld.start(world);
     }
 
     private ServerPlayer enterBattleRoom(String name, String... deck) {
@@ -268,7 +269,7 @@ class TowerBattleTest {
         assertFalse(ClientBattleState.active());
         assertFalse(ClientTowerState.active());
         assertFalse(TowerRunManager.isInTower(player));
-        assertTrue(BattleTestWorld.received(player, "message.moonspire.tower.failed"));
+        assertTrue(TestWorld.told(player, "message.moonspire.tower.failed"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.card.CardInstance;
 import com.talrilia.moonspire.card.PlayerCardData;
 import com.talrilia.moonspire.client.BattleScreen;
@@ -66,7 +67,7 @@ class TrainingBattleTest {
 
     @BeforeEach
     void startWorld() throws ReflectiveOperationException {
-        launcher = BattleTestWorld.start(world);
+        launcher = TestWorld.start(world);
     }
 
     private ServerLevel trainingGround() {
@@ -100,7 +101,7 @@ class TrainingBattleTest {
         ServerPlayer player = launcher.join("T6Challenger");
         challenge(player, EntityType.ZOMBIE);
         assertFalse(BattleManager.isInBattle(player));
-        assertTrue(BattleTestWorld.received(player, "message.moonspire.challenge.unavailable"));
+        assertTrue(TestWorld.told(player, "message.moonspire.challenge.unavailable"));
 
         player.teleportTo(trainingGround(), 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
         Mob zombie = challenge(player, EntityType.ZOMBIE);

@@ -1,9 +1,9 @@
 package com.talrilia.moonspire.client;
 
+import static com.talrilia.moonspire.TestWorld.click;
+import static com.talrilia.moonspire.TestWorld.frame;
+import static com.talrilia.moonspire.TestWorld.texts;
 import static com.talrilia.moonspire.client.ClientTestSupport.blits;
-import static com.talrilia.moonspire.client.ClientTestSupport.click;
-import static com.talrilia.moonspire.client.ClientTestSupport.frame;
-import static com.talrilia.moonspire.client.ClientTestSupport.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,9 +35,7 @@ class BackpackScreenTest {
 
     /** A run of its own for each test, with no screen open. */
     private Session startRun(String name) throws ReflectiveOperationException {
-        Session session = ClientTestSupport.join(world, name);
-        session.console().run("/tower start " + name);
-        session.tickUntil(() -> Minecraft.getInstance().screen instanceof TowerMapScreen);
+        Session session = ClientTestSupport.startRun(world, name);
         session.console().run("key ESCAPE");
         return session;
     }
@@ -57,7 +55,7 @@ class BackpackScreenTest {
         assertTrue(all.containsAll(List.of("Backpack", "All", "Relics", "Materials", "Consumables", "2")), all.toString());
         assertTrue(!blits(RELIC_ICON).isEmpty() && !blits(FLESH_ICON).isEmpty());
 
-        click(session, "Consumables");
+        click(session.console(), "Consumables");
         // The relic and the two lapis are filtered out (a lapis may still be flying in, without a count).
         assertTrue(blits(RELIC_ICON).isEmpty() && !texts().contains("2"));
         // Hovering the one cell left shows the consumable's tooltip.
@@ -72,7 +70,7 @@ class BackpackScreenTest {
         Session session = startRun("PackEater");
         BattleManager.grantConsumableReward(session.player(), MoonSpireConsumables.ROTTEN_FLESH, 1);
         session.console().run("key B");
-        click(session, blits(FLESH_ICON).getFirst());
+        click(session.console(), blits(FLESH_ICON).getFirst());
         session.launcher().tick(2);
         assertTrue(texts().contains("Use it in battle, on your turn."), texts().toString());
         assertEquals(1, session.player().getData(ModAttachments.TOWER_BACKPACK).consumableCounts().get(MoonSpireConsumables.ROTTEN_FLESH));

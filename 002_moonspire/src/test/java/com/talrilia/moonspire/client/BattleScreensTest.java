@@ -1,11 +1,12 @@
 package com.talrilia.moonspire.client;
 
+import static com.talrilia.moonspire.TestWorld.frame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talrilia.moonspire.MoonSpire;
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.battle.BattleManager;
 import com.talrilia.moonspire.battle.BattleSnapshot;
 import com.talrilia.moonspire.card.CardEffectKind;
@@ -13,7 +14,6 @@ import com.talrilia.moonspire.card.CardForgeRecipe;
 import com.talrilia.moonspire.card.CardForgeRecipes;
 import com.talrilia.moonspire.card.CardInstance;
 import com.talrilia.moonspire.card.PlayerCardData;
-import com.talrilia.moonspire.developer.DeveloperData;
 import com.talrilia.moonspire.developer.DeveloperDataManager;
 import com.talrilia.moonspire.developer.DeveloperMonsterDefinition;
 import com.talrilia.moonspire.developer.DeveloperRewardDrop;
@@ -60,12 +60,8 @@ class BattleScreensTest {
 
     /** The player joins and stands in the training ground, where battles are fought and the deck is set. */
     private void joinTrainingGround(String name) throws Exception {
-        launcher = StandInLauncher.load(MoonSpire.class.getName());
-        // The previous test's client logs out first, so nothing of its run or battle is left on it.
-        if (Minecraft.getInstance() != null) {
-            Minecraft.getInstance().disconnect();
-        }
-        ServerLevel ground = launcher.startServer(world).getLevel(TowerDimensionRules.TRAINING_GROUND_LEVEL);
+        launcher = TestWorld.start(world);
+        ServerLevel ground = launcher.server().getLevel(TowerDimensionRules.TRAINING_GROUND_LEVEL);
         player = launcher.join(name);
         player.teleportTo(ground, 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
         launcher.tick(1);
@@ -92,10 +88,6 @@ class BattleScreensTest {
 
     private PlayerCardData cards() {
         return player.getData(ModAttachments.PLAYER_CARDS);
-    }
-
-    private static GuiGraphics frame() {
-        return Minecraft.getInstance().renderFrame(0.0F);
     }
 
     /** The faces of the cards drawn at least minWidth wide, row by row, left to right. */
@@ -151,32 +143,22 @@ class BattleScreensTest {
         assertEquals(before.discardPileSize() + 1, after.discardPileSize());
     }
 
-    @Test
-    void endingTheTurnLetsTheMonsterActAndStartsTheNextRound() throws Exception {
-        joinTrainingGround("ScreensT8End");
-        challengeZombie();
-        int round = ClientBattleState.snapshot().round();
-
-        click(text("End Turn").orElseThrow());
-        launcher.tick(2);
-        BattleSnapshot after = ClientBattleState.snapshot();
-        assertEquals(round + 1, after.round());
-        assertEquals(after.maxEnergy(), after.energy());
-    }
-
     /**
-     * The screen sends no card played after the turn was ended, nor one the energy cannot pay. A
-     * sent card would be answered: played in the next round, or refused with its own word.
+     * Ending the turn lets the monster act and starts the next round. The screen sends no card played
+     * after the turn was ended, nor one the energy cannot pay. A sent card would be answered: played in
+     * the next round, or refused with its own word.
      */
     @Test
     void theBattleScreenSendsNoCardAfterTheTurnEndedOrWithoutEnergy() throws Exception {
         joinTrainingGround("ScreensT8NoCard");
         challengeZombie();
+        int round = ClientBattleState.snapshot().round();
         click(text("End Turn").orElseThrow());
         clickHandCard(handIndex(card -> card.cost() > 0));
         assertTrue(text("You have ended your turn").isPresent());
         launcher.tick(2);
         BattleSnapshot nextRound = ClientBattleState.snapshot();
+        assertEquals(round + 1, nextRound.round());
         assertEquals(nextRound.maxEnergy(), nextRound.energy());
 
         while (ClientBattleState.snapshot().hand().stream().anyMatch(card -> card.cost() <= ClientBattleState.snapshot().energy())) {
@@ -197,13 +179,11 @@ class BattleScreensTest {
      */
     @Test
     void aRewardIsTakenPageByPageAndATakenPageSendsNothing() throws Exception {
-        DeveloperData data = DeveloperDataManager.load();
-        data.monsters.replaceAll(monster -> !monster.entityTypeId().equals("minecraft:zombie") ? monster
+        TestWorld.changeDeveloperData(data -> data.monsters.replaceAll(monster -> !monster.entityTypeId().equals("minecraft:zombie") ? monster
                 : new DeveloperMonsterDefinition(monster.entityTypeId(), 1.0F, monster.energy(), monster.speed(), monster.initialEffects(),
                         monster.deckCardIds(), monster.deckOverride(), monster.rewardCardIds(), monster.rewardOverride(), monster.relicDrops(),
                         monster.materialDrops(), List.of(new DeveloperRewardDrop(DeveloperRewardDrop.Kind.CONSUMABLE, "rotten_flesh", 1.0F)),
-                        monster.goldReward()));
-        DeveloperDataManager.save(data);
+                        monster.goldReward())));
         try {
             joinTrainingGround("ScreensT8Reward");
             challengeZombie();
@@ -225,7 +205,7 @@ class BattleScreensTest {
             launcher.tick(2);
             assertEquals(1, player.getData(ModAttachments.TOWER_BACKPACK).consumableCount("rotten_flesh"));
         } finally {
-            DeveloperFolder.remove();
+            TestWorld.removeDeveloperData();
         }
     }
 

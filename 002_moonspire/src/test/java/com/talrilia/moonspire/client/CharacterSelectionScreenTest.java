@@ -1,17 +1,16 @@
 package com.talrilia.moonspire.client;
 
+import static com.talrilia.moonspire.TestWorld.click;
+import static com.talrilia.moonspire.TestWorld.frame;
+import static com.talrilia.moonspire.TestWorld.texts;
 import static com.talrilia.moonspire.client.ClientTestSupport.blits;
-import static com.talrilia.moonspire.client.ClientTestSupport.click;
-import static com.talrilia.moonspire.client.ClientTestSupport.frame;
-import static com.talrilia.moonspire.client.ClientTestSupport.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.client.ClientTestSupport.Session;
-import com.talrilia.moonspire.registry.ModBlocks;
 import com.talrilia.moonspire.tower.TowerRunManager;
 
 import java.nio.file.Path;
@@ -20,7 +19,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,24 +34,20 @@ class CharacterSelectionScreenTest {
     @TempDir
     Path world;
 
-    private String developerData;
-
     @BeforeEach
     void useTestCharacters() throws Exception {
-        developerData = ClientTestSupport.useTestTower();
+        ClientTestSupport.useTestTower();
     }
 
     @AfterEach
-    void restoreDeveloperData() throws Exception {
-        ClientTestSupport.restore(developerData);
+    void putBackTheBuiltInData() throws Exception {
+        TestWorld.removeDeveloperData();
     }
 
     /** Walks through a portal into the lobby and on into its start area, five blocks ahead of its spawn. */
     private Session joinLobbyStartArea(String name) throws ReflectiveOperationException {
         Session session = ClientTestSupport.join(world, name);
-        session.player().serverLevel().setBlock(new BlockPos(3, 64, 0), ModBlocks.TOWER_PORTAL.get().defaultBlockState(), 3);
-        session.console().run("walk 3.5 64 0.5");
-        session.tickUntil(() -> ClientTowerLobbyState.active());
+        TestWorld.enterLobby(session.launcher(), session.player(), session.console());
         session.console().run("walk " + session.player().getX() + " " + session.player().getY() + " " + (session.player().getZ() - 5));
         session.tickUntil(() -> ClientTowerLobbyState.canStart());
         return session;
@@ -76,7 +70,7 @@ class CharacterSelectionScreenTest {
         session.console().run("key RIGHT");
         assertTrue(texts().contains("Adventurer"));
 
-        click(session, "View Deck");
+        click(session.console(), "View Deck");
         assertTrue(texts().contains("Adventurer's Deck"), texts().toString());
         assertEquals(10, blits("card_face.png").size());
         // Esc closes the preview only; the selection itself can't be dismissed by a key.
@@ -102,15 +96,5 @@ class CharacterSelectionScreenTest {
         assertInstanceOf(TowerMapScreen.class, Minecraft.getInstance().screen);
         assertTrue(texts().containsAll(List.of("50 / 50", "300")), texts().toString());
         assertEquals(TowerRunManager.TOWER_LEVEL, session.player().level().dimension());
-    }
-
-    @Test
-    void cancellingClosesTheSelectionAndKeepsThePlayerInTheLobby() throws Exception {
-        Session session = openSelection(joinLobbyStartArea("Canceller"));
-        String output = click(session, "Cancel");
-        session.tickUntil(() -> Minecraft.getInstance().screen == null);
-        assertNull(Minecraft.getInstance().screen);
-        assertTrue(output.contains("Character selection was cancelled."), output);
-        assertTrue(ClientTowerLobbyState.active() && !ClientTowerState.active());
     }
 }

@@ -1,5 +1,6 @@
 package com.talrilia.moonspire.client;
 
+import static com.talrilia.moonspire.TestWorld.texts;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talrilia.moonspire.MoonSpire;
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.card.CardInstance;
 import com.talrilia.moonspire.client.developer.DeveloperCenterScreen;
 import com.talrilia.moonspire.developer.DeveloperCardDefinition;
@@ -48,17 +49,12 @@ class DeveloperCenterTest {
 
     @AfterEach
     void removeSavedData() throws Exception {
-        DeveloperFolder.remove();
+        TestWorld.removeDeveloperData();
     }
 
     /** The player joins with the given permission level and presses the center's key. */
     private void pressCenterKey(String name, int permissionLevel) throws Exception {
-        launcher = StandInLauncher.load(MoonSpire.class.getName());
-        // The previous test's client logs out first, so nothing of its run or battle is left on it.
-        if (Minecraft.getInstance() != null) {
-            Minecraft.getInstance().disconnect();
-        }
-        launcher.startServer(world);
+        launcher = TestWorld.start(world);
         player = launcher.join(name);
         player.setPermissionLevel(permissionLevel);
         new Console(launcher, player).run("key O");
@@ -84,10 +80,6 @@ class DeveloperCenterTest {
 
     private static void click(AbstractWidget widget) {
         Minecraft.getInstance().screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0);
-    }
-
-    private static List<String> texts() {
-        return Minecraft.getInstance().renderFrame(0.0F).texts();
     }
 
     private DeveloperCardDefinition storedCard(String id) {

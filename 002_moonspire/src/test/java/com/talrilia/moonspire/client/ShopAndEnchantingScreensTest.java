@@ -1,10 +1,8 @@
 package com.talrilia.moonspire.client;
 
+import static com.talrilia.moonspire.TestWorld.click;
+import static com.talrilia.moonspire.TestWorld.texts;
 import static com.talrilia.moonspire.client.ClientTestSupport.blits;
-import static com.talrilia.moonspire.client.ClientTestSupport.click;
-import static com.talrilia.moonspire.client.ClientTestSupport.count;
-import static com.talrilia.moonspire.client.ClientTestSupport.frame;
-import static com.talrilia.moonspire.client.ClientTestSupport.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -12,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.battle.BattleManager;
 import com.talrilia.moonspire.card.CardEnchantment;
 import com.talrilia.moonspire.client.ClientTestSupport.Session;
@@ -21,6 +20,7 @@ import com.talrilia.moonspire.registry.ModBlocks;
 
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -46,24 +46,20 @@ class ShopAndEnchantingScreensTest {
     @TempDir
     Path world;
 
-    private String developerData;
-
     @BeforeEach
     void useTestTower() throws Exception {
-        developerData = ClientTestSupport.useTestTower();
+        ClientTestSupport.useTestTower();
     }
 
     @AfterEach
-    void restoreDeveloperData() throws Exception {
-        ClientTestSupport.restore(developerData);
+    void putBackTheBuiltInData() throws Exception {
+        TestWorld.removeDeveloperData();
     }
 
     /** Starts a run, chooses the room of that label on the map and closes the map in it. */
     private Session enterRoom(String name, String node, String status) throws ReflectiveOperationException {
-        Session session = ClientTestSupport.join(world, name);
-        session.console().run("/tower start " + name);
-        session.tickUntil(() -> Minecraft.getInstance().screen instanceof TowerMapScreen);
-        click(session, node);
+        Session session = ClientTestSupport.startRun(world, name);
+        click(session.console(), node);
         session.tickUntil(() -> texts().contains(status));
         session.console().run("key ESCAPE");
         return session;
@@ -80,22 +76,6 @@ class ShopAndEnchantingScreensTest {
         return session;
     }
 
-    /** The campfire room's enchanting table, near where the player came in. */
-    private static BlockPos enchantingTable(Session session) {
-        BlockPos feet = session.player().blockPosition();
-        for (int x = -8; x <= 8; x++) {
-            for (int y = -3; y <= 3; y++) {
-                for (int z = -8; z <= 8; z++) {
-                    BlockPos pos = feet.offset(x, y, z);
-                    if (session.player().level().getBlockState(pos).is(ModBlocks.TOWER_ENCHANTING_TABLE.get())) {
-                        return pos;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no enchanting table near " + feet);
-    }
-
     private static int gold() {
         return ClientTowerState.snapshot().gold();
     }
@@ -109,13 +89,13 @@ class ShopAndEnchantingScreensTest {
         int relics = session.player().getData(ModAttachments.TOWER_BACKPACK).relicCounts().size();
 
         // A relic costs more than the 100 gold: the click is taken but nothing is sent.
-        String output = click(session, blits("relics/").getFirst()) + session.console().run("tick 2");
+        String output = click(session.console(), blits("relics/").getFirst()) + session.console().run("tick 2");
         assertEquals(100, gold());
         assertEquals(relics, session.player().getData(ModAttachments.TOWER_BACKPACK).relicCounts().size());
         assertFalse(output.contains("[chat]"), output);
 
         int cards = ClientCardState.cards().collection().size();
-        click(session, blits(CARD_FACE).getFirst());
+        click(session.console(), blits(CARD_FACE).getFirst());
         session.tickUntil(() -> gold() < 100);
         assertEquals(cards + 1, ClientCardState.cards().collection().size());
         // The sold card leaves its slot and flies to the deck icon, gone after its 8 ticks (at least 0.05 a frame).
@@ -130,14 +110,14 @@ class ShopAndEnchantingScreensTest {
     @Test
     void theRemovalScreenListsTheCollectionAndRemovesTheFirstCardClickedOnly() throws Exception {
         Session session = openShop("ShopRemover");
-        click(session, "Remove a Card");
+        click(session.console(), "Remove a Card");
         session.tickUntil(() -> Minecraft.getInstance().screen instanceof CardRemovalScreen);
         assertEquals(10, blits(CARD_FACE).size());
         // Esc backs out to the shop; nothing is removed.
         session.console().run("key ESCAPE");
         assertInstanceOf(ShopScreen.class, Minecraft.getInstance().screen);
 
-        click(session, "Remove a Card");
+        click(session.console(), "Remove a Card");
         session.tickUntil(() -> Minecraft.getInstance().screen instanceof CardRemovalScreen);
         GuiGraphics.Drawn first = blits(CARD_FACE).getFirst();
         Screen removal = Minecraft.getInstance().screen;
@@ -156,7 +136,7 @@ class ShopAndEnchantingScreensTest {
     void leavingTheShopCompletesTheRoom() throws Exception {
         Session session = openShop("ShopLeaver");
         // The last one out completes the room, and the map opens on the next step.
-        String output = click(session, "Leave");
+        String output = click(session.console(), "Leave");
         assertTrue(output.contains("You left the shop."), output);
         assertInstanceOf(TowerMapScreen.class, Minecraft.getInstance().screen);
         assertTrue(texts().containsAll(List.of("Choose the next room", "Test Layer (1/1): 1 of 2 rooms done")), texts().toString());
@@ -168,7 +148,7 @@ class ShopAndEnchantingScreensTest {
         Screen shop = Minecraft.getInstance().screen;
         session.console().run("key ESCAPE");
         assertInstanceOf(MoonSpireReturnPauseScreen.class, Minecraft.getInstance().screen);
-        click(session, "Back to Game");
+        click(session.console(), "Back to Game");
         assertSame(shop, Minecraft.getInstance().screen);
 
         session.console().run("key B");
@@ -181,12 +161,13 @@ class ShopAndEnchantingScreensTest {
     void theEnchantingTableRerollsAndEnchantsForLapisOnly() throws Exception {
         Session session = enterRoom("Enchanter", "Fire", "Rest at the campfire or use the forge");
         BattleManager.grantMaterialReward(session.player(), LAPIS, 2);
-        BlockPos table = enchantingTable(session);
+        BlockPos table = TestWorld.find(session.player().serverLevel(), session.player().blockPosition(),
+                ModBlocks.TOWER_ENCHANTING_TABLE.get());
         session.console().run("use " + table.getX() + " " + table.getY() + " " + table.getZ());
         session.tickUntil(() -> Minecraft.getInstance().screen instanceof TowerEnchantingScreen);
         assertTrue(texts().containsAll(List.of("Tower Enchanting", "2", "Refresh", "Done")), texts().toString());
 
-        click(session, "Refresh");
+        click(session.console(), "Refresh");
         session.tickUntil(() -> texts().contains("1"));
         assertEquals(1, session.player().getData(ModAttachments.TOWER_BACKPACK).materialCounts().get(LAPIS));
 
@@ -194,19 +175,19 @@ class ShopAndEnchantingScreensTest {
         String option = texts().stream().filter(text -> text.startsWith("Enchant: ") && !text.endsWith("Durability")).findFirst().orElseThrow();
         CardEnchantment enchantment = Arrays.stream(CardEnchantment.values())
                 .filter(each -> option.endsWith(each.nameComponent().getString())).findFirst().orElseThrow();
-        click(session, option);
+        click(session.console(), option);
         assertTrue(texts().contains("Choose a card for " + enchantment.nameComponent().getString()), texts().toString());
-        click(session, blits(CARD_FACE).getFirst());
+        click(session.console(), blits(CARD_FACE).getFirst());
         session.tickUntil(() -> texts().contains("0"));
         assertEquals(1, ClientCardState.cards().collection().stream().filter(card -> card.enchantmentLevel(enchantment) == 1).count());
 
         // Without lapis an option opens no targets and the reroll sends nothing.
         String next = texts().stream().filter(text -> text.startsWith("Enchant: ")).findFirst().orElseThrow();
-        click(session, next);
-        String output = click(session, "Refresh") + session.console().run("tick 2");
-        assertTrue(texts().contains("Refresh") && count("0") == 1, texts().toString());
+        click(session.console(), next);
+        String output = click(session.console(), "Refresh") + session.console().run("tick 2");
+        assertTrue(texts().contains("Refresh") && Collections.frequency(texts(), "0") == 1, texts().toString());
         assertFalse(output.contains("[chat]"), output);
-        click(session, "Done");
+        click(session.console(), "Done");
         assertNull(Minecraft.getInstance().screen);
     }
 }

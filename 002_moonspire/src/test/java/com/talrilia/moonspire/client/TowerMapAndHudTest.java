@@ -1,8 +1,9 @@
 package com.talrilia.moonspire.client;
 
-import static com.talrilia.moonspire.client.ClientTestSupport.click;
-import static com.talrilia.moonspire.client.ClientTestSupport.frame;
-import static com.talrilia.moonspire.client.ClientTestSupport.texts;
+import static com.talrilia.moonspire.TestWorld.click;
+import static com.talrilia.moonspire.TestWorld.frame;
+import static com.talrilia.moonspire.TestWorld.texts;
+import static com.talrilia.moonspire.client.ClientTestSupport.startRun;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -39,13 +40,6 @@ class TowerMapAndHudTest {
     @TempDir
     Path world;
 
-    private static Session startRun(Path world, String name) throws ReflectiveOperationException {
-        Session session = ClientTestSupport.join(world, name);
-        session.console().run("/tower start " + name);
-        session.tickUntil(() -> Minecraft.getInstance().screen instanceof TowerMapScreen);
-        return session;
-    }
-
     /** The map's last step is drawn highest; its node can't be chosen yet. */
     private static GuiGraphics.Drawn topNode() {
         Set<String> labels = Set.of("Bat", "Box", "Shop", "Fire");
@@ -67,11 +61,11 @@ class TowerMapAndHudTest {
         assertTrue(map.containsAll(List.of("Tower Map", "Choose the next room", "Layer 1 (1/1): 0 of 5 rooms done")), map.toString());
 
         // A node of a later step can't be chosen yet: nothing is sent.
-        click(session, topNode());
+        click(session.console(), topNode());
         session.launcher().tick(5);
         assertTrue(texts().contains("Choose the next room"));
 
-        click(session, "Bat");
+        click(session.console(), "Bat");
         session.tickUntil(() -> texts().contains("Clear the room"));
         assertTrue(texts().contains("Clear the room"), texts().toString());
         assertEquals(TowerRunManager.TOWER_LEVEL, session.player().level().dimension());
@@ -92,7 +86,7 @@ class TowerMapAndHudTest {
         session.console().run("key M");
         session.tickUntil(() -> Minecraft.getInstance().screen instanceof TowerMapScreen);
         // The backpack icon carries its key's letter.
-        click(session, "B");
+        click(session.console(), "B");
         assertInstanceOf(BackpackScreen.class, Minecraft.getInstance().screen);
     }
 

@@ -1,17 +1,14 @@
 package com.talrilia.moonspire.developer;
 
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.card.CardSourceType;
 import com.talrilia.moonspire.card.CardTarget;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,32 +19,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DeveloperDataTest {
-    /**
-     * The data folder is under the working directory's config folder; each run starts and ends
-     * without one, so the built-in data is what loads. The config folders above it go too when
-     * nothing else is in them.
-     */
+    /** Each run starts and ends without a developer folder, so the built-in data is what loads. */
     @BeforeAll
     @AfterAll
     static void removeDeveloperFolder() throws IOException {
-        Path root = DeveloperPaths.rootDirectory();
-        if (Files.exists(root)) {
-            try (Stream<Path> paths = Files.walk(root)) {
-                for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(path);
-                }
-            }
-        }
-        for (Path folder : List.of(root.getParent(), root.getParent().getParent())) {
-            if (Files.isDirectory(folder)) {
-                try (Stream<Path> children = Files.list(folder)) {
-                    if (children.findAny().isEmpty()) {
-                        Files.delete(folder);
-                    }
-                }
-            }
-        }
-        DeveloperDataManager.reload();
+        TestWorld.removeDeveloperData();
     }
 
     @Test

@@ -1,21 +1,21 @@
 package com.talrilia.moonspire.tower;
 
-import static com.talrilia.moonspire.tower.TowerTestWorld.operator;
-import static com.talrilia.moonspire.tower.TowerTestWorld.tickUntil;
-import static com.talrilia.moonspire.tower.TowerTestWorld.told;
+import static com.talrilia.moonspire.TestWorld.enterLobby;
+import static com.talrilia.moonspire.TestWorld.operator;
+import static com.talrilia.moonspire.TestWorld.tickUntil;
+import static com.talrilia.moonspire.TestWorld.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.client.ClientTowerState;
 import com.talrilia.moonspire.network.SelectTowerNodePayload;
-import com.talrilia.moonspire.registry.ModBlocks;
 import com.talrilia.moonspire.registry.ModItems;
 
 import java.io.IOException;
 import java.nio.file.Path;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -51,12 +51,12 @@ class TowerLifecycleTest {
 
     @AfterEach
     void putBackTheBuiltInData() throws IOException {
-        TowerTestWorld.removeDeveloperData();
+        TestWorld.removeDeveloperData();
     }
 
     @Test
     void theTowerKeepsItsPlayersUnhurtInAdventureAndFedAndBringsBackTheFallen() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer player = operator(launcher, "T5Guarded");
         launcher.runCommand(player, "tower start @s");
         tickUntil(launcher, ClientTowerState::canChoose);
@@ -85,12 +85,9 @@ class TowerLifecycleTest {
 
     @Test
     void playersWhoLogBackInOrRespawnReturnToTheLobbyOrTheRunTheyLeft() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer player = operator(launcher, "T5Returning");
-        Console console = new Console(launcher, player);
-        player.serverLevel().setBlockAndUpdate(new BlockPos(3, 64, 0), ModBlocks.TOWER_PORTAL.get().defaultBlockState());
-        console.run("walk 3.5 64 0.5");
-        tickUntil(launcher, () -> TowerRunManager.isTowerLevel(player.level()));
+        enterLobby(launcher, player, new Console(launcher, player));
         launcher.server().getPlayerList().remove(player);
         ServerPlayer back = launcher.join("T5Returning");
         launcher.tick(5);
@@ -114,7 +111,7 @@ class TowerLifecycleTest {
 
     @Test
     void aRunWaitingOnlyOnAPlayerWhoLeftGoesOnAndTheyGetTheirThingsBackWhenItIsGone() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer leaver = operator(launcher, "T5Leaver");
         leaver.getInventory().add(new ItemStack(Items.DIRT, 3));
         ServerPlayer stayer = operator(launcher, "T5Stayer");
@@ -137,7 +134,7 @@ class TowerLifecycleTest {
 
     @Test
     void theModsDimensionsSpawnNoMobsAndTheTrainingGroundFollowsTheOverworldsSky() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerLevel overworld = launcher.server().overworld();
         ServerLevel trainingGround = launcher.server().getLevel(TowerDimensionRules.TRAINING_GROUND_LEVEL);
         for (ServerLevel level : launcher.server().getAllLevels()) {
@@ -156,7 +153,7 @@ class TowerLifecycleTest {
 
     @Test
     void savingARoomEndsEveryRunAndReturnsItsPlayers() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer runner = operator(launcher, "T5Runner");
         launcher.runCommand(runner, "tower start @s");
         tickUntil(launcher, ClientTowerState::canChoose);

@@ -1,13 +1,14 @@
 package com.talrilia.moonspire.tower;
 
-import static com.talrilia.moonspire.tower.TowerTestWorld.find;
-import static com.talrilia.moonspire.tower.TowerTestWorld.operator;
-import static com.talrilia.moonspire.tower.TowerTestWorld.told;
+import static com.talrilia.moonspire.TestWorld.find;
+import static com.talrilia.moonspire.TestWorld.operator;
+import static com.talrilia.moonspire.TestWorld.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.client.ClientTowerRoomEditorState;
 import com.talrilia.moonspire.developer.DeveloperData;
 import com.talrilia.moonspire.developer.DeveloperDataManager;
@@ -49,12 +50,12 @@ class TowerRoomEditorTest {
 
     @AfterEach
     void putBackTheBuiltInData() throws IOException {
-        TowerTestWorld.removeDeveloperData();
+        TestWorld.removeDeveloperData();
     }
 
     @Test
     void theToolAndTheEditorCommandsTakeAnOperatorToAFreshPadAndBack() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer plain = launcher.join("T5EditorPlain");
         assertFalse(launcher.runCommand(plain, "tower room editor").isEmpty(), "the editor is for operators");
         ServerPlayer player = operator(launcher, "T5Editor");
@@ -83,7 +84,7 @@ class TowerRoomEditorTest {
 
     @Test
     void theToolsPointsMakeARoomThatSavesOnlyWithTheSpawnItsTypeNeeds() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer player = operator(launcher, "T5Tool");
         Console console = new Console(launcher, player);
         launcher.runCommand(player, "tower room tool");
@@ -136,7 +137,7 @@ class TowerRoomEditorTest {
 
     @Test
     void editLoadsARoomOntoThePadAndResetPastesItAgain() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer player = operator(launcher, "T5Edit");
         launcher.runCommand(player, "tower room edit t5_nowhere");
         assertTrue(told(player, "command.moonspire.tower.room.missing"));
@@ -155,7 +156,7 @@ class TowerRoomEditorTest {
 
     @Test
     void roomsWrittenToTheFileAreReloadedListedRenamedAndDeleted() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer player = operator(launcher, "T5Rooms");
         // A one-chest room, written to the file outside the game.
         DeveloperData data = DeveloperDataManager.load();
@@ -181,7 +182,7 @@ class TowerRoomEditorTest {
 
     @Test
     void anEditorSessionOutlastsARespawnAndANewLogin() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer player = operator(launcher, "T5Session");
         launcher.runCommand(player, "tower room editor t5_draft");
         BlockPos pad = player.blockPosition();

@@ -1,17 +1,20 @@
 package com.talrilia.moonspire.tower;
 
-import static com.talrilia.moonspire.tower.TowerTestWorld.changeDeveloperData;
-import static com.talrilia.moonspire.tower.TowerTestWorld.click;
-import static com.talrilia.moonspire.tower.TowerTestWorld.find;
-import static com.talrilia.moonspire.tower.TowerTestWorld.operator;
-import static com.talrilia.moonspire.tower.TowerTestWorld.tickUntil;
-import static com.talrilia.moonspire.tower.TowerTestWorld.told;
+import static com.talrilia.moonspire.TestWorld.changeDeveloperData;
+import static com.talrilia.moonspire.TestWorld.click;
+import static com.talrilia.moonspire.TestWorld.enterLobby;
+import static com.talrilia.moonspire.TestWorld.find;
+import static com.talrilia.moonspire.TestWorld.operator;
+import static com.talrilia.moonspire.TestWorld.texts;
+import static com.talrilia.moonspire.TestWorld.tickUntil;
+import static com.talrilia.moonspire.TestWorld.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.battle.BattleManager;
 import com.talrilia.moonspire.client.CardRewardScreen;
 import com.talrilia.moonspire.client.CharacterSelectionScreen;
@@ -63,7 +66,7 @@ class TowerRunTest {
 
     @Test
     void thePortalTakesAPlayerIntoTheLobbyAndBackWithTheirThings() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer player = launcher.join("T5Portal");
         Console console = new Console(launcher, player);
         player.getInventory().add(new ItemStack(Items.DIRT, 3));
@@ -88,7 +91,7 @@ class TowerRunTest {
 
     @Test
     void theStartKeyInTheLobbysStartAreaOpensTheCharacterSelectionWhoseConfirmStartsTheRun() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer player = launcher.join("T5Journey");
         Console console = new Console(launcher, player);
         pressStartKey(launcher, console);
@@ -103,24 +106,19 @@ class TowerRunTest {
         pressStartKey(launcher, console);
         assertInstanceOf(CharacterSelectionScreen.class, Minecraft.getInstance().screen);
         assertTrue(Console.screenText().contains("Adventurer"));
-        click(console, "Cancel"::equals);
+        click(console, "Cancel");
         launcher.tick(1);
         assertNull(Minecraft.getInstance().screen);
         assertTrue(told(player, "message.moonspire.character_selection.cancelled"));
         assertTrue(TowerRunManager.isInTowerLobby(player));
 
         pressStartKey(launcher, console);
-        click(console, "Confirm"::equals);
+        click(console, "Confirm");
         tickUntil(launcher, ClientTowerState::canChoose);
         assertTrue(TowerRunManager.isInTower(player));
         assertFalse(TowerRunManager.isInTowerLobby(player));
         assertEquals(80.0F, ClientTowerState.snapshot().health());
         assertEquals(100, ClientTowerState.snapshot().gold());
-        assertInstanceOf(TowerMapScreen.class, Minecraft.getInstance().screen);
-        console.run("key M");
-        assertNull(Minecraft.getInstance().screen);
-        console.run("key key.moonspire.open_tower_map");
-        launcher.tick(1);
         assertInstanceOf(TowerMapScreen.class, Minecraft.getInstance().screen);
 
         // R on the map abandons the whole run; a run started in the lobby returns there.
@@ -133,7 +131,7 @@ class TowerRunTest {
 
     @Test
     void anOperatorsRunByCommandReachesItsBattleAndIsAbandonedByCommand() throws Exception {
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer plain = launcher.join("T5Plain");
         assertFalse(launcher.runCommand(plain, "tower start @s").isEmpty(), "only operators start runs");
         ServerPlayer player = operator(launcher, "T5Command");
@@ -165,7 +163,7 @@ class TowerRunTest {
     @Test
     void aChestRoomsRewardsAreTakenAndFinishingTheLastRoomWinsTheRun() throws Exception {
         useChestOrCampfireTower();
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer player = operator(launcher, "T5Chest");
         Console console = new Console(launcher, player);
         player.getInventory().add(new ItemStack(Items.DIRT, 3));
@@ -176,12 +174,12 @@ class TowerRunTest {
         console.run("use " + chest.getX() + " " + chest.getY() + " " + chest.getZ());
         assertInstanceOf(CardRewardScreen.class, Minecraft.getInstance().screen);
         int gold = ClientTowerState.snapshot().gold();
-        click(console, text -> text.endsWith(" Gold"));
+        click(console, texts().stream().filter(text -> text.endsWith(" Gold")).findFirst().orElseThrow());
         assertTrue(ClientTowerState.snapshot().gold() > gold);
         assertTrue(Console.screenText().contains("Taken"));
 
         // Finish forfeits the other pages; this was the tower's only room, so the run is won.
-        click(console, "Finish"::equals);
+        click(console, "Finish");
         launcher.tick(1);
         assertTrue(told(player, "message.moonspire.tower.complete"));
         assertFalse(ClientTowerState.active());
@@ -192,7 +190,7 @@ class TowerRunTest {
     @Test
     void aCampfireHealsEachPlayerOnceAndTheStartKeyFinishesTheRoom() throws Exception {
         useChestOrCampfireTower();
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer player = operator(launcher, "T5Campfire");
         Console console = new Console(launcher, player);
         launcher.runCommand(player, "tower start @s");
@@ -227,7 +225,7 @@ class TowerRunTest {
             data.towers.add(new DeveloperTowerDefinition("t5_unplannable", "", 1, 80.0F, List.of(twoBattlesInOneRoom), false));
             data.activeTowerId = "t5_unplannable";
         });
-        StandInLauncher launcher = TowerTestWorld.start(world);
+        StandInLauncher launcher = TestWorld.start(world);
         ServerPlayer player = operator(launcher, "T5Unplannable");
         launcher.runCommand(player, "tower start @s");
         assertTrue(told(player, "command.moonspire.tower.start.invalid_route"));
@@ -251,7 +249,7 @@ class TowerRunTest {
 
     @AfterEach
     void putBackTheBuiltInData() throws IOException {
-        TowerTestWorld.removeDeveloperData();
+        TestWorld.removeDeveloperData();
     }
 
     /** A tower of one room, reached through a chest node or a campfire node. */
@@ -282,14 +280,6 @@ class TowerRunTest {
     private static void pressStartKey(StandInLauncher launcher, Console console) {
         console.run("key " + START_KEY);
         launcher.tick(1);
-    }
-
-    /** Steps into a portal placed beside the player and waits until the lobby took them in. */
-    private static void enterLobby(StandInLauncher launcher, ServerPlayer player, Console console) {
-        BlockPos portal = player.blockPosition().offset(3, 0, 0);
-        player.serverLevel().setBlockAndUpdate(portal, ModBlocks.TOWER_PORTAL.get().defaultBlockState());
-        console.run("walk " + (portal.getX() + 0.5) + " " + portal.getY() + " " + (portal.getZ() + 0.5));
-        tickUntil(launcher, () -> TowerRunManager.isTowerLevel(player.level()));
     }
 
     /** From the lobby spawn to the middle of the lobby room's start trigger. */

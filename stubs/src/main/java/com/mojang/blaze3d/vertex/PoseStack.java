@@ -29,10 +29,6 @@ public class PoseStack {
         pose.z += z * pose.scaleZ;
     }
 
-    public void translate(double x, double y, double z) {
-        translate((float) x, (float) y, (float) z);
-    }
-
     public void scale(float x, float y, float z) {
         Pose pose = poses.peek();
         pose.scaleX *= x;
@@ -42,10 +38,6 @@ public class PoseStack {
 
     public Pose last() {
         return poses.peek();
-    }
-
-    public boolean clear() {
-        return poses.size() == 1;
     }
 
     /** One pose: a point p is drawn at offset + scale * p. */

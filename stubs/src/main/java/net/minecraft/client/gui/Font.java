@@ -21,14 +21,6 @@ public class Font {
         return width(text.getString());
     }
 
-    public int width(FormattedText text) {
-        return width(text.getString());
-    }
-
-    public int width(FormattedCharSequence text) {
-        return width(text.getString());
-    }
-
     public FormattedText substrByWidth(FormattedText text, int maxWidth) {
         return FormattedText.of(plainSubstrByWidth(text.getString(), maxWidth));
     }

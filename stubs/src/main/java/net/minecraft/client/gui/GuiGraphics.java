@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
     /** One thing drawn: text with its position, or a fill or blit with its box. */
-    public record Drawn(String kind, String text, int x, int y, int width, int height, int color) {
+    public record Drawn(String kind, String text, int x, int y, int width, int height) {
     }
 
     private final List<Drawn> drawn = new ArrayList<>();
@@ -41,7 +41,7 @@ public class GuiGraphics {
     }
 
     /** Records one drawn thing at its place on the screen, unless the scissor box hides it all. */
-    private void record(String kind, String text, float x, float y, float width, float height, int color) {
+    private void record(String kind, String text, float x, float y, float width, float height) {
         PoseStack.Pose last = pose.last();
         int left = Math.round(last.transformX(x));
         int top = Math.round(last.transformY(y));
@@ -51,7 +51,7 @@ public class GuiGraphics {
         if (scissor != null && (left >= scissor[2] || top >= scissor[3] || left + shownWidth <= scissor[0] || top + shownHeight <= scissor[1])) {
             return;
         }
-        drawn.add(new Drawn(kind, text, left, top, shownWidth, shownHeight, color));
+        drawn.add(new Drawn(kind, text, left, top, shownWidth, shownHeight));
     }
 
     /** Draws what is batched so far; the stand-in draws each call as it comes, so nothing waits. */
@@ -69,16 +69,12 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
-        record("text", text, x, y, font.width(text), font.lineHeight, color);
+        record("text", text, x, y, font.width(text), font.lineHeight);
         return x + font.width(text);
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
         return drawString(font, text.getString(), x, y, color, dropShadow);
-    }
-
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color, true);
     }
 
     public int drawString(Font font, String text, int x, int y, int color) {
@@ -102,36 +98,28 @@ public class GuiGraphics {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
-        record("fill", "", Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1), color);
+        record("fill", "", Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
     }
 
     public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
-        record("fill", "", Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1), colorFrom);
-    }
-
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
-        record("blit", texture.toString(), x, y, width, height, -1);
-    }
-
-    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
-        record("blit", texture.toString(), x, y, width, height, -1);
+        fill(x1, y1, x2, y2, colorFrom);
     }
 
     /** Draws the texture's region (u, v, regionWidth, regionHeight) stretched over the box (x, y, width, height). */
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int regionWidth, int regionHeight,
             int textureWidth, int textureHeight) {
-        record("blit", texture.toString(), x, y, width, height, -1);
+        record("blit", texture.toString(), x, y, width, height);
     }
 
     /** Draws a GUI sprite (textures/gui/sprites/PATH.png of the id's namespace) over the box, sliced as its metadata says. */
     public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
-        record("blit", sprite.getNamespace() + ":textures/gui/sprites/" + sprite.getPath() + ".png", x, y, width, height, -1);
+        record("blit", sprite.getNamespace() + ":textures/gui/sprites/" + sprite.getPath() + ".png", x, y, width, height);
     }
 
     /** An item is recorded as its id and count in a 16-pixel box. */
     public void renderItem(ItemStack stack, int x, int y) {
         if (!stack.isEmpty()) {
-            record("item", stack.getCount() + " " + stack.getItem(), x, y, 16, 16, -1);
+            record("item", stack.getCount() + " " + stack.getItem(), x, y, 16, 16);
         }
     }
 

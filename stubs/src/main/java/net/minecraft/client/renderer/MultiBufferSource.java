@@ -12,7 +12,7 @@ public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType renderType);
 
     /** One vertex as drawn: its position and colour. */
-    record Vertex(RenderType renderType, float x, float y, float z, float red, float green, float blue, float alpha) {
+    record Vertex(float x, float y, float z, float red, float green, float blue) {
     }
 
     class BufferSource implements MultiBufferSource {
@@ -21,7 +21,7 @@ public interface MultiBufferSource {
 
         @Override
         public VertexConsumer getBuffer(RenderType renderType) {
-            return batches.computeIfAbsent(renderType, Batch::new);
+            return batches.computeIfAbsent(renderType, type -> new Batch());
         }
 
         public void endBatch(RenderType renderType) {
@@ -42,23 +42,18 @@ public interface MultiBufferSource {
     }
 
     final class Batch implements VertexConsumer {
-        private final RenderType renderType;
         private final List<Vertex> vertices = new ArrayList<>();
-
-        Batch(RenderType renderType) {
-            this.renderType = renderType;
-        }
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
-            vertices.add(new Vertex(renderType, x, y, z, 1.0F, 1.0F, 1.0F, 1.0F));
+            vertices.add(new Vertex(x, y, z, 1.0F, 1.0F, 1.0F));
             return this;
         }
 
         @Override
         public VertexConsumer setColor(float red, float green, float blue, float alpha) {
             Vertex last = vertices.removeLast();
-            vertices.add(new Vertex(renderType, last.x(), last.y(), last.z(), red, green, blue, alpha));
+            vertices.add(new Vertex(last.x(), last.y(), last.z(), red, green, blue));
             return this;
         }
 

@@ -12,23 +12,11 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class EntityArgument implements ArgumentType<List<ServerPlayer>> {
-    private final boolean single;
-
-    private EntityArgument(boolean single) {
-        this.single = single;
-    }
-
-    public static EntityArgument player() {
-        return new EntityArgument(true);
+    private EntityArgument() {
     }
 
     public static EntityArgument players() {
-        return new EntityArgument(false);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) {
-        return ((List<ServerPlayer>) context.getArgument(name, List.class)).getFirst();
+        return new EntityArgument();
     }
 
     @SuppressWarnings("unchecked")
@@ -36,7 +24,7 @@ public final class EntityArgument implements ArgumentType<List<ServerPlayer>> {
         return (List<ServerPlayer>) context.getArgument(name, List.class);
     }
 
-    /** No match, or several for a single-player argument, fails as in the game. */
+    /** No match fails, as in the game. */
     @Override
     public List<ServerPlayer> parse(Deque<String> words, Object source) throws CommandSyntaxException {
         CommandSourceStack stack = (CommandSourceStack) source;
@@ -52,9 +40,6 @@ public final class EntityArgument implements ArgumentType<List<ServerPlayer>> {
         }
         if (found.isEmpty()) {
             throw new CommandSyntaxException("No player was found");
-        }
-        if (single && found.size() > 1) {
-            throw new CommandSyntaxException("Only one player is allowed, but the provided selector allows more than one");
         }
         return found;
     }

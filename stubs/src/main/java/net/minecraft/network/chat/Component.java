@@ -5,8 +5,6 @@ public interface Component extends FormattedText {
     @Override
     String getString();
 
-    Style getStyle();
-
     MutableComponent copy();
 
     static MutableComponent literal(String text) {

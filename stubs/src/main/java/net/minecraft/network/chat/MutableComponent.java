@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
-import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
@@ -44,11 +43,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -58,25 +52,8 @@ public class MutableComponent implements Component {
         return append(Component.literal(text));
     }
 
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        for (ChatFormatting format : formats) {
-            style = style.applyFormat(format);
-        }
-        return this;
-    }
-
-    public MutableComponent withStyle(Style newStyle) {
-        style = newStyle;
-        return this;
-    }
-
     public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
         style = change.apply(style);
-        return this;
-    }
-
-    public MutableComponent withColor(int rgb) {
-        style = style.withColor(rgb);
         return this;
     }
 

@@ -18,11 +18,6 @@ public interface StreamCodec<B, V> {
         V decode(B buffer);
     }
 
-    @FunctionalInterface
-    interface MemberEncoder<B, V> {
-        void encode(V value, B buffer);
-    }
-
     static <B, V> StreamCodec<B, V> of(Encoder<B, V> encoder, Decoder<B, V> decoder) {
         return new StreamCodec<>() {
             @Override

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.network.protocol.Packet: a vanilla packet for the listener type T.
+// Stand-in for Minecraft 1.21.1's net.minecraft.network.protocol.Packet: a vanilla packet.
 package net.minecraft.network.protocol;
 
-public interface Packet<T> {
+public interface Packet {
 }

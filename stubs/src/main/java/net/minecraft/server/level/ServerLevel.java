@@ -65,16 +65,12 @@ public class ServerLevel extends Level {
     }
 
     /**
-     * Time of day runs on; rain and thunder fade a hundredth a tick towards what the level data says (the
-     * weather timers are kept, not counted down, so the weather changes only when set). Every live entity is
-     * ticked (players too, as their connection ticks them in the game) and told of the blocks it stands in,
-     * then the removed ones go; players leave only by disconnecting or changing level.
+     * Time of day runs on (the weather timers are kept, not counted down, so the weather changes only when set).
+     * Every live entity is ticked (players too, as their connection ticks them in the game) and told of the blocks
+     * it stands in, then the removed ones go; players leave only by disconnecting or changing level.
      */
     public void tick() {
-        gameTime++;
         levelData.setDayTime(levelData.getDayTime() + 1);
-        rainLevel = approach(rainLevel, levelData.isRaining() ? 1.0F : 0.0F);
-        thunderLevel = approach(thunderLevel, levelData.isThundering() ? 1.0F : 0.0F);
         for (Entity entity : List.copyOf(entities)) {
             if (entity.isAlive()) {
                 entity.tick();
@@ -94,16 +90,8 @@ public class ServerLevel extends Level {
         entities.removeIf(entity -> entity.isRemoved() && !(entity instanceof ServerPlayer));
     }
 
-    private static float approach(float value, float target) {
-        return value < target ? Math.min(target, value + 0.01F) : Math.max(target, value - 0.01F);
-    }
-
-    /** Takes a player out of the level at once, as a respawn does with the dead one. */
+    /** Takes a player out of the level at once, as a respawn, a disconnect or a change of level does. */
     public void removePlayerImmediately(ServerPlayer player) {
-        removePlayer(player);
-    }
-
-    void removePlayer(ServerPlayer player) {
         entities.remove(player);
     }
 

@@ -14,8 +14,8 @@ import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
-    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
-    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private final List<Component> messages = new ArrayList<>();
     private boolean disconnected;
     private int permissionLevel;
@@ -37,7 +37,7 @@ public class ServerPlayer extends Player {
     /** The connection closed: the player leaves its level. */
     public void disconnect() {
         disconnected = true;
-        serverLevel().removePlayer(this);
+        serverLevel().removePlayerImmediately(this);
     }
 
     public boolean setGameMode(GameType mode) {
@@ -64,7 +64,7 @@ public class ServerPlayer extends Player {
 
     public void teleportTo(ServerLevel target, double x, double y, double z, float yaw, float pitch) {
         if (target != level()) {
-            serverLevel().removePlayer(this);
+            serverLevel().removePlayerImmediately(this);
             setLevel(target);
             target.addPlayer(this);
         }

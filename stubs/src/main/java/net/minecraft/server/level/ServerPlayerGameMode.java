@@ -15,12 +15,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerPlayerGameMode {
-    private final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
-
-    ServerPlayerGameMode(ServerPlayer player) {
-        this.player = player;
-    }
 
     public GameType getGameModeForPlayer() {
         return gameModeForPlayer;
@@ -37,11 +32,10 @@ public class ServerPlayerGameMode {
 
     /**
      * A right click on a block, in the game's order: the RightClickBlock event (a cancel ends it), then the block
-     * unless the player sneaks holding an item, then the held item. Spectators only get the event.
+     * unless the player sneaks holding an item, then the held item.
      */
     public InteractionResult useItemOn(ServerPlayer clicker, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hitResult) {
-        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(clicker, hand, hitResult.getBlockPos()));
-        if (event.isCanceled() || gameModeForPlayer == GameType.SPECTATOR) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(clicker, hitResult.getBlockPos())).isCanceled()) {
             return InteractionResult.PASS;
         }
         BlockState state = level.getBlockState(hitResult.getBlockPos());
@@ -60,8 +54,7 @@ public class ServerPlayerGameMode {
 
     /** A right click in the air with the held item; the RightClickItem event may cancel it. */
     public InteractionResult useItem(ServerPlayer clicker, Level level, ItemStack stack, InteractionHand hand) {
-        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()
-                || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(clicker, hand)).isCanceled()) {
+        if (stack.isEmpty() || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(clicker)).isCanceled()) {
             return InteractionResult.PASS;
         }
         InteractionResultHolder<ItemStack> result = stack.getItem().use(level, clicker, hand);

@@ -3,15 +3,8 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
-
-    public ServerGamePacketListenerImpl(ServerPlayer player) {
-        this.player = player;
-    }
-
-    public void send(Packet<?> packet) {
+    public void send(Packet packet) {
     }
 }

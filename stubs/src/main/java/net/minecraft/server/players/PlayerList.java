@@ -58,7 +58,7 @@ public class PlayerList {
     }
 
     /** Sends a vanilla packet to every player in the dimension. */
-    public void broadcastAll(Packet<?> packet, ResourceKey<Level> dimension) {
+    public void broadcastAll(Packet packet, ResourceKey<Level> dimension) {
         players.stream().filter(player -> player.level().dimension().equals(dimension)).forEach(player -> player.connection.send(packet));
     }
 
@@ -72,7 +72,7 @@ public class PlayerList {
         ServerLevel overworld = server.overworld();
         DimensionTransition transition = new DimensionTransition(overworld, Vec3.atBottomCenterOf(overworld.getSharedSpawnPos()),
                 Vec3.ZERO, 0.0F, 0.0F, DimensionTransition.DO_NOTHING);
-        transition = NeoForge.EVENT_BUS.post(new PlayerRespawnPositionEvent(player, transition, false)).getDimensionTransition();
+        transition = NeoForge.EVENT_BUS.post(new PlayerRespawnPositionEvent(player, transition)).getDimensionTransition();
         player.serverLevel().removePlayerImmediately(player);
         player.discard();
         ServerPlayer respawned = new ServerPlayer(server, transition.newLevel(), player.getScoreboardName());
@@ -83,7 +83,7 @@ public class PlayerList {
             respawned.getInventory().load(player.getInventory().save(new net.minecraft.nbt.ListTag()));
             respawned.setHealth(player.getHealth());
         }
-        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player, !keepAllPlayerData));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player));
         respawned.moveTo(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
         respawned.setDeltaMovement(transition.speed());
         int index = players.indexOf(player);
@@ -93,7 +93,7 @@ public class PlayerList {
             players.add(respawned);
         }
         transition.newLevel().addFreshEntity(respawned);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned, keepAllPlayerData));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned));
         transition.postDimensionTransition().onTransition(respawned);
         return respawned;
     }

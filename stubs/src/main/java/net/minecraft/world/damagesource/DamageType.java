@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.world.damagesource.DamageType: a kind of damage, named by its message id.
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.damagesource.DamageType: a kind of damage; only named, as the type
+// of the damage keys.
 package net.minecraft.world.damagesource;
 
-public record DamageType(String msgId) {
+public final class DamageType {
+    private DamageType() {
+    }
 }

@@ -8,7 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class DamageTypes {
     private static final ResourceKey<Registry<DamageType>> REGISTRY = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("damage_type"));
 
-    public static final ResourceKey<DamageType> GENERIC = key("generic");
     public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob");
 

@@ -34,9 +34,7 @@ public class Entity extends AttachmentHolder {
     private boolean removed;
     private boolean shiftKeyDown;
     private int portalCooldown;
-    private int remainingFireTicks;
     private Component customName;
-    private boolean customNameVisible;
     public int tickCount;
     public float fallDistance;
 
@@ -142,14 +140,11 @@ public class Entity extends AttachmentHolder {
     }
 
     public double distanceToSqr(double x, double y, double z) {
-        double dx = position.x - x;
-        double dy = position.y - y;
-        double dz = position.z - z;
-        return dx * dx + dy * dy + dz * dz;
+        return position.distanceToSqr(new Vec3(x, y, z));
     }
 
     public double distanceToSqr(Vec3 point) {
-        return distanceToSqr(point.x, point.y, point.z);
+        return position.distanceToSqr(point);
     }
 
     /** Moves within the level, keeping the facing. */
@@ -186,9 +181,9 @@ public class Entity extends AttachmentHolder {
         shiftKeyDown = down;
     }
 
-    /** The game's portal cooldown: 300 ticks, but players change dimension again after 10. */
+    /** A player's portal cooldown, as in the game (the mod sets only players'): 10 ticks. */
     public void setPortalCooldown() {
-        portalCooldown = this instanceof net.minecraft.world.entity.player.Player ? 10 : 300;
+        portalCooldown = 10;
     }
 
     public void setPortalCooldown(int ticks) {
@@ -203,16 +198,16 @@ public class Entity extends AttachmentHolder {
         return portalCooldown > 0;
     }
 
+    /** Nothing burns in the stand-in. */
     public void clearFire() {
-        remainingFireTicks = 0;
     }
 
     public void setCustomName(Component name) {
         customName = name;
     }
 
+    /** The stand-in draws no name tags. */
     public void setCustomNameVisible(boolean visible) {
-        customNameVisible = visible;
     }
 
     /** The custom name if set, else the entity type's translated name. */

@@ -1,23 +1,16 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.ExperienceOrb: experience points lying in the level.
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.ExperienceOrb: experience points lying in the level;
+// nothing here picks them up.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
 
 public class ExperienceOrb extends Entity {
-    private final int value;
-
     public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) {
         super(type, level);
-        this.value = 0;
     }
 
     public ExperienceOrb(Level level, double x, double y, double z, int value) {
         super(EntityType.EXPERIENCE_ORB, level);
         setPos(x, y, z);
-        this.value = value;
-    }
-
-    public int getValue() {
-        return value;
     }
 }

@@ -13,8 +13,6 @@ import net.minecraft.world.phys.Vec3;
 public class LivingEntity extends Entity {
     private float maxHealth = 20.0F;
     private float health = 20.0F;
-    private float yHeadRot;
-    private float yBodyRot;
     public int hurtTime;
     public int hurtDuration;
     public int deathTime;
@@ -39,7 +37,7 @@ public class LivingEntity extends Entity {
 
     /** A hit: the incoming-damage event may cancel it, else the health drops. */
     public boolean hurt(DamageSource source, float amount) {
-        if (!isAlive() || NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount)).isCanceled()) {
+        if (!isAlive() || NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source)).isCanceled()) {
             return false;
         }
         setHealth(getHealth() - amount);
@@ -54,10 +52,6 @@ public class LivingEntity extends Entity {
         maxHealth = value;
     }
 
-    public void heal(float amount) {
-        setHealth(health + amount);
-    }
-
     public boolean isDeadOrDying() {
         return health <= 0.0F;
     }
@@ -67,17 +61,11 @@ public class LivingEntity extends Entity {
         return super.isAlive() && !isDeadOrDying();
     }
 
+    /** The stand-in draws no entities, so which way a head or body turns is not kept. */
     public void setYHeadRot(float rotation) {
-        yHeadRot = rotation;
     }
 
     public void setYBodyRot(float rotation) {
-        yBodyRot = rotation;
-    }
-
-    @Override
-    public boolean isPushable() {
-        return isAlive();
     }
 
     /** Moves by the movement input plus the entity's own motion; the stand-in has no friction or gravity. */
@@ -89,9 +77,6 @@ public class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
-        if (hurtTime > 0) {
-            hurtTime--;
-        }
         travel(Vec3.ZERO);
     }
 }

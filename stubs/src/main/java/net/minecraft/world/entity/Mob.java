@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.Mob: a living entity with AI goals and a target.
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.Mob: a living entity with AI goals and a target. The
+// stand-in's mobs don't act on either: nothing in a run sees where a mob looks or what it would attack.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.InteractionHand;
@@ -11,9 +12,6 @@ import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
-    public final GoalSelector targetSelector = new GoalSelector();
-    private LivingEntity target;
-    private boolean persistenceRequired;
     private boolean noAi;
 
     /** The goals are set up on the server side only, as in the game. */
@@ -25,25 +23,19 @@ public abstract class Mob extends LivingEntity {
     }
 
     public static AttributeSupplier.Builder createMobAttributes() {
-        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.FOLLOW_RANGE, 16.0D);
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH);
     }
 
     protected void registerGoals() {
     }
 
-    public LivingEntity getTarget() {
-        return target;
-    }
-
     public void setTarget(LivingEntity newTarget) {
-        target = newTarget;
     }
 
+    /** Nothing despawns here, so every mob is kept anyway. */
     public void setPersistenceRequired() {
-        persistenceRequired = true;
     }
 
-    /** A mob without AI keeps still: its goals no longer run. */
     public void setNoAi(boolean value) {
         noAi = value;
     }
@@ -64,15 +56,5 @@ public abstract class Mob extends LivingEntity {
 
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
-    }
-
-    /** The AI runs on the server, before the move. */
-    @Override
-    public void tick() {
-        if (!level().isClientSide() && !noAi) {
-            targetSelector.tick();
-            goalSelector.tick();
-        }
-        super.tick();
     }
 }

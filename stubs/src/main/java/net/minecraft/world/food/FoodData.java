@@ -7,7 +7,6 @@ public class FoodData {
     private int foodLevel = 20;
     private float saturationLevel = 5.0F;
     private float exhaustionLevel;
-    private int tickTimer;
 
     public int getFoodLevel() {
         return foodLevel;
@@ -29,7 +28,6 @@ public class FoodData {
     public void readAdditionalSaveData(CompoundTag tag) {
         if (tag.contains("foodLevel", 99)) {
             foodLevel = tag.getInt("foodLevel");
-            tickTimer = tag.getInt("foodTickTimer");
             saturationLevel = tag.getFloat("foodSaturationLevel");
             exhaustionLevel = tag.getFloat("foodExhaustionLevel");
         }
@@ -37,7 +35,6 @@ public class FoodData {
 
     public void addAdditionalSaveData(CompoundTag tag) {
         tag.putInt("foodLevel", foodLevel);
-        tag.putInt("foodTickTimer", tickTimer);
         tag.putFloat("foodSaturationLevel", saturationLevel);
         tag.putFloat("foodExhaustionLevel", exhaustionLevel);
     }

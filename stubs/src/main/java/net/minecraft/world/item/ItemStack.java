@@ -88,7 +88,7 @@ public final class ItemStack {
             return EMPTY;
         }
         ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
-        Item item = id == null ? null : Items.byId(id);
+        Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
         if (item == null || item == Items.AIR) {
             return EMPTY;
         }

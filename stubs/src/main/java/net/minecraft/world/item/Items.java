@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
@@ -19,14 +18,5 @@ public final class Items {
 
     private static Item registerBlock(Block block) {
         return BuiltInRegistries.ITEM.register(BuiltInRegistries.BLOCK.getKey(block), new BlockItem(block, new Item.Properties()));
-    }
-
-    /** Items not listed above are made on first use, so data naming any vanilla item id loads. */
-    public static Item byId(ResourceLocation id) {
-        Item item = BuiltInRegistries.ITEM.get(id);
-        if (item == null && "minecraft".equals(id.getNamespace())) {
-            item = BuiltInRegistries.ITEM.register(id, new Item(new Item.Properties()));
-        }
-        return item;
     }
 }

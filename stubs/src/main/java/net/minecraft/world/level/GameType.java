@@ -4,7 +4,7 @@ package net.minecraft.world.level;
 import java.util.Locale;
 
 public enum GameType {
-    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
+    SURVIVAL, CREATIVE, ADVENTURE;
 
     /** The lower-case name saves and commands use. */
     public String getName() {

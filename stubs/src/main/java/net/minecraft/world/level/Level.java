@@ -16,7 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -34,7 +33,6 @@ public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
 
     public final boolean isClientSide;
-    public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final int minBuildHeight;
     private final int height;
@@ -44,9 +42,6 @@ public abstract class Level implements BlockGetter {
     private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected final PrimaryLevelData levelData = new PrimaryLevelData();
-    protected long gameTime;
-    protected float rainLevel;
-    protected float thunderLevel;
 
     /** The overworld's build range, from y -64 up to 320. */
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
@@ -110,12 +105,9 @@ public abstract class Level implements BlockGetter {
             if (state.getBlock() instanceof EntityBlock entityBlock) {
                 BlockEntity created = entityBlock.newBlockEntity(pos.immutable(), state);
                 if (created != null) {
-                    created.setLevel(this);
                     blockEntities.put(key, created);
                 }
             }
-        } else if (blockEntities.get(key) != null) {
-            blockEntities.get(key).setBlockState(state);
         }
         return true;
     }
@@ -178,25 +170,22 @@ public abstract class Level implements BlockGetter {
         return levelData.getDayTime();
     }
 
-    public RandomSource getRandom() {
-        return random;
-    }
-
-    /** Rain fades in and out over ticks; it counts as raining once it is past a fifth of full. */
+    /** The weather changes at once here, without the game's fade. */
     public float getRainLevel(float partialTick) {
-        return rainLevel;
+        return isRaining() ? 1.0F : 0.0F;
     }
 
     public float getThunderLevel(float partialTick) {
-        return thunderLevel * getRainLevel(partialTick);
+        return isThundering() ? 1.0F : 0.0F;
     }
 
     public boolean isRaining() {
-        return getRainLevel(1.0F) > 0.2F;
+        return levelData.isRaining();
     }
 
+    /** Thunder needs rain, as in the game. */
     public boolean isThundering() {
-        return getThunderLevel(1.0F) > 0.9F;
+        return levelData.isRaining() && levelData.isThundering();
     }
 
     /** Nothing is heard here. */
@@ -224,10 +213,6 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
-    public boolean noCollision(AABB box) {
-        return noCollision(null, box);
-    }
-
     public boolean addFreshEntity(Entity entity) {
         if (!isClientSide && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) {
@@ -235,10 +220,6 @@ public abstract class Level implements BlockGetter {
         }
         entities.add(entity);
         return true;
-    }
-
-    public List<Entity> getEntities(Entity except, AABB box) {
-        return getEntities(except, box, entity -> true);
     }
 
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
@@ -249,10 +230,6 @@ public abstract class Level implements BlockGetter {
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         return entities.stream().filter(type::isInstance).map(type::cast).filter(entity -> entity.isAlive()
                 && entity.getBoundingBox().intersects(box) && filter.test(entity)).toList();
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
-        return getEntitiesOfClass(type, box, entity -> true);
     }
 
     public Entity getEntity(int id) {

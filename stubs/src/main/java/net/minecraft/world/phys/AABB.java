@@ -24,10 +24,6 @@ public class AABB {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
     }
 
-    public AABB(Vec3 from, Vec3 to) {
-        this(from.x, from.y, from.z, to.x, to.y, to.z);
-    }
-
     public static AABB encapsulatingFullBlocks(BlockPos from, BlockPos to) {
         return new AABB(Math.min(from.getX(), to.getX()), Math.min(from.getY(), to.getY()), Math.min(from.getZ(), to.getZ()),
                 Math.max(from.getX(), to.getX()) + 1, Math.max(from.getY(), to.getY()) + 1, Math.max(from.getZ(), to.getZ()) + 1);
@@ -39,10 +35,6 @@ public class AABB {
 
     public AABB move(BlockPos offset) {
         return move(offset.getX(), offset.getY(), offset.getZ());
-    }
-
-    public AABB move(Vec3 offset) {
-        return move(offset.x, offset.y, offset.z);
     }
 
     public AABB inflate(double amount) {
@@ -61,12 +53,8 @@ public class AABB {
         return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY && minZ < other.maxZ && maxZ > other.minZ;
     }
 
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
     public boolean contains(Vec3 point) {
-        return contains(point.x, point.y, point.z);
+        return point.x >= minX && point.x < maxX && point.y >= minY && point.y < maxY && point.z >= minZ && point.z < maxZ;
     }
 
     public Vec3 getCenter() {

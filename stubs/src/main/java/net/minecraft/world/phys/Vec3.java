@@ -54,12 +54,8 @@ public class Vec3 {
 
     /** The unit vector of this direction; a vector too short to have one gives zero. */
     public Vec3 normalize() {
-        double length = length();
+        double length = Math.sqrt(x * x + y * y + z * z);
         return length < 1.0E-5D ? ZERO : new Vec3(x / length, y / length, z / length);
-    }
-
-    public double length() {
-        return Math.sqrt(x * x + y * y + z * z);
     }
 
     public double distanceToSqr(Vec3 other) {

@@ -9,11 +9,6 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
     private final Map<AttachmentType<?>, Object> attachments = new IdentityHashMap<>();
 
     @Override
-    public boolean hasData(AttachmentType<?> type) {
-        return attachments.containsKey(type);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T> T getData(AttachmentType<T> type) {
         return (T) attachments.computeIfAbsent(type, key -> type.create(this));
@@ -30,12 +25,12 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
 
     /**
      * On respawn the new holder gets a copy of each attachment whose type is copied on death; when all, of every
-     * saved attachment, as on leaving the End.
+     * attachment (all are saved ones), as on leaving the End.
      */
     @SuppressWarnings("unchecked")
     public void copyAttachments(AttachmentHolder target, HolderLookup.Provider registries, boolean all) {
         attachments.forEach((type, value) -> {
-            if (type.copyOnDeath() || all && type.serializable()) {
+            if (type.copyOnDeath() || all) {
                 AttachmentType<Object> objectType = (AttachmentType<Object>) type;
                 target.attachments.put(type, objectType.copy(value, target, registries));
             }

@@ -1,5 +1,5 @@
 // Stand-in for NeoForge 21.1's net.neoforged.neoforge.attachment.AttachmentType: how an attachment's value is made and
-// whether it is saved (through the value's own NBT) and copied onto a player's respawned body.
+// saved (through the value's own NBT), and whether it is copied onto a player's respawned body.
 package net.neoforged.neoforge.attachment;
 
 import java.util.function.Supplier;
@@ -9,18 +9,16 @@ import net.neoforged.neoforge.common.util.INBTSerializable;
 
 public final class AttachmentType<T> {
     private final Supplier<T> defaultValue;
-    private final boolean serializable;
     private final boolean copyOnDeath;
 
     private AttachmentType(Builder<T> builder) {
         this.defaultValue = builder.defaultValue;
-        this.serializable = builder.serializable;
         this.copyOnDeath = builder.copyOnDeath;
     }
 
-    /** A type whose values save themselves as NBT, as INBTSerializable values do. */
+    /** A type whose values save themselves as NBT, as INBTSerializable values do; the mod's types are all such. */
     public static <S extends INBTSerializable<?>> Builder<S> serializable(Supplier<S> defaultValue) {
-        return new Builder<>(defaultValue, true);
+        return new Builder<>(defaultValue);
     }
 
     T create(IAttachmentHolder holder) {
@@ -29,10 +27,6 @@ public final class AttachmentType<T> {
 
     boolean copyOnDeath() {
         return copyOnDeath;
-    }
-
-    boolean serializable() {
-        return serializable;
     }
 
     /** A copy made as a save and load would make it: the value's NBT read into a fresh default value. */
@@ -46,19 +40,13 @@ public final class AttachmentType<T> {
 
     public static final class Builder<T> {
         private final Supplier<T> defaultValue;
-        private final boolean serializable;
         private boolean copyOnDeath;
 
-        private Builder(Supplier<T> defaultValue, boolean serializable) {
+        private Builder(Supplier<T> defaultValue) {
             this.defaultValue = defaultValue;
-            this.serializable = serializable;
         }
 
-        /** Only a saved type can be copied on death, as NeoForge requires. */
         public Builder<T> copyOnDeath() {
-            if (!serializable) {
-                throw new IllegalStateException("copyOnDeath needs a serializable attachment type");
-            }
             copyOnDeath = true;
             return this;
         }

@@ -4,8 +4,6 @@ package net.neoforged.neoforge.attachment;
 import java.util.function.Supplier;
 
 public interface IAttachmentHolder {
-    boolean hasData(AttachmentType<?> type);
-
     /** The value, made from the type's default and kept on first read. */
     <T> T getData(AttachmentType<T> type);
 

@@ -81,10 +81,6 @@ public final class ModConfigSpec implements IConfigSpec {
             this.comment = comment;
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
         public T getDefault() {
             return defaultValue;
         }

@@ -29,8 +29,4 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         }
         return (T) value;
     }
-
-    public T value() {
-        return get();
-    }
 }

@@ -58,18 +58,6 @@ public class Button extends AbstractWidget {
             return this;
         }
 
-        public Builder pos(int newX, int newY) {
-            x = newX;
-            y = newY;
-            return this;
-        }
-
-        public Builder size(int newWidth, int newHeight) {
-            width = newWidth;
-            height = newHeight;
-            return this;
-        }
-
         public Button build() {
             return new Button(x, y, width, height, message, onPress);
         }

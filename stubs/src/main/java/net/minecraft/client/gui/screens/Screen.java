@@ -10,10 +10,9 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public abstract class Screen implements Renderable, GuiEventListener {
-    public static final int KEY_ESCAPE = 256;
-
     protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
@@ -122,7 +121,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == KEY_ESCAPE && shouldCloseOnEsc()) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && shouldCloseOnEsc()) {
             onClose();
             return true;
         }

@@ -11,8 +11,7 @@ public class EntityModelSet {
     private static final Map<ModelLayerLocation, List<String>> LAYERS = Map.of(
             ModelLayers.HOGLIN, hoglinParts(),
             ModelLayers.ZOGLIN, hoglinParts(),
-            ModelLayers.RAVAGER, List.of("neck:head", "body", "right_hind_leg", "left_hind_leg", "right_front_leg", "left_front_leg"),
-            ModelLayers.PLAYER, List.of("head", "body", "right_arm", "left_arm", "right_leg", "left_leg"));
+            ModelLayers.RAVAGER, List.of("neck:head", "right_hind_leg", "left_hind_leg", "right_front_leg", "left_front_leg"));
 
     private static List<String> hoglinParts() {
         return List.of("body:mane", "head:right_ear,left_ear", "right_front_leg", "left_front_leg", "right_hind_leg", "left_hind_leg");

@@ -7,7 +7,6 @@ public final class ModelLayers {
     public static final ModelLayerLocation HOGLIN = main("hoglin");
     public static final ModelLayerLocation ZOGLIN = main("zoglin");
     public static final ModelLayerLocation RAVAGER = main("ravager");
-    public static final ModelLayerLocation PLAYER = main("player");
 
     private ModelLayers() {
     }

@@ -11,7 +11,6 @@ public final class ModelPart {
     public float xRot;
     public float yRot;
     public float zRot;
-    public boolean visible = true;
     private final Map<String, ModelPart> children;
 
     public ModelPart(Map<String, ModelPart> children) {

@@ -1,20 +1,13 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.EntityRenderer: draws one kind of entity.
+// Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.entity.EntityRenderer: draws one kind of entity. The
+// stand-in draws no entities, so a renderer is only made.
 package net.minecraft.client.renderer.entity;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
-    protected final float shadowRadius;
-
     protected EntityRenderer(EntityRendererProvider.Context context, float shadowRadius) {
-        this.shadowRadius = shadowRadius;
     }
 
     public abstract ResourceLocation getTextureLocation(T entity);
-
-    public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
-    }
 }

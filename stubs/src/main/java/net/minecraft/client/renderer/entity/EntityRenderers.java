@@ -17,9 +17,8 @@ public final class EntityRenderers {
         PROVIDERS.put(type, provider);
     }
 
-    public static Map<EntityType<?>, EntityRenderer<?>> createEntityRenderers(EntityRendererProvider.Context context) {
-        Map<EntityType<?>, EntityRenderer<?>> renderers = new LinkedHashMap<>();
-        PROVIDERS.forEach((type, provider) -> renderers.put(type, provider.create(context)));
-        return renderers;
+    /** Makes each type's renderer; the stand-in draws no entities, so nothing keeps them. */
+    public static void createEntityRenderers(EntityRendererProvider.Context context) {
+        PROVIDERS.values().forEach(provider -> provider.create(context));
     }
 }

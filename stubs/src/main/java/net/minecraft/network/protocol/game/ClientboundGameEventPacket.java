@@ -4,13 +4,13 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 
-public record ClientboundGameEventPacket(Type event, float param) implements Packet<ClientGamePacketListener> {
-    public static final Type START_RAINING = new Type(1);
-    public static final Type STOP_RAINING = new Type(2);
-    public static final Type RAIN_LEVEL_CHANGE = new Type(7);
-    public static final Type THUNDER_LEVEL_CHANGE = new Type(8);
+public record ClientboundGameEventPacket(Type event, float param) implements Packet {
+    public static final Type START_RAINING = new Type();
+    public static final Type STOP_RAINING = new Type();
+    public static final Type RAIN_LEVEL_CHANGE = new Type();
+    public static final Type THUNDER_LEVEL_CHANGE = new Type();
 
-    /** The event's number on the wire, as the game numbers it. */
-    public record Type(int id) {
+    /** Which change it is; vanilla packets go nowhere here, so no wire number is needed. */
+    public static final class Type {
     }
 }

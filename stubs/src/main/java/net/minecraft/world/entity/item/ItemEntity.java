@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.item.ItemEntity: a dropped stack lying in the level.
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.item.ItemEntity: a dropped stack lying in the level;
+// nothing here picks it up.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
@@ -7,24 +8,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    private ItemStack item;
-
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
-        this.item = ItemStack.EMPTY;
     }
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
         super(EntityType.ITEM, level);
         setPos(x, y, z);
-        this.item = stack;
-    }
-
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public void setItem(ItemStack stack) {
-        item = stack;
     }
 }

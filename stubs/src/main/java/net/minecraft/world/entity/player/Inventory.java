@@ -18,7 +18,6 @@ public class Inventory implements Container {
     public final List<ItemStack> offhand = new ArrayList<>(Collections.nCopies(1, ItemStack.EMPTY));
     public final Player player;
     public int selected;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -93,11 +92,6 @@ public class Inventory implements Container {
         Collections.fill(items, ItemStack.EMPTY);
         Collections.fill(armor, ItemStack.EMPTY);
         Collections.fill(offhand, ItemStack.EMPTY);
-    }
-
-    @Override
-    public void setChanged() {
-        timesChanged++;
     }
 
     /** Each non-empty stack as {Slot, id, count}; armour slots are saved as 100-103 and the off hand as 150, as in the game. */

@@ -25,7 +25,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public GameProfile getGameProfile() {
-        return new GameProfile(getUUID(), name);
+        return new GameProfile(name);
     }
 
     public Inventory getInventory() {

@@ -51,9 +51,4 @@ public class UseOnContext {
     public ItemStack getItemInHand() {
         return itemStack;
     }
-
-    /** The horizontal direction the player faces. */
-    public Direction getHorizontalDirection() {
-        return Direction.fromYRot(player.getYRot());
-    }
 }

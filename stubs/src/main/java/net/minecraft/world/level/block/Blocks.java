@@ -7,13 +7,8 @@ import net.minecraft.world.item.Items;
 
 public final class Blocks {
     public static final Block AIR = register("air", Block.Properties.of().air());
-    public static final Block STONE = register("stone", Block.Properties.of());
-    public static final Block BEDROCK = register("bedrock", Block.Properties.of());
-    public static final Block BARRIER = register("barrier", Block.Properties.of());
-    public static final Block GLASS = register("glass", Block.Properties.of());
-    public static final Block WATER = register("water", Block.Properties.of().liquid());
     public static final Block CHEST = BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace("chest"),
-            new ChestBlock(Block.Properties.of().strength(2.5F)));
+            new ChestBlock(Block.Properties.of()));
     public static final Block DIRT = register("dirt", Block.Properties.of());
     public static final Block GRASS_BLOCK = register("grass_block", Block.Properties.of());
     public static final Block OBSIDIAN = register("obsidian", Block.Properties.of());
@@ -29,7 +24,7 @@ public final class Blocks {
     public static final Block POLISHED_BLACKSTONE = register("polished_blackstone", Block.Properties.of());
     public static final Block POLISHED_BLACKSTONE_BRICKS = register("polished_blackstone_bricks", Block.Properties.of());
     public static final Block REDSTONE_BLOCK = register("redstone_block", Block.Properties.of());
-    public static final Block SEA_LANTERN = register("sea_lantern", Block.Properties.of().lightLevel(state -> 15));
+    public static final Block SEA_LANTERN = register("sea_lantern", Block.Properties.of());
     public static final Block IRON_BARS = register("iron_bars", Block.Properties.of());
 
     static {
@@ -46,14 +41,5 @@ public final class Blocks {
     }
 
     public static void bootstrap() {
-    }
-
-    /** Blocks not listed above are made on first use, so data naming any vanilla block id loads. */
-    public static Block byId(ResourceLocation id) {
-        Block block = BuiltInRegistries.BLOCK.get(id);
-        if (block == null && "minecraft".equals(id.getNamespace())) {
-            block = BuiltInRegistries.BLOCK.register(id, new Block(Block.Properties.of()));
-        }
-        return block;
     }
 }

@@ -17,10 +17,6 @@ public class LevelChunk {
         this.pos = new ChunkPos(chunkX, chunkZ);
     }
 
-    public ChunkPos getPos() {
-        return pos;
-    }
-
     /** One section per 16 block rows of the build height, lowest first. */
     public LevelChunkSection[] getSections() {
         LevelChunkSection[] sections = new LevelChunkSection[level.getSectionsCount()];

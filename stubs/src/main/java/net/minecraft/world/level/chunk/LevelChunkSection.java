@@ -1,10 +1,7 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.world.level.chunk.LevelChunkSection: a 16x16x16 cube of a chunk.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunkSection {
     private final Level level;
@@ -21,11 +18,5 @@ public class LevelChunkSection {
 
     public boolean hasOnlyAir() {
         return level.sectionHasOnlyAir(sectionX, sectionY, sectionZ);
-    }
-
-    /** The state at a place inside the section, each coordinate 0 to 15. */
-    public BlockState getBlockState(int x, int y, int z) {
-        return level.getBlockState(new BlockPos(SectionPos.sectionToBlockCoord(sectionX) + x,
-                SectionPos.sectionToBlockCoord(sectionY) + y, SectionPos.sectionToBlockCoord(sectionZ) + z));
     }
 }

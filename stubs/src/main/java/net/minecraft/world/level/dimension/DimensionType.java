@@ -3,6 +3,4 @@
 package net.minecraft.world.level.dimension;
 
 public record DimensionType(int minY, int height) {
-    /** The overworld's range, y -64 up to 320. */
-    public static final DimensionType OVERWORLD = new DimensionType(-64, 384);
 }

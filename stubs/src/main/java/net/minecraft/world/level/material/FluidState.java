@@ -1,17 +1,14 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.world.level.material.FluidState: water or nothing.
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.level.material.FluidState: the fluid in a block. No block of the
+// stand-in holds one.
 package net.minecraft.world.level.material;
 
 public final class FluidState {
-    public static final FluidState EMPTY = new FluidState(true);
-    public static final FluidState WATER = new FluidState(false);
+    public static final FluidState EMPTY = new FluidState();
 
-    private final boolean empty;
-
-    private FluidState(boolean empty) {
-        this.empty = empty;
+    private FluidState() {
     }
 
     public boolean isEmpty() {
-        return empty;
+        return true;
     }
 }

@@ -7,12 +7,10 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 
 public abstract class SavedData {
-    private boolean dirty;
-
     public abstract CompoundTag save(CompoundTag tag, HolderLookup.Provider registries);
 
+    /** Nothing is written to disk here, so there is nothing to mark. */
     public void setDirty() {
-        dirty = true;
     }
 
     public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer, Object type) {

@@ -18,12 +18,4 @@ public final class Shapes {
     public static VoxelShape empty() {
         return EMPTY;
     }
-
-    /** A box in block coordinates; an empty box gives the empty shape. */
-    public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
-        if (minX >= maxX || minY >= maxY || minZ >= maxZ) {
-            return EMPTY;
-        }
-        return new VoxelShape(List.of(new AABB(minX, minY, minZ, maxX, maxY, maxZ)));
-    }
 }

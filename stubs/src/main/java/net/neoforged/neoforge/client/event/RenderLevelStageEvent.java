@@ -1,5 +1,5 @@
-// Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.event.RenderLevelStageEvent: posted on the game bus at each
-// stage of drawing the world, with the frame's pose stack and camera.
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.event.RenderLevelStageEvent: posted on the game bus at the
+// stage of drawing the world the mod draws in, with the frame's pose stack and camera.
 package net.neoforged.neoforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -30,9 +30,6 @@ public class RenderLevelStageEvent extends Event {
     }
 
     public enum Stage {
-        AFTER_SOLID_BLOCKS,
-        AFTER_ENTITIES,
-        AFTER_TRANSLUCENT_BLOCKS,
-        AFTER_PARTICLES
+        AFTER_TRANSLUCENT_BLOCKS
     }
 }

@@ -17,16 +17,6 @@ public class PayloadRegistrar {
 
     private static final Map<ResourceLocation, Registration<?>> REGISTRATIONS = new HashMap<>();
 
-    private final String version;
-
-    public PayloadRegistrar(String version) {
-        this.version = version;
-    }
-
-    public String version() {
-        return version;
-    }
-
     public static Registration<?> registration(ResourceLocation id) {
         return REGISTRATIONS.get(id);
     }

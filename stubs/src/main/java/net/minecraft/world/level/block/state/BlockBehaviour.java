@@ -40,13 +40,10 @@ public abstract class BlockBehaviour {
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
     }
 
+    /** Whether a block collides and whether it is air; nothing is mined or lit here, so strength and light are not kept. */
     public static class Properties {
         public boolean collision = true;
         public boolean air;
-        public boolean liquid;
-        public float destroyTime;
-        public float explosionResistance;
-        public ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties of() {
             return new Properties();
@@ -63,25 +60,15 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties liquid() {
-            liquid = true;
-            collision = false;
-            return this;
-        }
-
         public Properties strength(float destroy, float resistance) {
-            destroyTime = destroy;
-            explosionResistance = resistance;
             return this;
         }
 
         public Properties strength(float both) {
-            return strength(both, both);
+            return this;
         }
 
-        /** The light a state gives off, 0 to 15. */
         public Properties lightLevel(ToIntFunction<BlockState> level) {
-            lightEmission = level;
             return this;
         }
     }

@@ -88,7 +88,7 @@ public final class BlockState {
     }
 
     public FluidState getFluidState() {
-        return block.properties().liquid ? FluidState.WATER : FluidState.EMPTY;
+        return FluidState.EMPTY;
     }
 
     @Override

@@ -7,16 +7,10 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.neoforged.bus.api.Event;
 
 public abstract class MobSpawnEvent extends Event {
-    private final Mob entity;
     private final ServerLevel level;
 
     protected MobSpawnEvent(Mob entity, ServerLevel level) {
-        this.entity = entity;
         this.level = level;
-    }
-
-    public Mob getEntity() {
-        return entity;
     }
 
     public ServerLevel getLevel() {

@@ -30,12 +30,10 @@ public abstract class PlayerEvent extends Event {
     /** Posted when a respawned player object takes over from the old one; the entity is the new player. */
     public static class Clone extends PlayerEvent {
         private final Player original;
-        private final boolean wasDeath;
 
-        public Clone(Player newPlayer, Player original, boolean wasDeath) {
+        public Clone(Player newPlayer, Player original) {
             super(newPlayer);
             this.original = original;
-            this.wasDeath = wasDeath;
         }
 
         public Player getOriginal() {
@@ -45,11 +43,8 @@ public abstract class PlayerEvent extends Event {
 
     /** Posted once a respawned player stands in its level. */
     public static class PlayerRespawnEvent extends PlayerEvent {
-        private final boolean endConquered;
-
-        public PlayerRespawnEvent(Player player, boolean endConquered) {
+        public PlayerRespawnEvent(Player player) {
             super(player);
-            this.endConquered = endConquered;
         }
     }
 }

@@ -1,26 +1,18 @@
-// Stand-in for NeoForge 21.1's net.neoforged.neoforge.event.entity.player.PlayerInteractEvent: a right click on a block or an entity.
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.event.entity.player.PlayerInteractEvent: a click on a block, or a right click with an item.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class PlayerInteractEvent extends PlayerEvent {
-    private final InteractionHand hand;
     private final BlockPos pos;
 
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
+    protected PlayerInteractEvent(Player player, BlockPos pos) {
         super(player);
-        this.hand = hand;
         this.pos = pos;
-    }
-
-    public InteractionHand getHand() {
-        return hand;
     }
 
     public BlockPos getPos() {
@@ -32,8 +24,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
-            super(player, hand, pos);
+        public RightClickBlock(Player player, BlockPos pos) {
+            super(player, pos);
         }
     }
 
@@ -42,7 +34,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         private final Direction face;
 
         public LeftClickBlock(Player player, BlockPos pos, Direction face) {
-            super(player, InteractionHand.MAIN_HAND, pos);
+            super(player, pos);
             this.face = face;
         }
 
@@ -52,21 +44,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
-        public RightClickItem(Player player, InteractionHand hand) {
-            super(player, hand, player.blockPosition());
-        }
-    }
-
-    public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
-        private final Entity target;
-
-        public EntityInteract(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.blockPosition());
-            this.target = target;
-        }
-
-        public Entity getTarget() {
-            return target;
+        public RightClickItem(Player player) {
+            super(player, player.blockPosition());
         }
     }
 }

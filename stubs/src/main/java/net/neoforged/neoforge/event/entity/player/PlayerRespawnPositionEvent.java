@@ -6,13 +6,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.portal.DimensionTransition;
 
 public class PlayerRespawnPositionEvent extends PlayerEvent {
-    private final boolean fromEndFight;
     private DimensionTransition dimensionTransition;
 
-    public PlayerRespawnPositionEvent(ServerPlayer player, DimensionTransition dimensionTransition, boolean fromEndFight) {
+    public PlayerRespawnPositionEvent(ServerPlayer player, DimensionTransition dimensionTransition) {
         super(player);
         this.dimensionTransition = dimensionTransition;
-        this.fromEndFight = fromEndFight;
     }
 
     /** The player who died; the respawned player is made after this event. */

@@ -1,11 +1,12 @@
-package com.talrilia.moonspire.tower;
+package com.talrilia.moonspire;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talrilia.moonspire.MoonSpire;
 import com.talrilia.moonspire.developer.DeveloperData;
 import com.talrilia.moonspire.developer.DeveloperDataManager;
 import com.talrilia.moonspire.developer.DeveloperPaths;
+import com.talrilia.moonspire.registry.ModBlocks;
+import com.talrilia.moonspire.tower.TowerRunManager;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -14,7 +15,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -29,15 +29,15 @@ import standin.Console;
 import standin.StandInLauncher;
 
 /**
- * What the tower run, room editor and lifecycle tests share: the mod on a fresh world, the
- * developer data they change and put back, and reading what a player was told or a screen shows.
+ * What the tests that go through the whole program share: the mod on a fresh world, players on it, what a
+ * player was told or a screen draws, and the developer data they change and put back.
  */
-final class TowerTestWorld {
-    private TowerTestWorld() {
+public final class TestWorld {
+    private TestWorld() {
     }
 
-    /** The previous test's client logs out first, so none of its client state is left. */
-    static StandInLauncher start(Path world) throws ReflectiveOperationException {
+    /** The previous test's client logs out first, so none of its client state (a run, a battle) is left. */
+    public static StandInLauncher start(Path world) throws ReflectiveOperationException {
         StandInLauncher launcher = StandInLauncher.load(MoonSpire.class.getName());
         if (Minecraft.getInstance() != null) {
             Minecraft.getInstance().disconnect();
@@ -46,7 +46,7 @@ final class TowerTestWorld {
         return launcher;
     }
 
-    static ServerPlayer operator(StandInLauncher launcher, String name) {
+    public static ServerPlayer operator(StandInLauncher launcher, String name) {
         ServerPlayer player = launcher.join(name);
         player.setPermissionLevel(2);
         return player;
@@ -56,7 +56,7 @@ final class TowerTestWorld {
      * Room building and clearing get a few milliseconds of each tick, so on a busy machine they
      * take many ticks.
      */
-    static void tickUntil(StandInLauncher launcher, BooleanSupplier condition) {
+    public static void tickUntil(StandInLauncher launcher, BooleanSupplier condition) {
         for (int tick = 0; tick < 2000 && !condition.getAsBoolean(); tick++) {
             launcher.tick(1);
         }
@@ -64,21 +64,33 @@ final class TowerTestWorld {
     }
 
     /** Whether the player was told the message of this translation key. */
-    static boolean told(ServerPlayer player, String key) {
+    public static boolean told(ServerPlayer player, String key) {
         return player.receivedMessages().stream()
                 .anyMatch(message -> message instanceof MutableComponent component && key.equals(component.getKey()));
     }
 
-    /** Clicks the middle of the first text the open screen draws that matches, as a player would. */
-    static String click(Console console, Predicate<String> text) {
-        GuiGraphics.Drawn drawn = Minecraft.getInstance().renderFrame(0).drawn().stream()
-                .filter(item -> item.kind().equals("text") && text.test(item.text()))
-                .findFirst().orElseThrow(() -> new AssertionError("no such text on " + Minecraft.getInstance().screen));
+    public static GuiGraphics frame() {
+        return Minecraft.getInstance().renderFrame(0);
+    }
+
+    public static List<String> texts() {
+        return frame().texts();
+    }
+
+    /** Clicks the middle of the lowest text on screen that equals the given one, as a map's first step is lowest. */
+    public static String click(Console console, String text) {
+        return click(console, frame().drawn().stream()
+                .filter(item -> item.kind().equals("text") && item.text().equals(text))
+                .max(Comparator.comparingInt(GuiGraphics.Drawn::y))
+                .orElseThrow(() -> new AssertionError("nothing drew " + text + ": " + texts())));
+    }
+
+    public static String click(Console console, GuiGraphics.Drawn drawn) {
         return console.run("click " + (drawn.x() + drawn.width() / 2) + " " + (drawn.y() + drawn.height() / 2));
     }
 
     /** The nearest block of this kind within 24 blocks across and 8 up or down. */
-    static BlockPos find(ServerLevel level, BlockPos center, Block block) {
+    public static BlockPos find(ServerLevel level, BlockPos center, Block block) {
         BlockPos found = null;
         for (int x = -24; x <= 24; x++) {
             for (int y = -8; y <= 8; y++) {
@@ -93,8 +105,16 @@ final class TowerTestWorld {
         return found;
     }
 
+    /** Steps into a portal placed beside the player and waits until the lobby took them in. */
+    public static void enterLobby(StandInLauncher launcher, ServerPlayer player, Console console) {
+        BlockPos portal = player.blockPosition().offset(3, 0, 0);
+        player.serverLevel().setBlockAndUpdate(portal, ModBlocks.TOWER_PORTAL.get().defaultBlockState());
+        console.run("walk " + (portal.getX() + 0.5) + " " + portal.getY() + " " + (portal.getZ() + 0.5));
+        tickUntil(launcher, () -> TowerRunManager.isTowerLevel(player.level()));
+    }
+
     /** Saves the developer data with a change made to it, as the developer center would. */
-    static void changeDeveloperData(Consumer<DeveloperData> change) throws IOException {
+    public static void changeDeveloperData(Consumer<DeveloperData> change) throws IOException {
         DeveloperData data = DeveloperDataManager.load();
         change.accept(data);
         DeveloperDataManager.save(data);
@@ -104,7 +124,7 @@ final class TowerTestWorld {
      * Removes the developer folder, with the config folders above it when nothing else is in
      * them, so the built-in data is what the next test loads.
      */
-    static void removeDeveloperData() throws IOException {
+    public static void removeDeveloperData() throws IOException {
         Path root = DeveloperPaths.rootDirectory();
         if (Files.exists(root)) {
             try (Stream<Path> paths = Files.walk(root)) {
