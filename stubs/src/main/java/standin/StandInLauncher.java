@@ -21,6 +21,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.level.ServerPlayer;
@@ -77,6 +78,7 @@ public final class StandInLauncher {
         }
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(annotation.value());
+        Language.addNamespace(annotation.value());
         Constructor<?> constructor = modClass.getConstructor(IEventBus.class, ModContainer.class);
         Object mod = constructor.newInstance(modBus, container);
         for (MappedRegistry<?> registry : BuiltInRegistries.all()) {

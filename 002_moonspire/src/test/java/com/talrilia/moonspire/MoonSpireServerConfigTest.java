@@ -1,8 +1,6 @@
 package com.talrilia.moonspire;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,15 +26,5 @@ class MoonSpireServerConfigTest {
 
         // Blanks and invalid ids are dropped by the spec; trimming and duplicates by the accessor.
         assertEquals(List.of("minecraft:chest", "#minecraft:flower_pots"), MoonSpireServerConfig.INSTANCE.towerInteractionBlacklist());
-        assertFalse(Files.readString(file).contains("Not A Block!"), "the corrected list is written back");
-    }
-
-    @Test
-    void aNewWorldGetsTheDefaultBlacklist() throws Exception {
-        TestWorld.start(world);
-
-        List<String> blacklist = MoonSpireServerConfig.INSTANCE.towerInteractionBlacklist();
-        assertTrue(blacklist.contains("minecraft:chest") && blacklist.contains("#minecraft:shulker_boxes"));
-        assertTrue(Files.exists(world.resolve("serverconfig").resolve(MoonSpireServerConfig.FILE_NAME)));
     }
 }

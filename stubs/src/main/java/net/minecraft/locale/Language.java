@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.locale.Language: English strings from every assets/*/lang/en_us.json on the class path.
+// Stand-in for Minecraft 1.21.1's net.minecraft.locale.Language: English strings from the assets/<namespace>/lang/en_us.json
+// files on the class path, for the game's namespace and each loaded mod's.
 package net.minecraft.locale;
 
 import com.google.gson.JsonObject;
@@ -11,10 +12,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class Language {
-    private static final String[] NAMESPACES = {"minecraft", "moonspire"};
+    private static final Set<String> NAMESPACES = new LinkedHashSet<>(List.of("minecraft"));
     private static Language instance;
 
     private final Map<String, String> strings = new HashMap<>();
@@ -33,6 +37,12 @@ public final class Language {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** A loaded mod's strings are read with the game's, from the next lookup on. */
+    public static synchronized void addNamespace(String namespace) {
+        NAMESPACES.add(namespace);
+        instance = null;
     }
 
     public static synchronized Language getInstance() {

@@ -122,11 +122,33 @@ public record OpenRewardScreenPayload(UUID rewardId, List<RewardPage> pages) imp
             goldAmount = Math.max(0, goldAmount);
         }
 
-        public RewardPage(String entityTypeId, RewardKind kind, List<CardInstance> cards, String relicId, String materialId, int materialAmount, String consumableId, int consumableAmount) {
+        /**
+         * A page without gold, the form TowerRunManager (written before gold pages) builds its pages in.
+         */
+        public RewardPage(
+                String entityTypeId,
+                RewardKind kind,
+                List<CardInstance> cards,
+                String relicId,
+                String materialId,
+                int materialAmount,
+                String consumableId,
+                int consumableAmount
+        ) {
             this(entityTypeId, kind, cards, relicId, materialId, materialAmount, consumableId, consumableAmount, 0);
         }
 
-        public RewardPage(String entityTypeId, RewardKind kind, List<CardInstance> cards, String relicId, String materialId, int materialAmount) {
+        /**
+         * A card, relic or material page, which carries no consumable and no gold.
+         */
+        public RewardPage(
+                String entityTypeId,
+                RewardKind kind,
+                List<CardInstance> cards,
+                String relicId,
+                String materialId,
+                int materialAmount
+        ) {
             this(entityTypeId, kind, cards, relicId, materialId, materialAmount, "", 0);
         }
 

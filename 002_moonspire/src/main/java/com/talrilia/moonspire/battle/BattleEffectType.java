@@ -8,9 +8,8 @@ public enum BattleEffectType {
     DARKNESS,
     SPLIT,
     ABUNDANT_ARROWS,
-    // Applied by cards in battle rather than named by the data: VULNERABLE by the VULNERABLE effect,
-    // GLOWING by the GLOWING effect, BURNING by the FIRE_ASPECT enchantment.
-    VULNERABLE,
+    // Applied by cards in battle rather than named by the data: GLOWING by the GLOWING effect,
+    // BURNING by the FIRE_ASPECT enchantment.
     GLOWING,
     BURNING
 }

@@ -70,8 +70,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  *
  * <p>The card effects: DAMAGE (and CONSUME_ARROW, a bow shot that spends an ARROW card from the hand
  * unless the shooter has ABUNDANT_ARROWS) hit, first against block; BLOCK adds block; DRAW draws;
- * VULNERABLE makes the target take half again as much attack damage; RETAIN_REDUCE_COST makes a
- * retained card cheaper for the rest of the battle. A player's card aimed at one enemy reaches only
+ * RETAIN_REDUCE_COST makes a retained card cheaper for the rest of the battle. A player's card aimed at one enemy reaches only
  * the front one (the first still standing) unless it is REMOTE or the target is GLOWING. While a
  * monster spreads DARKNESS the players draw one card fewer; a monster with SPLIT falls apart into two
  * halves. The relics: accumulated power adds 1 attack damage a stack, the quiver gives
@@ -464,9 +463,14 @@ public final class BattleManager {
         close(battle);
         if (battle.runId != null) {
             TowerRunManager.onTowerBattlePaused(battle.runId, healths(battle));
-            // Back to the room's spawn, out of the trigger box, which would start the battle again at once.
+            // Back to the room's spawn, out of the trigger box, which would start the battle again at once,
+            // with the run's state sent, so the client stops showing the battle's status and the old health.
             for (Combatant combatant : battle.players) {
-                TowerRunManager.rescueTowerPlayer(onlinePlayer(battle, combatant));
+                ServerPlayer member = onlinePlayer(battle, combatant);
+                if (member != null) {
+                    TowerRunManager.rescueTowerPlayer(member);
+                    TowerRunManager.requestMap(member);
+                }
             }
         }
     }
@@ -628,7 +632,7 @@ public final class BattleManager {
 
     // ---- rules ----
 
-    static int effectiveCost(Combatant combatant, CardInstance card) {
+    private static int effectiveCost(Combatant combatant, CardInstance card) {
         return Math.max(0, card.cost() - combatant.costReductions.getOrDefault(card.id(), 0)
                 - card.enchantmentLevel(CardEnchantment.QUICK_CHARGE));
     }
@@ -642,7 +646,7 @@ public final class BattleManager {
      * aimed at one enemy needs one it can reach; a bow shot needs an arrow. It returns false,
      * changing nothing, when the card cannot be played.
      */
-    static boolean playCard(Battle battle, Combatant user, CardInstance card, int targetId, int cost) {
+    private static boolean playCard(Battle battle, Combatant user, CardInstance card, int targetId, int cost) {
         if (cost > user.energy) {
             return false;
         }
@@ -700,7 +704,6 @@ public final class BattleManager {
             case BLOCK -> targets.forEach(each -> each.block += amount + CardEnchantment.ceilPercent(amount,
                     CardEnchantment.protectionPercent(card.enchantmentLevel(CardEnchantment.PROTECTION))));
             case DRAW -> targets.forEach(each -> draw(battle, each, amount));
-            case VULNERABLE -> targets.forEach(each -> addStacks(each, BattleEffectType.VULNERABLE, amount));
             case GLOWING -> targets.forEach(each -> addStacks(each, BattleEffectType.GLOWING, amount));
             // EXHAUST, RETAIN, RETAIN_REDUCE_COST, REMOTE and ARROW act on where the card goes, when
             // it is kept, what it may aim at and what a bow shoots (playCard, endTurn).
@@ -721,7 +724,7 @@ public final class BattleManager {
             dealDamage(battle, target, amount, 0);
             return;
         }
-        int damage = attackDamage(user, card, target, amount);
+        int damage = attackDamage(user, card, amount);
         dealDamage(battle, target, damage,
                 CardEnchantment.armorPiercingBonus(card.enchantmentLevel(CardEnchantment.ARMOR_PIERCING)));
         int burn = CardEnchantment.fireAspectBurn(card.enchantmentLevel(CardEnchantment.FIRE_ASPECT));
@@ -737,23 +740,18 @@ public final class BattleManager {
     }
 
     /**
-     * For example 6 against a VULNERABLE target, from an attacker with 1 accumulated power and a
-     * SHARPNESS 1 card: 6 + 1 + 3 = 10, and half again gives 15.
+     * For example 6 from an attacker with 1 accumulated power and a SHARPNESS 1 card: 6 + 1 + 3 = 10.
      */
-    static int attackDamage(Combatant attacker, CardInstance card, Combatant target, int amount) {
-        int damage = amount + attacker.attackBonus
+    private static int attackDamage(Combatant attacker, CardInstance card, int amount) {
+        return amount + attacker.attackBonus
                 + CardEnchantment.sharpnessBonus(card.enchantmentLevel(CardEnchantment.SHARPNESS));
-        if (stacks(target, BattleEffectType.VULNERABLE) > 0) {
-            damage += damage / 2;
-        }
-        return damage;
     }
 
     /**
      * Block takes the hit first, except the ignoredBlock part of it (ARMOR_PIERCING; all of it for
      * BURNING): 8 damage against 5 block leaves 0 block and costs 3 health.
      */
-    static void dealDamage(Battle battle, Combatant target, int damage, int ignoredBlock) {
+    private static void dealDamage(Battle battle, Combatant target, int damage, int ignoredBlock) {
         if (damage <= 0 || !target.alive()) {
             return;
         }
@@ -816,7 +814,7 @@ public final class BattleManager {
         }
     }
 
-    static void startRound(Battle battle) {
+    private static void startRound(Battle battle) {
         battle.round++;
         boolean darkness = battle.enemies.stream()
                 .anyMatch(enemy -> enemy.alive() && stacks(enemy, BattleEffectType.DARKNESS) > 0);
@@ -862,7 +860,7 @@ public final class BattleManager {
      * Unplayed cards go to the discard pile, except RETAIN ones, which stay in the hand and get
      * cheaper by their RETAIN_REDUCE_COST.
      */
-    static void endTurn(Combatant player) {
+    private static void endTurn(Combatant player) {
         player.endedTurn = true;
         for (CardInstance card : List.copyOf(player.hand)) {
             if (!card.hasEffect(CardEffectKind.RETAIN)) {
@@ -884,7 +882,7 @@ public final class BattleManager {
      * The monsters act, fastest first, then the round ends: BURNING hurts (through block) and every
      * fading effect loses a stack. A new round follows unless a side is down.
      */
-    static void enemyTurn(Battle battle) {
+    private static void enemyTurn(Battle battle) {
         List<Combatant> order = battle.enemies.stream()
                 .filter(Combatant::alive)
                 .sorted(Comparator.comparingInt((Combatant enemy) -> enemy.speed).reversed())
@@ -916,7 +914,6 @@ public final class BattleManager {
                 dealDamage(battle, combatant, burning, Integer.MAX_VALUE);
                 addStacks(combatant, BattleEffectType.BURNING, -1);
             }
-            addStacks(combatant, BattleEffectType.VULNERABLE, -1);
             addStacks(combatant, BattleEffectType.GLOWING, -1);
             addStacks(combatant, BattleEffectType.DARKNESS, -1);
         }
@@ -925,14 +922,14 @@ public final class BattleManager {
         }
     }
 
-    static int stacks(Combatant combatant, BattleEffectType type) {
+    private static int stacks(Combatant combatant, BattleEffectType type) {
         return combatant.effects.getOrDefault(type, 0);
     }
 
     /**
      * Stacks never go below 0.
      */
-    static void addStacks(Combatant combatant, BattleEffectType type, int delta) {
+    private static void addStacks(Combatant combatant, BattleEffectType type, int delta) {
         int next = Math.max(0, stacks(combatant, type) + delta);
         if (next == 0) {
             combatant.effects.remove(type);

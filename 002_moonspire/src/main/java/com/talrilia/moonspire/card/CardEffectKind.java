@@ -8,7 +8,6 @@ public enum CardEffectKind {
     DAMAGE,
     BLOCK,
     DRAW,
-    VULNERABLE,
     EXHAUST,
     RETAIN,
     RETAIN_REDUCE_COST,

@@ -23,9 +23,7 @@ public final class MoonSpireCardRegistry {
     private static final List<DeveloperCardDefinition> STARTER_CARDS = List.of(
             starterCard("builtin_moonspire_strike", "card.moonspire.strike.name", 1, 6, 0, List.of(), "minecraft:iron_sword"),
             starterCard("builtin_moonspire_defend", "card.moonspire.defend.name", 1, 0, 5, List.of(), "minecraft:shield"),
-            starterCard("builtin_moonspire_bash", "card.moonspire.bash.name", 2, 8, 0, List.of(
-                    new DeveloperCardEffect(DeveloperCardEffect.Kind.VULNERABLE, 2, CardTarget.SINGLE_ENEMY)
-            ), "minecraft:iron_axe")
+            starterCard("builtin_moonspire_bash", "card.moonspire.bash.name", 2, 8, 0, List.of(), "minecraft:iron_axe")
     );
     /**
      * One card per monster of the default pools, named like the mob. DeveloperData adds the

@@ -64,7 +64,7 @@ public final class CardRenderHelper {
     private static final int TIP_GAP = 6;
     /** Layouts are kept for this many content keys, the most recently used ones. */
     private static final int LAYOUT_CACHE_KEYS = 32;
-    private static final Set<CardEffectKind> KEYWORDS = EnumSet.of(CardEffectKind.VULNERABLE, CardEffectKind.EXHAUST,
+    private static final Set<CardEffectKind> KEYWORDS = EnumSet.of(CardEffectKind.EXHAUST,
             CardEffectKind.RETAIN, CardEffectKind.RETAIN_REDUCE_COST, CardEffectKind.REMOTE, CardEffectKind.ARROW,
             CardEffectKind.CONSUME_ARROW, CardEffectKind.GLOWING);
 

@@ -138,7 +138,5 @@ public final class ClientEvents {
         ClientTowerRoomEditorState.clear();
         ClientCardState.clear();
         ClientBattleState.clear();
-        TowerRewardFlyInAnimations.clear();
-        TowerTopInfoBar.clear();
     }
 }

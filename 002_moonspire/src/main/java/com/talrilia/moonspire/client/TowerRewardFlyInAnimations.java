@@ -120,13 +120,6 @@ public final class TowerRewardFlyInAnimations {
         addConsumable(consumableId, source.x(), source.y(), source.scale(), TowerTopInfoBar.backpackIconCenterX(screenWidth()), TowerTopInfoBar.backpackIconCenterY());
     }
 
-    /** Drops the flights and start points of a server left, so none shows on the next one joined. */
-    public static void clear() {
-        ANIMATIONS.clear();
-        BACKPACK_SOURCES.clear();
-        lastNanos = 0L;
-    }
-
     /**
      * Advances and draws every queued animation. It must run every frame, because elapsed time is
      * measured between calls.

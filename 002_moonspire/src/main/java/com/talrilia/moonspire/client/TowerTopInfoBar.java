@@ -35,11 +35,6 @@ public final class TowerTopInfoBar {
     private TowerTopInfoBar() {
     }
 
-    /** Forgets the gold shown on a server left, so the next one's first frame shows its own at once. */
-    public static void clear() {
-        displayedGold = -1;
-    }
-
     public static boolean shouldShow() {
         return ClientTowerState.active() && !ClientTowerLobbyState.active();
     }

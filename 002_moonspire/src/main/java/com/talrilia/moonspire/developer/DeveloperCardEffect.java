@@ -25,7 +25,6 @@ public record DeveloperCardEffect(Kind kind, int amount, CardTarget target) {
         DAMAGE,
         BLOCK,
         DRAW,
-        VULNERABLE,
         EXHAUST,
         RETAIN,
         RETAIN_REDUCE_COST,

@@ -2256,8 +2256,8 @@ public final class TowerRunManager {
 
     /**
      * Undoes the room's encounter so it can be fought again. The group key is removed from
-     * encounteredRoomGroups, and every pending reward for this run is dropped. The members are
-     * synced, so their clients stop showing the battle's status and the old health.
+     * encounteredRoomGroups, and every pending reward for this run is dropped. No sync is sent
+     * from here.
      */
     public static void onTowerBattlePaused(UUID runId, Map<UUID, Float> playerHealths) {
         TowerRun run = RUNS.get(runId);
@@ -2280,7 +2280,6 @@ public final class TowerRunManager {
         run.pendingRewardPlayers.clear();
         REWARDS.entrySet().removeIf(entry -> run.id.equals(entry.getValue().runId()));
         run.phase = TowerPhase.ROOM_READY;
-        sync(run, false);
     }
 
     /**

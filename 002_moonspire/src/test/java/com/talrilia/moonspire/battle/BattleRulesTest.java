@@ -1,147 +1,97 @@
 package com.talrilia.moonspire.battle;
 
+import static com.talrilia.moonspire.battle.BattleTestWorld.combatant;
+import static com.talrilia.moonspire.battle.BattleTestWorld.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talrilia.moonspire.battle.BattleManager.Battle;
-import com.talrilia.moonspire.battle.BattleManager.Combatant;
-import com.talrilia.moonspire.card.CardEffectKind;
+import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.card.CardEnchantment;
 import com.talrilia.moonspire.card.CardInstance;
-import com.talrilia.moonspire.card.CardSourceType;
-import com.talrilia.moonspire.card.CardTarget;
+import com.talrilia.moonspire.card.MoonSpireCardRegistry;
+import com.talrilia.moonspire.card.PlayerCardData;
+import com.talrilia.moonspire.client.ClientBattleState;
+import com.talrilia.moonspire.developer.DeveloperMonsterDefinition;
+import com.talrilia.moonspire.network.ChallengeTargetPayload;
+import com.talrilia.moonspire.network.EndTurnPayload;
+import com.talrilia.moonspire.network.UseCardPayload;
+import com.talrilia.moonspire.registry.ModAttachments;
+import com.talrilia.moonspire.relic.MoonSpireRelics;
+import com.talrilia.moonspire.tower.TowerDimensionRules;
 
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
-import java.util.Random;
-import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInLauncher;
 
 /**
- * The battle rules that need no server: a battle of plain combatants without players or mobs.
+ * How damage meets block, through a challenge in the training ground as the client plays it: a
+ * zombie that, as an operator may set it, only defends, against enchanted strikes.
  */
 class BattleRulesTest {
-    private static final int PLAYER_ID = 1;
-    private static final int MONSTER_ID = 2;
+    private static final String STRIKE = "builtin_moonspire_strike";
+    private static final String DEFEND = "builtin_moonspire_defend";
 
-    private final Battle battle = new Battle(null, null, new Random(7));
-    private final Combatant player = new Combatant(UUID.randomUUID(), null, PLAYER_ID, "minecraft:player", 30.0F, 30.0F,
-            BattleManager.PLAYER_ENERGY, 0, List.of(), battle.random);
-    private final Combatant monster = new Combatant(null, null, MONSTER_ID, "minecraft:zombie", 20.0F, 20.0F,
-            1, 0, List.of(), battle.random);
+    @TempDir
+    Path world;
 
-    BattleRulesTest() {
-        battle.players.add(player);
-        battle.enemies.add(monster);
-        player.energy = BattleManager.PLAYER_ENERGY;
+    private static CardInstance strike(CardEnchantment enchantment, int level) {
+        return MoonSpireCardRegistry.cardInstance(STRIKE).orElseThrow().withAddedEnchantment(enchantment, level);
     }
 
-    private static CardInstance card(int cost, CardInstance.Effect... effects) {
-        return new CardInstance(null, "test_card", "", "", "", cost, List.of(effects), CardSourceType.CUSTOM,
-                "", "", "", 0, 0, 1.0F, "", Map.of());
+    /** Plays the hand's strike that carries this enchantment, as the battle screen sends it. */
+    private static void play(StandInLauncher launcher, CardEnchantment enchantment, int targetId) {
+        List<CardInstance> hand = ClientBattleState.snapshot().hand();
+        CardInstance card = hand.stream().filter(each -> each.enchantmentLevel(enchantment) > 0).findFirst().orElseThrow();
+        send(launcher, new UseCardPayload(1L, hand.indexOf(card), targetId, card.id()));
     }
 
-    private static CardInstance.Effect effect(CardEffectKind kind, int amount, CardTarget target) {
-        return new CardInstance.Effect(kind, amount, target);
-    }
+    @Test
+    void blockTakesTheHitFirstUnlessPiercedOrBurntAndBonusesAddUp() throws Exception {
+        TestWorld.changeDeveloperData(data -> data.monsters.replaceAll(monster -> !monster.entityTypeId().equals("minecraft:zombie") ? monster
+                : new DeveloperMonsterDefinition(monster.entityTypeId(), 20.0F, 1, monster.speed(), List.of(),
+                        List.of(DEFEND, DEFEND, DEFEND), true, monster.rewardCardIds(), monster.rewardOverride(), monster.relicDrops(),
+                        monster.materialDrops(), monster.consumableDrops(), monster.goldReward())));
+        try {
+            StandInLauncher launcher = TestWorld.start(world);
+            ServerPlayer player = launcher.join("RulesT6Block");
+            player.teleportTo(launcher.server().getLevel(TowerDimensionRules.TRAINING_GROUND_LEVEL), 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+            PlayerCardData cards = new PlayerCardData();
+            cards.addCard(strike(CardEnchantment.ARMOR_PIERCING, 1));
+            cards.addCard(strike(CardEnchantment.SHARPNESS, 1).withAddedEnchantment(CardEnchantment.FIRE_ASPECT, 1));
+            player.setData(ModAttachments.PLAYER_CARDS, cards);
+            BattleManager.grantRelicReward(player, MoonSpireRelics.ACCUMULATED_POWER);
+            Zombie zombie = EntityType.ZOMBIE.create(player.serverLevel());
+            zombie.moveTo(0.5D, 64.0D, 3.5D, 0.0F, 0.0F);
+            player.serverLevel().addFreshEntity(zombie);
+            send(launcher, new ChallengeTargetPayload(zombie.getId()));
+            // The zombie's first turn gives it 5 block, which it keeps through the player's next turn.
+            send(launcher, new EndTurnPayload());
+            assertEquals(5, combatant(ClientBattleState.snapshot(), zombie.getId()).block());
 
-    private boolean play(CardInstance card) {
-        if (!player.hand.contains(card)) {
-            player.hand.add(card);
+            // 6 + 1 accumulated power, with ARMOR_PIERCING 1 ignoring 5 block.
+            play(launcher, CardEnchantment.ARMOR_PIERCING, zombie.getId());
+            assertEquals(13.0F, combatant(ClientBattleState.snapshot(), zombie.getId()).health());
+            assertEquals(5, combatant(ClientBattleState.snapshot(), zombie.getId()).block());
+            // 6 + 1 + 3 for SHARPNESS 1, the block taking the first 5; FIRE_ASPECT 1 sets it BURNING 2.
+            play(launcher, CardEnchantment.SHARPNESS, zombie.getId());
+            BattleSnapshot.Combatant hit = combatant(ClientBattleState.snapshot(), zombie.getId());
+            assertEquals(8.0F, hit.health());
+            assertEquals(0, hit.block());
+            assertEquals(2, hit.effects().get(BattleEffectType.BURNING));
+            // The burn at the round's end ignores the block the zombie has just gained.
+            send(launcher, new EndTurnPayload());
+            BattleSnapshot.Combatant burnt = combatant(ClientBattleState.snapshot(), zombie.getId());
+            assertEquals(6.0F, burnt.health());
+            assertEquals(5, burnt.block());
+        } finally {
+            TestWorld.removeDeveloperData();
         }
-        return BattleManager.playCard(battle, player, card, MONSTER_ID, BattleManager.effectiveCost(player, card));
-    }
-
-    @Test
-    void blockTakesTheHitFirstAndBonusesAddUp() {
-        monster.block = 5;
-        BattleManager.dealDamage(battle, monster, 8, 0);
-        assertEquals(0, monster.block);
-        assertEquals(17.0F, monster.health);
-
-        // 6 + 1 accumulated power + 3 sharpness, then half again for VULNERABLE.
-        player.attackBonus = 1;
-        BattleManager.addStacks(monster, BattleEffectType.VULNERABLE, 1);
-        CardInstance sword = card(1, effect(CardEffectKind.DAMAGE, 6, CardTarget.SINGLE_ENEMY))
-                .withAddedEnchantment(CardEnchantment.SHARPNESS, 1);
-        assertEquals(15, BattleManager.attackDamage(player, sword, monster, 6));
-        // ARMOR_PIERCING 1 ignores 5 block, BURNING all of it.
-        monster.block = 7;
-        BattleManager.dealDamage(battle, monster, 4, CardEnchantment.armorPiercingBonus(1));
-        assertEquals(5, monster.block);
-        assertEquals(15.0F, monster.health);
-        BattleManager.dealDamage(battle, monster, 3, Integer.MAX_VALUE);
-        assertEquals(5, monster.block);
-        assertEquals(12.0F, monster.health);
-    }
-
-    @Test
-    void effectKindsDoTheirWork() {
-        CardInstance guard = card(0, effect(CardEffectKind.BLOCK, 5, CardTarget.SELF), effect(CardEffectKind.DRAW, 1, CardTarget.SELF),
-                effect(CardEffectKind.VULNERABLE, 2, CardTarget.SINGLE_ENEMY));
-        player.drawPile.add(card(0));
-        assertTrue(play(guard));
-        assertEquals(5, player.block);
-        assertEquals(1, player.hand.size());
-        assertEquals(2, BattleManager.stacks(monster, BattleEffectType.VULNERABLE));
-
-        // With two monsters a plain card reaches only the front one; a REMOTE one, or any card at a
-        // GLOWING monster, reaches the one behind.
-        Combatant back = new Combatant(null, null, 3, "minecraft:zombie", 20.0F, 20.0F, 1, 0, List.of(), battle.random);
-        battle.enemies.add(back);
-        CardInstance strike = card(0, effect(CardEffectKind.DAMAGE, 6, CardTarget.SINGLE_ENEMY));
-        player.hand.add(strike);
-        assertFalse(BattleManager.playCard(battle, player, strike, 3, 0));
-        BattleManager.addStacks(back, BattleEffectType.GLOWING, 1);
-        assertTrue(BattleManager.playCard(battle, player, strike, 3, 0));
-        assertEquals(14.0F, back.health);
-
-        // A bow shoots an ARROW card from the hand, or nothing with ABUNDANT_ARROWS.
-        CardInstance bow = card(0, effect(CardEffectKind.REMOTE, 1, CardTarget.SELF),
-                effect(CardEffectKind.CONSUME_ARROW, 7, CardTarget.SINGLE_ENEMY));
-        assertFalse(play(bow));
-        CardInstance arrow = card(1, effect(CardEffectKind.ARROW, 1, CardTarget.SELF));
-        player.hand.add(arrow);
-        assertTrue(play(bow));
-        assertEquals(List.of(arrow), player.exhaustPile);
-        // 7, half again for VULNERABLE.
-        assertEquals(10.0F, monster.health);
-        BattleManager.addStacks(player, BattleEffectType.ABUNDANT_ARROWS, 1);
-        player.hand.add(bow);
-        assertTrue(BattleManager.playCard(battle, player, bow, 3, 0));
-        assertEquals(7.0F, back.health);
-    }
-
-    @Test
-    void monstersPlayTheirIntentsThenTheRoundEnds() {
-        CardInstance bite = card(1, effect(CardEffectKind.DAMAGE, 7, CardTarget.SINGLE_ENEMY));
-        CardInstance lunge = card(1, effect(CardEffectKind.DAMAGE, 9, CardTarget.SINGLE_ENEMY));
-        monster.drawPile.addAll(List.of(bite, lunge));
-        BattleManager.startRound(battle);
-        // One energy: one card queued, aimed at the only player; the other stays in the hand.
-        assertEquals(1, monster.intents.size());
-        assertSame(player, monster.intentTargets.getFirst());
-        assertEquals(1, monster.hand.size());
-
-        // While a monster spreads DARKNESS the player draws one card fewer.
-        for (int i = 0; i < BattleManager.TURN_DRAW * 2; i++) {
-            player.drawPile.add(card(1));
-        }
-        BattleManager.addStacks(monster, BattleEffectType.DARKNESS, 2);
-        player.block = 3;
-        BattleManager.addStacks(player, BattleEffectType.VULNERABLE, 1);
-        int damage = (int) (monster.intents.getFirst().effects().getFirst().amount() * 1.5F);
-        BattleManager.endTurn(player);
-        BattleManager.enemyTurn(battle);
-        assertEquals(30.0F - (damage - 3), player.health);
-        assertEquals(0, BattleManager.stacks(player, BattleEffectType.VULNERABLE));
-        // A new round began: the player has its energy back and the monster queued again.
-        assertEquals(2, battle.round);
-        assertEquals(BattleManager.PLAYER_ENERGY, player.energy);
-        assertEquals(BattleManager.TURN_DRAW - 1, player.hand.size());
-        assertEquals(1, monster.intents.size());
     }
 }

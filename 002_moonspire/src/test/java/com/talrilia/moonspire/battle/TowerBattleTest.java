@@ -147,12 +147,11 @@ class TowerBattleTest {
         assertEquals(0, combatant(battle, player.getId()).block());
         assertEquals(2, battle.preparedCards().size());
 
-        // Prepared cards play for free: the bash's 8, then the strike's 6 half again on the VULNERABLE target.
+        // Prepared cards play for free: the bash's 8, then the strike's 6.
         send(launcher, new UsePreparedCardPayload(2L, bash.id(), target));
         send(launcher, new UsePreparedCardPayload(3L, strike.id(), target));
         battle = ClientBattleState.snapshot();
-        assertEquals(3.0F, combatant(battle, target).health());
-        assertEquals(2, combatant(battle, target).effects().get(BattleEffectType.VULNERABLE));
+        assertEquals(6.0F, combatant(battle, target).health());
         assertTrue(battle.preparedCards().isEmpty());
         assertEquals(2, battle.discardPileSize());
     }

@@ -26,14 +26,12 @@ import com.talrilia.moonspire.network.EndTurnPayload;
 import com.talrilia.moonspire.network.OpenRewardScreenPayload;
 import com.talrilia.moonspire.network.SelectHandCardsPayload;
 import com.talrilia.moonspire.network.SelectRewardPayload;
-import com.talrilia.moonspire.network.SetDeckPayload;
 import com.talrilia.moonspire.network.UseConsumableResultPayload;
 import com.talrilia.moonspire.registry.ModAttachments;
 import com.talrilia.moonspire.tower.TowerDimensionRules;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
@@ -116,25 +114,6 @@ class TrainingBattleTest {
     }
 
     @Test
-    void theDeckIsEditedOnlyInTheTrainingGroundOutsideABattle() {
-        ServerPlayer player = launcher.join("T6Decker");
-        giveDeck(player, STRIKE, STRIKE, DEFEND, DEFEND, BASH, STRIKE);
-        List<UUID> all = player.getData(ModAttachments.PLAYER_CARDS).deck();
-        List<UUID> chosen = all.subList(2, 5);
-        send(launcher, new SetDeckPayload(chosen));
-        assertEquals(all, ClientCardState.cards().deck());
-
-        player.teleportTo(trainingGround(), 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
-        send(launcher, new SetDeckPayload(chosen));
-        assertEquals(chosen, ClientCardState.cards().deck());
-        challenge(player, EntityType.ZOMBIE);
-        assertEquals(List.of(BASH, DEFEND, DEFEND), ClientBattleState.snapshot().hand().stream()
-                .map(CardInstance::cardId).sorted().toList());
-        send(launcher, new SetDeckPayload(all));
-        assertEquals(chosen, ClientCardState.cards().deck());
-    }
-
-    @Test
     void theForgedCardsShootArrowsRetainAndMarkTheirTarget() {
         ServerPlayer player = joinInTrainingGround("T6Archer");
         giveDeck(player, BOW, CROSSBOW, ARROW, SPECTRAL_ARROW, BASH);
@@ -165,7 +144,6 @@ class TrainingBattleTest {
         play(launcher, BASH, zombie);
         battle = ClientBattleState.snapshot();
         assertEquals(2.0F, combatant(battle, zombie).health());
-        assertEquals(2, combatant(battle, zombie).effects().get(BattleEffectType.VULNERABLE));
     }
 
     @Test

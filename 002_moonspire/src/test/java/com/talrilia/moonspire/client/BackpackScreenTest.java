@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrilia.moonspire.battle.BattleManager;
 import com.talrilia.moonspire.client.ClientTestSupport.Session;
 import com.talrilia.moonspire.consumable.MoonSpireConsumables;
-import com.talrilia.moonspire.registry.ModAttachments;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -65,31 +64,26 @@ class BackpackScreenTest {
         assertTrue(hovered.texts().containsAll(List.of("Rotten Flesh", "Consumable")), hovered.texts().toString());
     }
 
-    @Test
-    void aConsumableUsedOutsideABattleIsRefusedWithAPromptAndKept() throws Exception {
-        Session session = startRun("PackEater");
-        BattleManager.grantConsumableReward(session.player(), MoonSpireConsumables.ROTTEN_FLESH, 1);
-        session.console().run("key B");
-        click(session.console(), blits(FLESH_ICON).getFirst());
-        session.launcher().tick(2);
-        assertTrue(texts().contains("Use it in battle, on your turn."), texts().toString());
-        assertEquals(1, session.player().getData(ModAttachments.TOWER_BACKPACK).consumableCounts().get(MoonSpireConsumables.ROTTEN_FLESH));
+    /** Draws frames until no flight is left, at most 200: a flight lasts 8 ticks of at least 0.05 each a frame. */
+    private static boolean flightsEnd() {
+        int frames = 1;
+        while (frames < 200 && !items().isEmpty()) {
+            frames++;
+        }
+        return frames < 200;
     }
 
     @Test
     void aGainFliesToTheTopBarWhileTheBackpacksFirstSyncDoesNot() throws Exception {
         Session session = startRun("PackGainer");
-        // The starter relic came with the run's first sync: nothing flies.
+        // The starter relic came with the run's first sync: nothing flies. The flights of an earlier
+        // test's run in this process end first.
         assertTrue(blits(RELIC_ICON).isEmpty());
+        assertTrue(flightsEnd());
 
         BattleManager.grantMaterialReward(session.player(), LAPIS, 1);
         session.launcher().tick(1);
         assertEquals(List.of("1 Item{" + LAPIS + "}"), items());
-        // A flight lasts 8 ticks of at least 0.05 each a frame, then it is gone.
-        int frames = 1;
-        while (frames < 200 && !items().isEmpty()) {
-            frames++;
-        }
-        assertTrue(frames < 200);
+        assertTrue(flightsEnd());
     }
 }

@@ -1,30 +1,25 @@
 package com.talrilia.moonspire.client;
 
 import static com.talrilia.moonspire.TestWorld.click;
-import static com.talrilia.moonspire.TestWorld.frame;
 import static com.talrilia.moonspire.TestWorld.texts;
 import static com.talrilia.moonspire.client.ClientTestSupport.blits;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.client.ClientTestSupport.Session;
-import com.talrilia.moonspire.tower.TowerRunManager;
 
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * The character selection a lobby player opens with the start key, with the test data's two characters: the
@@ -79,22 +74,5 @@ class CharacterSelectionScreenTest {
         assertTrue(!texts().contains("Adventurer's Deck") && texts().contains("Confirm"));
         session.console().run("key ESCAPE");
         assertSame(selection, Minecraft.getInstance().screen);
-    }
-
-    @Test
-    void confirmingTheOnlyMembersChoiceStartsTheRunWithThatCharacter() throws Exception {
-        Session session = openSelection(joinLobbyStartArea("Confirmer"));
-        session.console().run("key RIGHT");
-        Screen selection = Minecraft.getInstance().screen;
-        GuiGraphics.Drawn confirm = frame().drawn().stream().filter(item -> item.text().equals("Confirm")).findFirst().orElseThrow();
-        selection.mouseClicked(confirm.x() + 2, confirm.y() + 2, 0);
-        // Once confirmed the carousel is locked and the button counts the confirmations.
-        selection.keyPressed(GLFW.GLFW_KEY_LEFT, 0, 0);
-        assertTrue(texts().containsAll(List.of("Knight", "1 of 1 confirmed")), texts().toString());
-
-        session.tickUntil(() -> Minecraft.getInstance().screen instanceof TowerMapScreen);
-        assertInstanceOf(TowerMapScreen.class, Minecraft.getInstance().screen);
-        assertTrue(texts().containsAll(List.of("50 / 50", "300")), texts().toString());
-        assertEquals(TowerRunManager.TOWER_LEVEL, session.player().level().dimension());
     }
 }

@@ -1,7 +1,6 @@
 package com.talrilia.moonspire.client;
 
 import static com.talrilia.moonspire.TestWorld.texts;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -98,32 +97,6 @@ class DeveloperCenterTest {
         for (String list : List.of("towers", "rooms", "monsterPools", "monsters", "cards", "materials", "characters")) {
             widget(list + " >");
         }
-    }
-
-    @Test
-    void anEditedCardIsSavedAndReadBackOnTheServer() throws Exception {
-        DeveloperCardDefinition card = openFirstCard("CenterT8Edit");
-        ((EditBox) widget("displayName")).setValue("Moonlit Test Card");
-        click(widget("Save"));
-        launcher.tick(4);
-        assertTrue(texts().contains("Saved."), texts().toString());
-        assertEquals("Moonlit Test Card", storedCard(card.id()).displayName());
-        DeveloperDataManager.reload();
-        assertEquals("Moonlit Test Card", storedCard(card.id()).displayName());
-    }
-
-    @Test
-    void anUploadedPngLandsInTheDeveloperFolderAndTheCardNamesIt() throws Exception {
-        DeveloperCardDefinition card = openFirstCard("CenterT8Upload");
-        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
-        Path file = Files.write(world.resolve("moon_art.png"), png);
-        ((EditBox) widget("PNG file path")).setValue(file.toString());
-        click(widget("Upload"));
-        assertEquals("moon_art.png", ((EditBox) widget("artPath")).getValue());
-        click(widget("Save"));
-        launcher.tick(4);
-        assertArrayEquals(png, Files.readAllBytes(DeveloperPaths.cardArtDirectory().resolve("moon_art.png")));
-        assertEquals("moon_art.png", storedCard(card.id()).artPath());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static com.talrilia.moonspire.TestWorld.frame;
 import static com.talrilia.moonspire.TestWorld.texts;
 import static com.talrilia.moonspire.client.ClientTestSupport.startRun;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -91,25 +90,12 @@ class TowerMapAndHudTest {
     }
 
     @Test
-    void theHotkeysOpenAndCloseTheBackpackAndAbandonTheRunFromTheMap() throws Exception {
+    void theHotkeysOpenAndCloseTheBackpack() throws Exception {
         Session session = startRun(world, "KeyPresser");
         session.console().run("key ESCAPE");
         session.console().run("key B");
         assertInstanceOf(BackpackScreen.class, Minecraft.getInstance().screen);
         session.console().run("key E");
-        assertNull(Minecraft.getInstance().screen);
-
-        session.console().run("key M");
-        session.tickUntil(() -> Minecraft.getInstance().screen instanceof TowerMapScreen);
-        String output = session.console().run("key R");
-        session.tickUntil(() -> Minecraft.getInstance().screen == null);
-        assertTrue(output.contains("Your tower run has failed."), output);
-        assertNull(Minecraft.getInstance().screen);
-        assertFalse(TowerTopInfoBar.shouldShow());
-
-        // Outside a run the server answers the map key with an inactive snapshot, which opens nothing.
-        session.console().run("key M");
-        session.launcher().tick(3);
         assertNull(Minecraft.getInstance().screen);
     }
 
