@@ -11,6 +11,7 @@ import com.talrilia.moonspire.network.OpenTowerEnchantingPayload;
 import com.talrilia.moonspire.network.UpdateCharacterSelectionPayload;
 import com.talrilia.moonspire.network.UseCardResultPayload;
 import com.talrilia.moonspire.network.UseConsumableResultPayload;
+import com.talrilia.moonspire.tower.TowerDimensionRules;
 
 import java.util.List;
 import java.util.UUID;
@@ -51,9 +52,11 @@ public final class ClientScreens {
         Minecraft.getInstance().setScreen(new BackpackScreen(underlying(current)));
     }
 
+    /** Only where the deck may be seen: in the training ground, or during the run the client knows of. */
     public static void openDeckScreen() {
         Screen current = Minecraft.getInstance().screen;
-        if (current instanceof DeckScreen) {
+        if (current instanceof DeckScreen
+                || !TowerDimensionRules.allowsDeckScreen(Minecraft.getInstance().level, ClientTowerState.active())) {
             return;
         }
         Minecraft.getInstance().setScreen(new DeckScreen(underlying(current)));
@@ -88,8 +91,8 @@ public final class ClientScreens {
     }
 
     /**
-     * A shop update refreshes the shop wherever it is (under a map or pause menu it stays there); the
-     * card removal screen goes back to the shop, since the server answers a removal with the shop.
+     * A shop update refreshes the shop wherever it is (under a map, pause menu or the card removal
+     * screen it stays there), so the removal screen stays open after the server answers a removal.
      */
     public static void openShop(OpenShopScreenPayload payload) {
         MoonSpireClientWarmup.warmupShop(payload, Minecraft.getInstance().font);
@@ -100,9 +103,6 @@ public final class ClientScreens {
             return;
         }
         shop.update(payload);
-        if (current instanceof CardRemovalScreen) {
-            Minecraft.getInstance().setScreen(shop);
-        }
     }
 
     public static void openCardRemoval(OpenCardRemovalScreenPayload payload) {

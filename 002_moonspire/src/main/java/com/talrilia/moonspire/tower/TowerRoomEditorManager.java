@@ -475,7 +475,10 @@ public final class TowerRoomEditorManager {
             source.sendFailure(Component.translatable("command.moonspire.tower.room.missing", id));
             return 0;
         }
-        return saveRooms(source, data, "command.moonspire.tower.room.rename.success", id, roomType(data, id));
+        // The save writes built-in rooms back to their defaults, so a renamed built-in is forked to
+        // custom_<id>, as the editor's save does, and the fork is what is reported.
+        String savedId = DeveloperRoomSaveNormalizer.normalizeBuiltInRoomEdits(data).getOrDefault(id, id);
+        return saveRooms(source, data, "command.moonspire.tower.room.rename.success", savedId, roomType(data, savedId));
     }
 
     public static int deleteRoom(CommandSourceStack source, String id) {

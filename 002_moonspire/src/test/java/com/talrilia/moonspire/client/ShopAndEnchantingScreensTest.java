@@ -6,6 +6,7 @@ import static com.talrilia.moonspire.client.ClientTestSupport.blits;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -124,9 +125,11 @@ class ShopAndEnchantingScreensTest {
         removal.mouseClicked(first.x() + 5, first.y() + 5, 0);
         removal.mouseClicked(first.x() + 5, first.y() + 5, 0);
         String output = session.console().run("tick 3");
-        // The server answers with the shop, whose removal is now used up.
-        assertInstanceOf(ShopScreen.class, Minecraft.getInstance().screen);
+        // The removal screen stays open on the grid without the card; the shop under it has its removal used up.
+        assertSame(removal, Minecraft.getInstance().screen);
         assertEquals(9, ClientCardState.cards().collection().size());
+        assertEquals(9, blits(CARD_FACE).size());
+        session.console().run("key ESCAPE");
         assertEquals(25, gold());
         assertFalse(texts().contains("Remove a Card"));
         assertFalse(output.contains("[chat]"), output);

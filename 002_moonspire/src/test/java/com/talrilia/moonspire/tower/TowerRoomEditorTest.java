@@ -4,6 +4,7 @@ import static com.talrilia.moonspire.TestWorld.find;
 import static com.talrilia.moonspire.TestWorld.operator;
 import static com.talrilia.moonspire.TestWorld.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -173,6 +174,10 @@ class TowerRoomEditorTest {
         launcher.runCommand(player, "tower room rename t5_closet Broom Closet");
         assertTrue(told(player, "command.moonspire.tower.room.rename.success"));
         assertEquals("Broom Closet", DeveloperDataManager.room("t5_closet").orElseThrow().displayName());
+        // A built-in room keeps its default; the new name goes to its custom fork.
+        launcher.runCommand(player, "tower room rename builtin_shop Market");
+        assertTrue(DeveloperDataManager.load().rooms.stream().anyMatch(room -> !room.builtin() && room.displayName().equals("Market")));
+        assertNotEquals("Market", DeveloperDataManager.room("builtin_shop").orElseThrow().displayName());
         launcher.runCommand(player, "tower room delete builtin_treasure_vault");
         assertTrue(told(player, "command.moonspire.tower.room.delete_builtin"));
         launcher.runCommand(player, "tower room delete t5_closet");
