@@ -70,13 +70,13 @@ public class DeveloperCenterScreen extends NoBlurScreen {
      */
     private static final List<String> NAME_KEYS = List.of("id", "entityTypeId", "layer", "stepIndex");
     /**
-     * Which kind of image an entry of a top-level list takes, and the field naming it.
+     * Which kind of image an entry of a top-level list takes, and the fields naming it.
      */
     private static final Map<String, AssetTarget> ASSET_TARGETS = Map.of(
-            "cards", new AssetTarget(DeveloperAsset.Kind.CARD_ART, "artPath"),
-            "cardFaces", new AssetTarget(DeveloperAsset.Kind.CARD_FACE, "imagePath"),
-            "materials", new AssetTarget(DeveloperAsset.Kind.MATERIAL_ICON, "iconPath"),
-            "characters", new AssetTarget(DeveloperAsset.Kind.CHARACTER_IMAGE, "iconPath"));
+            "cards", new AssetTarget(DeveloperAsset.Kind.CARD_ART, List.of("artPath")),
+            "cardFaces", new AssetTarget(DeveloperAsset.Kind.CARD_FACE, List.of("imagePath")),
+            "materials", new AssetTarget(DeveloperAsset.Kind.MATERIAL_ICON, List.of("iconPath")),
+            "characters", new AssetTarget(DeveloperAsset.Kind.CHARACTER_IMAGE, List.of("iconPath", "portraitPath")));
 
     private JsonObject root;
     /**
@@ -518,13 +518,21 @@ public class DeveloperCenterScreen extends NoBlurScreen {
     }
 
     /**
-     * Uploads the images picked since the last save under a fresh save id, then the data in
-     * slices; the server's answer comes back through receive.
+     * Uploads the images picked since the last save that a field still names under a fresh save
+     * id, then the data in slices; the server's answer comes back through receive.
      */
     private void save() {
         if (!commitFields()) {
             return;
         }
+        // An image picked and then replaced by another before the save stays behind.
+        List<String> named = new ArrayList<>();
+        ASSET_TARGETS.forEach((category, target) -> root.getAsJsonArray(category).forEach(entry -> target.fields().forEach(field -> {
+            if (entry instanceof JsonObject object && object.get(field) instanceof JsonPrimitive fileName) {
+                named.add(DeveloperAsset.key(target.kind(), fileName.getAsString()));
+            }
+        })));
+        pendingAssets.keySet().retainAll(named);
         pendingSaveId = UUID.randomUUID();
         for (DeveloperAsset asset : pendingAssets.values()) {
             DeveloperAssetUploadPayload.send(pendingSaveId, asset);
@@ -564,7 +572,7 @@ public class DeveloperCenterScreen extends NoBlurScreen {
 
     /**
      * Reads the PNG named in the path box for the selected card, card face, material or
-     * character, names it in the entry's image field and keeps it for the next save.
+     * character, names it in the entry's image fields and keeps it for the next save.
      */
     private void uploadAsset() {
         commitFields();
@@ -587,7 +595,9 @@ public class DeveloperCenterScreen extends NoBlurScreen {
             status = Component.translatable("debug.moonspire.asset_unreadable");
             return;
         }
-        entry.addProperty(target.field(), asset.fileName());
+        for (String field : target.fields()) {
+            entry.addProperty(field, asset.fileName());
+        }
         readBack();
         pendingAssets.put(asset.key(), asset);
         status = Component.translatable("debug.moonspire.asset_queued", asset.fileName());
@@ -751,7 +761,10 @@ public class DeveloperCenterScreen extends NoBlurScreen {
         }
         if (entry.get("displayName") instanceof JsonPrimitive displayName && !displayName.getAsString().isBlank()
                 && !displayName.getAsString().equals(name)) {
-            String shown = LocalizedDisplayNames.text(displayName.getAsString());
+            // A layer's default name is a key that takes the layer's number, as the tower map shows it.
+            String shown = entry.get("layer") instanceof JsonPrimitive layer
+                    ? LocalizedDisplayNames.layerText(displayName.getAsString(), layer.getAsInt())
+                    : LocalizedDisplayNames.text(displayName.getAsString());
             name = name.isEmpty() ? shown : name + " - " + shown;
         }
         return name.isEmpty() ? entry.toString() : name;
@@ -814,6 +827,6 @@ public class DeveloperCenterScreen extends NoBlurScreen {
     private record RowLabel(String text, int y) {
     }
 
-    private record AssetTarget(DeveloperAsset.Kind kind, String field) {
+    private record AssetTarget(DeveloperAsset.Kind kind, List<String> fields) {
     }
 }
