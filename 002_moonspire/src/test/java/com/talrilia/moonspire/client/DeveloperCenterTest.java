@@ -12,8 +12,10 @@ import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.card.CardInstance;
 import com.talrilia.moonspire.client.developer.DeveloperCenterScreen;
 import com.talrilia.moonspire.developer.DeveloperCardDefinition;
+import com.talrilia.moonspire.developer.DeveloperCardRecipe;
 import com.talrilia.moonspire.developer.DeveloperDataManager;
 import com.talrilia.moonspire.developer.DeveloperPaths;
+import com.talrilia.moonspire.developer.DeveloperRoomType;
 import com.talrilia.moonspire.network.GiveDeveloperCardPayload;
 import com.talrilia.moonspire.network.SaveDeveloperDataChunkPayload;
 import com.talrilia.moonspire.registry.ModAttachments;
@@ -146,5 +148,58 @@ class DeveloperCenterTest {
         launcher.tick(3);
         assertTrue(player.getData(ModAttachments.PLAYER_CARDS).collection().isEmpty());
         assertFalse(Files.exists(DeveloperPaths.dataFile()));
+    }
+
+    /** CAMPFIRE, absent from the first step's type rules, is added there with + and turned on. */
+    @Test
+    void aTypeRuleAddedAtAStepIsSavedAndReadBackOnTheServer() throws Exception {
+        pressCenterKey("CenterT14Rule", 2);
+        for (String list : List.of("towers >", "layers >", "stepRules >")) {
+            click(widget(list));
+            Minecraft.getInstance().screen.mouseClicked(12, 25, 0);
+        }
+        click(widget("typeRules >"));
+        click(widget("+"));
+        click(widget("CAMPFIRE >"));
+        ((EditBox) widget("enabled")).setValue("true");
+        ((EditBox) widget("weight")).setValue("1");
+        click(widget("Save"));
+        launcher.tick(4);
+        DeveloperDataManager.reload();
+        assertTrue(DeveloperDataManager.cachedOrLoad().towers.getFirst().layers().getFirst().stepRule(1).ruleFor(DeveloperRoomType.CAMPFIRE).enabled());
+    }
+
+    /** The first card has no recipe: its absent field is filled, then given a material. */
+    @Test
+    void aRecipeGivenToACardIsSavedAndReadBackOnTheServer() throws Exception {
+        DeveloperCardDefinition card = openFirstCard("CenterT14Recipe");
+        String material = DeveloperDataManager.cachedOrLoad().materials.getFirst().id();
+        for (int row = 0; row < 20; row++) {
+            Minecraft.getInstance().screen.mouseScrolled(300, 100, 0, -1);
+        }
+        click(widget("recipe +"));
+        click(widget("recipe >"));
+        ((EditBox) widget("cardId")).setValue(card.id());
+        ((EditBox) widget("materials")).setValue("[{\"materialId\": \"" + material + "\", \"amount\": 2}]");
+        click(widget("Save"));
+        launcher.tick(4);
+        DeveloperDataManager.reload();
+        assertEquals(new DeveloperCardRecipe(card.id(), List.of(new DeveloperCardRecipe.MaterialCost(material, 2))), storedCard(card.id()).recipe());
+    }
+
+    @Test
+    void aMisspeltEffectKindIsRefusedWithTheFieldsName() throws Exception {
+        pressCenterKey("CenterT14Kind", 2);
+        click(widget("cards >"));
+        List<DeveloperCardDefinition> cards = DeveloperDataManager.cachedOrLoad().cards;
+        DeveloperCardDefinition card = cards.stream().filter(each -> !each.effects().isEmpty()).findFirst().orElseThrow();
+        Minecraft.getInstance().screen.mouseClicked(12, 25 + 12 * cards.indexOf(card), 0);
+        click(widget("effects >"));
+        Minecraft.getInstance().screen.mouseClicked(12, 25, 0);
+        ((EditBox) widget("kind")).setValue("REMOT");
+        click(widget("Save"));
+        launcher.tick(4);
+        assertTrue(texts().contains("Not a valid value: kind"), texts().toString());
+        assertEquals(card.effects(), storedCard(card.id()).effects());
     }
 }

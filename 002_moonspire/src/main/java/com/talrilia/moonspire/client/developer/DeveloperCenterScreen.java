@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.talrilia.moonspire.client.LocalizedDisplayNames;
 import com.talrilia.moonspire.client.MaterialRenderHelper;
 import com.talrilia.moonspire.client.NoBlurScreen;
@@ -22,6 +24,8 @@ import com.talrilia.moonspire.network.GiveDeveloperCardPayload;
 import com.talrilia.moonspire.network.SaveDeveloperDataChunkPayload;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
@@ -183,7 +187,8 @@ public class DeveloperCenterScreen extends NoBlurScreen {
         back.active = !path.isEmpty();
         Button add = addRenderableWidget(new MoonSpireTextureButton(x += 64, buttonY, 30, BUTTON_H,
                 Component.translatable("debug.moonspire.plus"), button -> addEntry()));
-        add.active = node() instanceof JsonArray;
+        // A list gains an entry, a map (the only object whose type has type arguments) a key.
+        add.active = node() instanceof JsonArray || node() instanceof JsonObject && typeAt(path) instanceof ParameterizedType;
         Button remove = addRenderableWidget(new MoonSpireTextureButton(x += 34, buttonY, 30, BUTTON_H,
                 Component.translatable("debug.moonspire.minus"), button -> removeEntry()));
         remove.active = node() instanceof JsonArray array && selectedIndex >= 0 && selectedIndex < array.size();
@@ -221,6 +226,9 @@ public class DeveloperCenterScreen extends NoBlurScreen {
             return;
         }
         List<String> keys = new ArrayList<>(edited.keySet());
+        // The JSON leaves a record's null fields out; they show too, so they can be filled.
+        Map<String, Type> fields = jsonFields(editedType());
+        fields.keySet().stream().filter(key -> !edited.has(key)).forEach(keys::add);
         fieldScroll = Math.max(0, Math.min(fieldScroll, keys.size() - visibleRows(FIELD_ROW_H)));
         int right = width - LIST_X;
         int boxX = RIGHT_X + LABEL_W;
@@ -228,6 +236,11 @@ public class DeveloperCenterScreen extends NoBlurScreen {
         for (int i = fieldScroll; i < keys.size() && y + FIELD_ROW_H <= bodyBottom(); i++, y += FIELD_ROW_H) {
             String key = keys.get(i);
             JsonElement value = edited.get(key);
+            if (value == null) {
+                addRenderableWidget(new MoonSpireTextureButton(RIGHT_X, y, right - RIGHT_X, FIELD_H,
+                        Component.literal(key + " +"), button -> fill(edited, key, fields.get(key))));
+                continue;
+            }
             DeveloperRewardDropsScreen.Target target = dropTarget(edited, key);
             if (target != null) {
                 addRenderableWidget(new MoonSpireTextureButton(RIGHT_X, y, right - RIGHT_X, FIELD_H,
@@ -435,6 +448,11 @@ public class DeveloperCenterScreen extends NoBlurScreen {
      */
     private boolean readBack() {
         try {
+            // Gson reads an enum name it doesn't know as null, which the records would turn into
+            // their default without a word.
+            if (!enumsParse(root, DeveloperData.class)) {
+                return false;
+            }
             data = DeveloperData.fromJsonPreservingBuiltInRoomEdits(root.toString());
             dirty = true;
             return true;
@@ -473,17 +491,21 @@ public class DeveloperCenterScreen extends NoBlurScreen {
 
     /**
      * Adds a copy of the selected entry (else of the last one) at the end of the list, under a new
-     * id and as a custom entry. An empty list of the data's own gets an entry of its type with
-     * every field at its default; any other empty list an empty entry.
+     * id and as a custom entry. An empty list gets an entry of its type with every field at its
+     * default. A map gains a key instead.
      */
     private void addEntry() {
         commitFields();
+        if (node() instanceof JsonObject map && typeAt(path) instanceof ParameterizedType mapType) {
+            addKey(map, mapType.getActualTypeArguments()[0], mapType.getActualTypeArguments()[1]);
+            return;
+        }
         if (!(node() instanceof JsonArray array)) {
             return;
         }
         JsonElement source = selectedIndex >= 0 ? array.get(selectedIndex)
                 : !array.isEmpty() ? array.get(array.size() - 1)
-                : path.size() == 1 ? defaultEntry((String) path.getFirst()) : new JsonObject();
+                : defaultValue(childType(typeAt(path), 0));
         JsonElement copy = source.deepCopy();
         if (!array.isEmpty() && copy instanceof JsonObject object) {
             if (object.get("id") instanceof JsonPrimitive id) {
@@ -501,6 +523,36 @@ public class DeveloperCenterScreen extends NoBlurScreen {
         selectedIndex = array.size() - 1;
         listScroll = Math.max(0, selectedIndex - visibleRows(ROW_H) + 1);
         fieldScroll = 0;
+        init();
+    }
+
+    /**
+     * A map keyed by an enum (a rule's room types) gains its first missing constant, any other
+     * map the first free "key", "key2"...
+     */
+    private void addKey(JsonObject map, Type keyType, Type valueType) {
+        String key = "key";
+        if (keyType instanceof Class<?> keys && keys.isEnum()) {
+            key = Arrays.stream(keys.getEnumConstants()).map(constant -> ((Enum<?>) constant).name())
+                    .filter(name -> !map.has(name)).findFirst().orElse(null);
+        }
+        for (int suffix = 2; key != null && map.has(key); suffix++) {
+            key = "key" + suffix;
+        }
+        if (key != null) {
+            fill(map, key, valueType);
+        }
+    }
+
+    /**
+     * Sets the owner's field (or a map's key) to the value its type's default gives.
+     */
+    private void fill(JsonObject owner, String key, Type type) {
+        commitFields();
+        owner.add(key, defaultValue(type));
+        if (!readBack()) {
+            owner.remove(key);
+        }
         init();
     }
 
@@ -682,6 +734,13 @@ public class DeveloperCenterScreen extends NoBlurScreen {
     }
 
     /**
+     * The type of the object whose fields show.
+     */
+    private Type editedType() {
+        return node() instanceof JsonArray ? childType(typeAt(path), selectedIndex) : typeAt(path);
+    }
+
+    /**
      * The selected entry when the open list is the data's own list of that name (a room, a card...).
      */
     private JsonObject topEntry(String category) {
@@ -771,16 +830,66 @@ public class DeveloperCenterScreen extends NoBlurScreen {
     }
 
     /**
-     * An entry of the type the data's list holds, read from nothing: its record fills every field
-     * with the default.
+     * A value of the type read from nothing: a record fills every field with its default, text is
+     * blank, a number 0 and a list empty. An unknown type gives an empty object.
      */
-    private static JsonElement defaultEntry(String category) {
-        try {
-            Type entryType = ((ParameterizedType) DeveloperData.class.getField(category).getGenericType()).getActualTypeArguments()[0];
-            return GSON.toJsonTree(GSON.fromJson("{}", entryType));
-        } catch (NoSuchFieldException exception) {
+    private static JsonElement defaultValue(Type type) {
+        if (type == null) {
             return new JsonObject();
         }
+        Class<?> raw = TypeToken.get(type).getRawType();
+        String empty = raw == String.class ? "\"\"" : Number.class.isAssignableFrom(raw) ? "0" : List.class.isAssignableFrom(raw) ? "[]" : "{}";
+        return GSON.toJsonTree(GSON.fromJson(empty, type));
+    }
+
+    /**
+     * The type the JSON under the steps reads as, from the data down. Null where it can't be told.
+     */
+    private static Type typeAt(List<Object> steps) {
+        Type type = DeveloperData.class;
+        for (Object step : steps) {
+            type = childType(type, step);
+        }
+        return type;
+    }
+
+    /**
+     * The type of a list's entry or a map's value (the last type argument), else of a field.
+     */
+    private static Type childType(Type type, Object step) {
+        if (type instanceof ParameterizedType parameterized) {
+            Type[] arguments = parameterized.getActualTypeArguments();
+            return arguments[arguments.length - 1];
+        }
+        return jsonFields(type).get(step);
+    }
+
+    /**
+     * The fields Gson reads for a class, by their names in the JSON.
+     */
+    private static Map<String, Type> jsonFields(Type type) {
+        Map<String, Type> fields = new LinkedHashMap<>();
+        for (Field field : type instanceof Class<?> owner ? owner.getDeclaredFields() : new Field[0]) {
+            SerializedName name = field.getAnnotation(SerializedName.class);
+            if (!Modifier.isStatic(field.getModifiers())) {
+                fields.put(name == null ? field.getName() : name.value(), field.getGenericType());
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * Whether every enum value under the element names a constant of its type.
+     */
+    private static boolean enumsParse(JsonElement element, Type type) {
+        if (type instanceof Class<?> enumType && enumType.isEnum()) {
+            return GSON.fromJson(element, enumType) != null;
+        }
+        if (element instanceof JsonArray array) {
+            return array.asList().stream().allMatch(entry -> enumsParse(entry, childType(type, 0)));
+        }
+        return !(element instanceof JsonObject object)
+                || object.entrySet().stream().allMatch(entry -> enumsParse(entry.getValue(), childType(type, entry.getKey())));
     }
 
     private static String unusedId(JsonArray entries, String wanted) {
