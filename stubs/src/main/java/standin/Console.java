@@ -10,15 +10,21 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.BlockHitResult;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public final class Console {
     private static final String HELP = """
@@ -26,8 +32,10 @@ public final class Console {
             key NAME       press a key mapping (its name) or a key (A, ESCAPE, F1, ...)
             click X Y      click the open screen
             walk X Y Z     move the player
+            tp DIM X Y Z   move the player into a dimension (minecraft:overworld, moonspire:training_ground, ...)
+            summon TYPE X Y Z   make an entity (minecraft:zombie, ...); prints its id
             use X Y Z      right-click a block
-            attack X Y Z   left-click a block
+            attack X Y Z   left-click a block; attack ID an entity; attack alone the air
             interact ID    right-click an entity
             tick N         run N game ticks
             screen         print the text the open screen draws
@@ -66,12 +74,27 @@ public final class Console {
                             player.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND, hit);
                     out.append("used ").append(player.level().getBlockState(pos)).append(": ").append(result).append('\n');
                 }
-                case "attack" -> {
-                    // A left click on a block: the host asks the game bus before the block starts to break.
-                    BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
-                    boolean canceled = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP)).isCanceled();
-                    out.append(canceled ? "" : "hit " + player.level().getBlockState(pos) + "\n");
+                case "tp" -> {
+                    ServerLevel level = launcher.server().getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(words[1])));
+                    if (level == null) {
+                        out.append("no dimension ").append(words[1]).append('\n');
+                    } else {
+                        player.teleportTo(level, Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]),
+                                player.getYRot(), player.getXRot());
+                    }
                 }
+                case "summon" -> {
+                    EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(words[1]));
+                    Entity entity = type == null ? null : type.create(player.level());
+                    if (entity == null) {
+                        out.append("cannot summon ").append(words[1]).append('\n');
+                    } else {
+                        entity.moveTo(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), 0.0F, 0.0F);
+                        player.level().addFreshEntity(entity);
+                        out.append("summoned ").append(words[1]).append(", id ").append(entity.getId()).append('\n');
+                    }
+                }
+                case "attack" -> out.append(attack(words));
                 case "interact" -> {
                     Entity target = player.level().getEntity(Integer.parseInt(words[1]));
                     if (target == null) {
@@ -93,6 +116,26 @@ public final class Console {
             out.append("[chat] ").append(messages.get(messagesShown).getString()).append('\n');
         }
         return out.toString();
+    }
+
+    /**
+     * A left click on a block, an entity or the air, aimed at as the line says: the client's attack key goes first;
+     * what no mod takes is the game's attack, which the stand-in only names.
+     */
+    private String attack(String[] words) {
+        Minecraft client = Minecraft.getInstance();
+        Entity target = words.length == 2 ? player.level().getEntity(Integer.parseInt(words[1])) : null;
+        BlockPos pos = words.length > 3
+                ? new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])) : player.blockPosition();
+        if (words.length == 2 && target == null) {
+            return "no entity " + words[1] + "\n";
+        }
+        client.hitResult = target != null ? new EntityHitResult(target)
+                : words.length > 3 ? new BlockHitResult(Direction.UP, pos) : BlockHitResult.miss(Direction.UP, pos);
+        if (client.startAttack() || client.hitResult.getType() == HitResult.Type.MISS) {
+            return "";
+        }
+        return "hit " + (target != null ? target.getType() : player.level().getBlockState(pos)) + "\n";
     }
 
     private String pressKey(String name) {

@@ -108,7 +108,6 @@ public final class MoonSpire {
                 event.setCanceled(true);
             }
         });
-        gameBus.addListener(PlayerInteractEvent.LeftClickBlock.class, MoonSpire::useRoomTool);
         gameBus.addListener(PlayerInteractEvent.RightClickItem.class, event -> {
             if (event.getEntity() instanceof ServerPlayer player && TowerRunManager.blockTowerInteraction(player)) {
                 event.setCanceled(true);
@@ -133,24 +132,6 @@ public final class MoonSpire {
             event.setCanceled(true);
         } else if (TowerRunManager.protectTowerPlayer(player)) {
             event.setCanceled(true);
-        }
-    }
-
-    /**
-     * A left click with the room tool breaks nothing: it sets the first corner of a room or trigger box (a right
-     * click sets the second), or turns a spawn to where the player looks; sneaking, it clears the mode's points.
-     */
-    private static void useRoomTool(PlayerInteractEvent.LeftClickBlock event) {
-        if (!(event.getEntity() instanceof ServerPlayer player) || !player.getMainHandItem().is(ModItems.TOWER_ROOM_TOOL.get())) {
-            return;
-        }
-        event.setCanceled(true);
-        if (player.isShiftKeyDown()) {
-            TowerRoomEditorManager.clearCurrentToolMode(player);
-        } else if (TowerRoomEditorManager.isSpawnToolMode(player)) {
-            TowerRoomEditorManager.setToolFacing(player);
-        } else {
-            TowerRoomEditorManager.setToolPoint(player, event.getPos(), event.getFace(), false);
         }
     }
 

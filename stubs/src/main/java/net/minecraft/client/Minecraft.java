@@ -21,8 +21,10 @@ import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -39,6 +41,8 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     public Screen screen;
+    /** What the player aims at, for the attack and use keys. */
+    public HitResult hitResult;
     private final ResourceManager resourceManager = new ResourceManager();
     private final TextureManager textureManager = new TextureManager();
     private final Window window = new Window(GUI_WIDTH, GUI_HEIGHT);
@@ -135,7 +139,16 @@ public class Minecraft {
         if (!serverPlayer.level().dimension().equals(level.dimension())) {
             level = new ClientLevel(serverPlayer.level().dimension());
         }
-        player.follow(level, serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        player.follow(level, serverPlayer);
+    }
+
+    /**
+     * The attack key pressed on hitResult, as the game's key handling meets it: the client's player first follows
+     * the server's, then the input event is posted. Returns whether a mod took the click from the game.
+     */
+    public boolean startAttack() {
+        followServerPlayer();
+        return NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0)).isCanceled();
     }
 
     /**

@@ -1,20 +1,29 @@
 package com.talrilia.moonspire.client;
 
 import com.talrilia.moonspire.network.AbandonTowerRunPayload;
+import com.talrilia.moonspire.network.ChallengeTargetPayload;
 import com.talrilia.moonspire.network.DeveloperCenterPayload;
 import com.talrilia.moonspire.network.RequestDeveloperCenterPayload;
 import com.talrilia.moonspire.network.RequestTowerMapPayload;
 import com.talrilia.moonspire.network.StartTowerJourneyPayload;
+import com.talrilia.moonspire.network.TowerRoomToolActionPayload;
+import com.talrilia.moonspire.registry.ModItems;
+import com.talrilia.moonspire.tower.TowerDimensionRules;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -50,6 +59,7 @@ public final class ClientEvents {
         modEventBus.addListener(RegisterClientReloadListenersEvent.class, ClientEvents::registerReloadListeners);
         modEventBus.addListener(RegisterGuiLayersEvent.class, ClientEvents::registerGuiLayers);
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, ClientEvents::onClientTick);
+        NeoForge.EVENT_BUS.addListener(InputEvent.InteractionKeyMappingTriggered.class, ClientEvents::onInteractionKey);
         NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, ClientEvents::onRenderLevelStage);
         NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class, ClientEvents::onLoggingOut);
     }
@@ -120,6 +130,36 @@ public final class ClientEvents {
         }
         while (OPEN_DEVELOPER_CENTER.consumeClick()) {
             PacketDistributor.sendToServer(new RequestDeveloperCenterPayload(DeveloperCenterPayload.cachedAssetFingerprints()));
+        }
+    }
+
+    /**
+     * The attack key with the room tool edits the room and breaks nothing: sneaking it clears the mode's points, in a
+     * spawn mode it turns the spawn to where the player looks (into the air too), else it sets the near corner on the
+     * block aimed at; the server checks the permission. In the training ground it challenges the mob aimed at instead
+     * of hitting it.
+     */
+    private static void onInteractionKey(InputEvent.InteractionKeyMappingTriggered event) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (!event.isAttack() || minecraft.player == null) {
+            return;
+        }
+        HitResult hit = minecraft.hitResult;
+        if (minecraft.player.getMainHandItem().is(ModItems.TOWER_ROOM_TOOL.get())) {
+            event.setCanceled(true);
+            String mode = ClientTowerRoomEditorState.modeId();
+            if (minecraft.player.isShiftKeyDown()) {
+                PacketDistributor.sendToServer(new TowerRoomToolActionPayload(TowerRoomToolActionPayload.Action.CLEAR_CURRENT));
+            } else if (mode.equals("player_spawn") || mode.equals("monster_spawn")) {
+                PacketDistributor.sendToServer(new TowerRoomToolActionPayload(TowerRoomToolActionPayload.Action.SET_FACING));
+            } else if (hit instanceof BlockHitResult blockHit && hit.getType() == HitResult.Type.BLOCK) {
+                PacketDistributor.sendToServer(new TowerRoomToolActionPayload(TowerRoomToolActionPayload.Action.SET_POINT,
+                        blockHit.getBlockPos(), blockHit.getDirection(), false));
+            }
+        } else if (hit instanceof EntityHitResult entityHit && entityHit.getEntity() instanceof Mob
+                && TowerDimensionRules.allowsManualChallenge(minecraft.level)) {
+            event.setCanceled(true);
+            PacketDistributor.sendToServer(new ChallengeTargetPayload(entityHit.getEntity().getId()));
         }
     }
 

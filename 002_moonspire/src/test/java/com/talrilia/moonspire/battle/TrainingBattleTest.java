@@ -46,6 +46,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Console;
 import standin.StandInLauncher;
 
 /**
@@ -103,8 +104,10 @@ class TrainingBattleTest {
         assertFalse(BattleManager.isInBattle(player));
         assertTrue(TestWorld.told(player, "message.moonspire.challenge.unavailable"));
 
+        // There the attack key challenges the mob aimed at instead of hitting it.
         player.teleportTo(trainingGround(), 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
-        Mob zombie = challenge(player, EntityType.ZOMBIE);
+        Mob zombie = spawnBeside(player, EntityType.ZOMBIE);
+        new Console(launcher, player).run("attack " + zombie.getId());
         BattleSnapshot battle = ClientBattleState.snapshot();
         assertTrue(battle.active());
         assertInstanceOf(BattleScreen.class, Minecraft.getInstance().screen);

@@ -120,11 +120,17 @@ class TowerRoomEditorTest {
         console.run(use(floor.offset(-2, 0, -2)));
         assertTrue(ClientTowerRoomEditorState.playerSpawnBox().contains(Vec3.atBottomCenterOf(floor.offset(-2, 1, -2))),
                 "a spawn stands on the clicked block");
-        // In a spawn mode a left click turns the spawn to where the player looks.
+        // In a spawn mode a left click, into the air too, turns the spawn to where the player looks.
         player.setYRot(90.0F);
-        console.run("attack " + floor.getX() + " " + floor.getY() + " " + floor.getZ());
+        console.run("attack");
         assertTrue(told(player, "message.moonspire.room_tool.facing_hint"));
         assertEquals(90.0F, ClientTowerRoomEditorState.playerSpawnYaw());
+        // One who is no longer an operator is refused without a word, not told there is no session.
+        player.setPermissionLevel(0);
+        int told = player.receivedMessages().size();
+        console.run("attack");
+        assertEquals(told, player.receivedMessages().size());
+        player.setPermissionLevel(2);
         launcher.runCommand(player, "tower room save t5_vault chest -");
         launcher.tick(1);
         assertTrue(told(player, "command.moonspire.tower.room.save.success"));

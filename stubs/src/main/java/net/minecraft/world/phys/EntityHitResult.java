@@ -1,0 +1,21 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.phys.EntityHitResult: where a look or click hit an entity.
+package net.minecraft.world.phys;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.ENTITY;
+    }
+}
