@@ -157,13 +157,15 @@ public class Minecraft {
      */
     public GuiGraphics renderFrame(float partialTick) {
         renderBuffers.bufferSource().drawn().clear();
+        DeltaTracker deltaTracker = runsNormally -> partialTick;
         if (player != null) {
             camera.setup(player);
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), camera));
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), camera,
+                    deltaTracker));
             renderBuffers.bufferSource().endBatch();
         }
         GuiGraphics graphics = new GuiGraphics();
-        hud.render(graphics, new DeltaTracker() { });
+        hud.render(graphics, deltaTracker);
         if (screen != null) {
             screen.render(graphics, -1, -1, partialTick);
         }

@@ -163,10 +163,15 @@ public final class ClientEvents {
         }
     }
 
-    /** The editor's boxes are lines drawn over the translucent blocks, so glass does not hide them. */
+    /**
+     * The editor's boxes are lines drawn over the translucent blocks, so glass does not hide them; the stomp waves,
+     * translucent themselves, are drawn there too.
+     */
     private static void onRenderLevelStage(RenderLevelStageEvent event) {
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
             TowerRoomEditorWorldOverlay.render(event.getPoseStack(), event.getCamera(), Minecraft.getInstance().renderBuffers().bufferSource());
+            StompWaveRenderer.render(event.getPoseStack(), event.getCamera(), Minecraft.getInstance().renderBuffers().bufferSource(),
+                    event.getPartialTick().getGameTimeDeltaPartialTick(false));
         }
     }
 

@@ -172,6 +172,20 @@ class BattleScreensTest {
         assertEquals(spent.hand(), ClientBattleState.snapshot().hand());
     }
 
+    /** The zombie's blow plays its stomp, and its wave is drawn in the world until the stomp ends. */
+    @Test
+    void aStompWaveIsDrawnWhileTheMonsterStomps() throws Exception {
+        joinTrainingGround("ScreensT8Wave");
+        challengeZombie();
+        click(text("End Turn").orElseThrow());
+        launcher.tick(2);
+        frame();
+        assertFalse(Minecraft.getInstance().renderBuffers().bufferSource().drawn().isEmpty());
+        launcher.tick(20);
+        frame();
+        assertTrue(Minecraft.getInstance().renderBuffers().bufferSource().drawn().isEmpty());
+    }
+
     /**
      * A zombie of one health that always drops rotten flesh, as an operator may set it, gives a
      * reward of at least two pages after one hit: its card page and the flesh (the built-in
