@@ -2,6 +2,7 @@ package com.talrilia.moonspire.client;
 
 import static com.talrilia.moonspire.TestWorld.frame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -135,6 +136,20 @@ class BattleScreensTest {
         launcher.tick(2);
         assertTrue(text("Not enough energy").isPresent());
         assertEquals(spent.hand(), ClientBattleState.snapshot().hand());
+    }
+
+    /** The zombie's blow plays its stomp, and its wave is drawn in the world until the stomp ends. */
+    @Test
+    void aStompWaveIsDrawnWhileTheMonsterStomps() throws Exception {
+        joinTrainingGround("ScreensT8Wave");
+        challengeZombie();
+        click(text("End Turn").orElseThrow());
+        launcher.tick(2);
+        frame();
+        assertFalse(Minecraft.getInstance().renderBuffers().bufferSource().drawn().isEmpty());
+        launcher.tick(20);
+        frame();
+        assertTrue(Minecraft.getInstance().renderBuffers().bufferSource().drawn().isEmpty());
     }
 
     @Test
