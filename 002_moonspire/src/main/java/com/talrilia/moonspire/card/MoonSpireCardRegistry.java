@@ -34,6 +34,25 @@ public final class MoonSpireCardRegistry {
     private static final List<DeveloperCardDefinition> MONSTER_CARDS = List.of(
             monsterCard("minecraft:zombie", 1, 7, 0),
             monsterCard("minecraft:skeleton", 1, 5, 0),
+            monsterCard("minecraft:stray", 1, 5, 0),
+            monsterCard("minecraft:bogged", 1, 5, 0),
+            monsterCard("minecraft:pillager", 1, 6, 0),
+            monsterCard("minecraft:piglin", 1, 6, 0),
+            monsterCard("minecraft:warden", 1, 15, 0),
+            monsterCard("minecraft:slime", 0, 3, 0),
+            monsterCard("minecraft:magma_cube", 0, 4, 0),
+            monsterCard("minecraft:cave_spider", 0, 3, 0),
+            monsterCard("minecraft:witch", 1, 4, 4),
+            monsterCard("minecraft:husk", 1, 7, 0),
+            monsterCard("minecraft:drowned", 1, 6, 0),
+            monsterCard("minecraft:zombie_villager", 1, 7, 0),
+            monsterCard("minecraft:zombified_piglin", 1, 8, 0),
+            monsterCard("minecraft:hoglin", 1, 9, 0),
+            monsterCard("minecraft:zoglin", 1, 9, 0),
+            monsterCard("minecraft:ravager", 1, 12, 0),
+            monsterCard("minecraft:enderman", 1, 10, 0),
+            monsterCard("minecraft:endermite", 0, 2, 0),
+            monsterCard("minecraft:shulker", 1, 4, 5),
             monsterCard("minecraft:spider", 0, 4, 0)
     );
 

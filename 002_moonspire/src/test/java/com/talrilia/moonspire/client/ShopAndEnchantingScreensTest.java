@@ -84,7 +84,7 @@ class ShopAndEnchantingScreensTest {
     void theMerchantOpensTheShopWhereOnlyAnAffordableOfferIsBought() throws Exception {
         Session session = openShop("ShopBuyer");
         assertTrue(texts().containsAll(List.of("Shop", "Remove a Card", "75", "Leave")), texts().toString());
-        assertEquals(3, blits(CARD_FACE).size());
+        assertEquals(7, blits(CARD_FACE).size());
         assertEquals(3, blits("relics/").size());
         int relics = session.player().getData(ModAttachments.TOWER_BACKPACK).relicCounts().size();
 
@@ -99,12 +99,12 @@ class ShopAndEnchantingScreensTest {
         session.tickUntil(() -> gold() < 100);
         assertEquals(cards + 1, ClientCardState.cards().collection().size());
         // The sold card leaves its slot and flies to the deck icon, gone after its 8 ticks (at least 0.05 a frame).
-        assertEquals(3, blits(CARD_FACE).size());
+        assertEquals(7, blits(CARD_FACE).size());
         int frames = 1;
-        while (frames < 200 && blits(CARD_FACE).size() == 3) {
+        while (frames < 200 && blits(CARD_FACE).size() == 7) {
             frames++;
         }
-        assertEquals(2, blits(CARD_FACE).size());
+        assertEquals(6, blits(CARD_FACE).size());
     }
 
     @Test

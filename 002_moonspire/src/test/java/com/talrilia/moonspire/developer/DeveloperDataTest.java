@@ -3,8 +3,12 @@ package com.talrilia.moonspire.developer;
 import com.talrilia.moonspire.TestWorld;
 import com.talrilia.moonspire.card.CardSourceType;
 import com.talrilia.moonspire.card.CardTarget;
+import com.talrilia.moonspire.card.MoonSpireCardRegistry;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -15,7 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DeveloperDataTest {
@@ -50,24 +53,36 @@ class DeveloperDataTest {
     }
 
     @Test
-    void defaultsLoadAndTheDefaultTowerIsPlanned() {
-        DeveloperData data = DeveloperData.empty();
-        assertTrue(data.rooms.stream().map(DeveloperRoomDefinition::id).toList().containsAll(List.of(
-                "builtin_tower_lobby", "builtin_tower_start", "builtin_forest_day_battle",
-                "builtin_forest_day_campfire", "builtin_treasure_vault", "builtin_shop")));
-        DeveloperTowerDefinition tower = DeveloperDataManager.activeTowerDefinition();
+    void defaultsLoadAndTheDefaultTowerIsPlanned() throws IOException, IllegalAccessException {
+        // The tests' own towers.json, the one-layer tower the other tests run, comes first on the
+        // class path, so the shipped one is read from the build's classes (tests run in target/).
+        DeveloperData data = DeveloperData.fromJson("{\"towers\": "
+                + Files.readString(Path.of("classes/data/moonspire/developer_defaults/towers.json")) + "}");
+        DeveloperTowerDefinition tower = data.activeTower();
         assertEquals("default_tower", tower.id());
+        List<String> roomIds = data.rooms.stream().map(DeveloperRoomDefinition::id).toList();
+        List<String> poolIds = data.monsterPools.stream().map(DeveloperMonsterPoolDefinition::id).toList();
+        for (Field field : DeveloperDefaultData.class.getFields()) {
+            if (field.getName().endsWith("_ROOM_ID")) {
+                assertTrue(roomIds.contains(field.get(null)), field.getName());
+            } else if (field.getName().endsWith("_POOL_ID")) {
+                assertTrue(poolIds.contains(field.get(null)), field.getName());
+            }
+        }
+        // The shipped tower gives no layer rule, so each of its layers is defaultLayer's.
+        DeveloperTowerLayerRule layer = tower.layerRule(1);
+        for (int step = 1; step <= layer.roomCount(); step++) {
+            for (DeveloperRoomType type : DeveloperRoomType.values()) {
+                assertTrue(roomIds.containsAll(layer.stepRule(step).ruleFor(type).allowedRoomIds()), "step " + step + " " + type);
+            }
+        }
+        // Every monster a pool names has its card, so its intents show a name.
+        data.monsterPools.forEach(pool -> pool.groups().forEach(group -> group.entityTypeIds().forEach(id ->
+                assertTrue(MoonSpireCardRegistry.card("monster_" + id).isPresent(), id))));
+
         assertEquals(Optional.empty(), DeveloperTowerRoutePlanner.firstInvalidLayer(tower));
         assertEquals(Optional.empty(), DeveloperDataManager.firstMonsterGroupCapacityError(data, null));
-
-        DeveloperTowerRoutePlanner.RoutePlan plan = DeveloperTowerRoutePlanner.planLayer(tower.layerRule(1), new Random(7)).orElseThrow();
-        assertEquals(5, plan.roomCount());
-        for (DeveloperTowerRoutePlanner.PlannedNode node : plan.nodes()) {
-            // Every node the route can lead to has a room of its type to be built from.
-            assertFalse(DeveloperDataManager.candidateRooms(tower, node.roomType(), 1, List.of()).isEmpty(), node.toString());
-        }
-        assertEquals(List.of(DeveloperRoomType.CAMPFIRE), plan.nodes().stream()
-                .filter(node -> node.step() == 4).map(DeveloperTowerRoutePlanner.PlannedNode::roomType).toList());
+        assertEquals(12, DeveloperTowerRoutePlanner.planLayer(layer, new Random(7)).orElseThrow().roomCount());
     }
 
     @Test

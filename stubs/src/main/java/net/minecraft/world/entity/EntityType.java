@@ -52,6 +52,9 @@ public class EntityType<T extends Entity> {
         registerMonster("pillager", 0.6F, 1.95F);
         registerMonster("piglin", 0.6F, 1.95F);
         registerMonster("warden", 0.9F, 2.9F);
+        registerMonster("enderman", 0.6F, 2.9F);
+        registerMonster("endermite", 0.4F, 0.3F);
+        registerMonster("shulker", 1.0F, 1.0F);
     }
 
     private final EntityFactory<T> factory;
