@@ -13,6 +13,7 @@ import com.talrilia.moonspire.client.developer.DeveloperCenterScreen;
 import com.talrilia.moonspire.developer.DeveloperCardDefinition;
 import com.talrilia.moonspire.developer.DeveloperCardRecipe;
 import com.talrilia.moonspire.developer.DeveloperDataManager;
+import com.talrilia.moonspire.developer.DeveloperRoomDefinition;
 import com.talrilia.moonspire.developer.DeveloperPaths;
 import com.talrilia.moonspire.developer.DeveloperRoomType;
 import com.talrilia.moonspire.network.GiveDeveloperCardPayload;
@@ -161,18 +162,15 @@ class DeveloperCenterTest {
     }
 
     @Test
-    void aMisspeltEffectKindIsRefusedWithTheFieldsName() throws Exception {
+    void aMisspeltKindIsRefusedWithTheFieldsName() throws Exception {
         pressCenterKey("CenterT14Kind", 2);
-        click(widget("cards >"));
-        List<DeveloperCardDefinition> cards = DeveloperDataManager.cachedOrLoad().cards;
-        DeveloperCardDefinition card = cards.stream().filter(each -> !each.effects().isEmpty()).findFirst().orElseThrow();
-        Minecraft.getInstance().screen.mouseClicked(12, 25 + 12 * cards.indexOf(card), 0);
-        click(widget("effects >"));
+        click(widget("rooms >"));
         Minecraft.getInstance().screen.mouseClicked(12, 25, 0);
-        ((EditBox) widget("kind")).setValue("REMOT");
+        DeveloperRoomDefinition room = DeveloperDataManager.cachedOrLoad().rooms.getFirst();
+        ((EditBox) widget("roomType")).setValue("BATLE");
         click(widget("Save"));
         launcher.tick(4);
-        assertTrue(texts().contains("Not a valid value: kind"), texts().toString());
-        assertEquals(card.effects(), storedCard(card.id()).effects());
+        assertTrue(texts().contains("Not a valid value: roomType"), texts().toString());
+        assertEquals(room, DeveloperDataManager.room(room.id()).orElseThrow());
     }
 }
