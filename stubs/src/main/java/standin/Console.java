@@ -32,7 +32,7 @@ public final class Console {
             key NAME       press a key mapping (its name) or a key (A, ESCAPE, F1, ...)
             click X Y      click the open screen
             walk X Y Z     move the player
-            tp DIM X Y Z   move the player into a dimension (minecraft:overworld, moonspire:training_ground, ...)
+            tp DIM X Y Z   move the player into a dimension (minecraft:overworld, or one a mod ships)
             summon TYPE X Y Z   make an entity (minecraft:zombie, ...); prints its id
             use X Y Z      right-click a block
             attack X Y Z   left-click a block; attack ID an entity; attack alone the air
