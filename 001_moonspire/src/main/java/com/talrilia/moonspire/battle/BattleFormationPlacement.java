@@ -287,12 +287,13 @@ public final class BattleFormationPlacement {
             Vec3 candidate = new Vec3(x, y, z);
             AABB box = boxAt(entity, candidate);
             // Fluid counts as blocked, so a spot inside water or lava is never returned.
-            boolean clearWorld = level.noCollision(entity, box) && !containsFluid(level, box);
+            boolean solidClear = level.noCollision(entity, box);
+            boolean clearWorld = solidClear && !containsFluid(level, box);
             // A spot blocked only by another entity is skipped without becoming lastFree. Only
             // world collision triggers refinement.
             if (!clearWorld || intersectsAny(box, occupied)) {
-                // A free sample above a blocked one means a surface lies between them.
-                if (!clearWorld && lastFree != null) {
+                // A free sample above a solid-blocked one means a surface lies between them.
+                if (!solidClear && lastFree != null) {
                     return refineGroundedPosition(level, entity, lastFree, y, occupied);
                 }
                 continue;
