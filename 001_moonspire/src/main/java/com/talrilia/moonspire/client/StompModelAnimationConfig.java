@@ -28,11 +28,16 @@ import net.minecraft.util.Mth;
 public final class StompModelAnimationConfig {
     private static final ResourceLocation CONFIG_RESOURCE = ResourceLocation.fromNamespaceAndPath("moonspire", "battle_animations/stomp_pose.json");
     /**
-     * Holds each part's position from the first time a curve touched it. Positions are set from
-     * this base plus the offset, so offsets do not pile up frame after frame. Keys are compared by
+     * Holds each part's position from before a curve last moved it. Positions are set from this
+     * base plus the offset, so offsets do not pile up frame after frame. Keys are compared by
      * instance.
      */
     private static final Map<ModelPart, PartBase> BASE_POSES = new IdentityHashMap<>();
+    /**
+     * Holds the position last written to each part, so a position the model set anew can be told
+     * apart from one left over from the previous apply.
+     */
+    private static final Map<ModelPart, PartBase> WRITTEN_POSES = new IdentityHashMap<>();
     private static StompModelAnimationConfig cached;
 
     private final Map<String, AnimationCurve> animations;
@@ -52,6 +57,7 @@ public final class StompModelAnimationConfig {
         // Stored bases are dropped together with the old curves. They are captured again on the
         // next apply.
         BASE_POSES.clear();
+        WRITTEN_POSES.clear();
         cached = load();
     }
 
@@ -249,10 +255,16 @@ public final class StompModelAnimationConfig {
                 if (part == null) {
                     continue;
                 }
-                // The base is the part's position on the first frame it is touched, and it is kept
-                // until reload.
-                PartBase base = BASE_POSES.computeIfAbsent(part, PartBase::capture);
+                // The base is captured again whenever the part no longer sits where it was last
+                // written, meaning the model has positioned it anew.
+                PartBase base = BASE_POSES.get(part);
+                PartBase current = PartBase.capture(part);
+                if (base == null || !current.equals(WRITTEN_POSES.get(part))) {
+                    base = current;
+                    BASE_POSES.put(part, base);
+                }
                 PartTransform.lerp(previous.parts().get(partName), next.parts().get(partName), local).apply(part, base);
+                WRITTEN_POSES.put(part, PartBase.capture(part));
             }
         }
 
