@@ -192,15 +192,25 @@ public class TowerBackpackData implements INBTSerializable<CompoundTag> {
 
     private static TowerBackpackData readFromBuffer(RegistryFriendlyByteBuf buf) {
         TowerBackpackData data = new TowerBackpackData();
-        // At most 128 entries per list are read. Each one is passed through addRelic or
-        // addMaterial with the same cleaning and clamping.
-        int count = Math.min(128, buf.readVarInt());
-        for (int i = 0; i < count; i++) {
-            data.addRelic(buf.readUtf(), buf.readVarInt());
+        // At most 128 entries per list are kept; the rest are read and skipped. Each kept one is
+        // passed through addRelic or addMaterial with the same cleaning and clamping.
+        int relicTotal = buf.readVarInt();
+        int count = Math.min(128, relicTotal);
+        for (int i = 0; i < relicTotal; i++) {
+            String id = buf.readUtf();
+            int amount = buf.readVarInt();
+            if (i < count) {
+                data.addRelic(id, amount);
+            }
         }
-        int materialCount = Math.min(128, buf.readVarInt());
-        for (int i = 0; i < materialCount; i++) {
-            data.addMaterial(buf.readUtf(), buf.readVarInt());
+        int materialTotal = buf.readVarInt();
+        int materialCount = Math.min(128, materialTotal);
+        for (int i = 0; i < materialTotal; i++) {
+            String id = buf.readUtf();
+            int amount = buf.readVarInt();
+            if (i < materialCount) {
+                data.addMaterial(id, amount);
+            }
         }
         return data;
     }
