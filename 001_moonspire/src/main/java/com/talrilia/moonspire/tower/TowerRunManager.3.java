@@ -5,6 +5,7 @@ import com.talrilia.moonspire.developer.DeveloperRoomType;
 import com.talrilia.moonspire.network.TowerRunSnapshotPayload;
 import com.talrilia.moonspire.registry.ModAttachments;
 import com.talrilia.moonspire.registry.ModBlocks;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -245,7 +246,10 @@ public final class TowerRunManager {
         int removedEntities = 0;
         // Experience orbs are always discarded. Item entities are discarded unless
         // isAllowedTowerDrop accepts them.
-        for (Entity entity : level.getAllEntities()) {
+        // Iterates over a copy because entities are discarded inside the loop.
+        List<Entity> entities = new ArrayList<>();
+        level.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
             scannedEntities++;
             if (isBlockedTowerDropEntity(entity)) {
                 entity.discard();
