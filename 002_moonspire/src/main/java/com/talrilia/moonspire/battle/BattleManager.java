@@ -828,7 +828,7 @@ public final class BattleManager {
             draw(battle, player, darkness ? TURN_DRAW - 1 : TURN_DRAW);
         }
         for (Combatant enemy : List.copyOf(battle.enemies)) {
-            if (enemy.alive()) {
+            if (enemy.alive() && enemy.intents.isEmpty()) {
                 planIntents(battle, enemy);
             }
         }

@@ -11,6 +11,7 @@ import com.talrilia.moonspire.card.MoonSpireCardRegistry;
 import com.talrilia.moonspire.card.PlayerCardData;
 import com.talrilia.moonspire.client.ClientBattleState;
 import com.talrilia.moonspire.developer.DeveloperMonsterDefinition;
+import com.talrilia.moonspire.developer.DeveloperMonsterInitialEffect;
 import com.talrilia.moonspire.network.ChallengeTargetPayload;
 import com.talrilia.moonspire.network.EndTurnPayload;
 import com.talrilia.moonspire.network.UseCardPayload;
@@ -90,6 +91,39 @@ class BattleRulesTest {
             BattleSnapshot.Combatant burnt = combatant(ClientBattleState.snapshot(), zombie.getId());
             assertEquals(6.0F, burnt.health());
             assertEquals(5, burnt.block());
+        } finally {
+            TestWorld.removeDeveloperData();
+        }
+    }
+
+    /**
+     * A defending zombie of 3 health that splits once dies of its burn at the round's end: its two
+     * halves each queue one card, all that their 1 energy allows, not a second one at the new round.
+     */
+    @Test
+    void halvesOfAMonsterBurntToDeathAtTheRoundsEndQueueOnlyWhatTheirEnergyAllows() throws Exception {
+        TestWorld.changeDeveloperData(data -> data.monsters.replaceAll(monster -> !monster.entityTypeId().equals("minecraft:zombie") ? monster
+                : new DeveloperMonsterDefinition(monster.entityTypeId(), 3.0F, 1, monster.speed(), List.of(DeveloperMonsterInitialEffect.of(BattleEffectType.SPLIT, 1)),
+                        List.of(DEFEND, DEFEND, DEFEND), true, monster.rewardCardIds(), monster.rewardOverride(), monster.relicDrops(),
+                        monster.materialDrops(), monster.consumableDrops(), monster.goldReward())));
+        try {
+            StandInLauncher launcher = TestWorld.start(world);
+            ServerPlayer player = launcher.join("RulesSplit");
+            player.teleportTo(launcher.server().getLevel(TowerDimensionRules.TRAINING_GROUND_LEVEL), 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+            PlayerCardData cards = new PlayerCardData();
+            cards.addCard(strike(CardEnchantment.FIRE_ASPECT, 1));
+            player.setData(ModAttachments.PLAYER_CARDS, cards);
+            Zombie zombie = EntityType.ZOMBIE.create(player.serverLevel());
+            zombie.moveTo(0.5D, 64.0D, 3.5D, 0.0F, 0.0F);
+            player.serverLevel().addFreshEntity(zombie);
+            send(launcher, new ChallengeTargetPayload(zombie.getId()));
+            send(launcher, new EndTurnPayload());
+            // 6 against 5 block leaves 2 health, and BURNING 2 ends it after the zombie's turn.
+            play(launcher, CardEnchantment.FIRE_ASPECT, zombie.getId());
+            send(launcher, new EndTurnPayload());
+            List<BattleEnemyIntentSnapshot> intents = ClientBattleState.snapshot().enemyIntents();
+            assertEquals(2, intents.size());
+            intents.forEach(half -> assertEquals(1, half.cards().size()));
         } finally {
             TestWorld.removeDeveloperData();
         }
