@@ -31,7 +31,7 @@ public record CardInstance(UUID id, String cardId, String displayName, String na
             CardInstance::write,
             CardInstance::read
     );
-    // Bounds decoded lists so a bad size cannot force a large allocation.
+    // Bounds the initial capacity of decoded lists so a bad size cannot force a large allocation.
     private static final int MAX_EFFECTS = 32;
 
     public CardInstance {
@@ -266,8 +266,8 @@ public record CardInstance(UUID id, String cardId, String displayName, String na
         String nameKey = buf.readUtf();
         String description = buf.readUtf();
         int cost = buf.readVarInt();
-        int effectCount = Math.min(MAX_EFFECTS, buf.readVarInt());
-        List<Effect> effects = new ArrayList<>(Math.max(0, effectCount));
+        int effectCount = buf.readVarInt();
+        List<Effect> effects = new ArrayList<>(Math.max(0, Math.min(MAX_EFFECTS, effectCount)));
         for (int i = 0; i < effectCount; i++) {
             effects.add(new Effect(buf.readEnum(CardEffectKind.class), buf.readVarInt(), buf.readEnum(CardTarget.class)));
         }
