@@ -628,6 +628,7 @@ public class CharacterSelectionScreen extends NoBlurScreen {
         if (character != null) {
             this.selectedByPlayer.put(localPlayerId(), character.id());
         }
+        updateButtons();
     }
 
     private int characterIndexAt(double mouseX, double mouseY) {
@@ -850,9 +851,9 @@ public class CharacterSelectionScreen extends NoBlurScreen {
     private void drawLeftFitted(GuiGraphics graphics, Component text, int x, int y, int maxWidth, int color, float maxScale) {
         String value = text.getString();
         int rawWidth = this.font.width(value);
-        // Text that fits is drawn at maxScale. Wider text shrinks to fit, but not below 0.65: 250
-        // px into 200 gives 0.8.
-        float scale = Math.min(maxScale, rawWidth <= maxWidth ? maxScale : Math.max(0.65f, (float) maxWidth / Math.max(1, rawWidth)));
+        // Text that fits at maxScale is drawn at maxScale. Wider text shrinks to fit, but not below
+        // 0.65: 250 px into 200 gives 0.8.
+        float scale = Math.min(maxScale, Math.max(0.65f, (float) maxWidth / Math.max(1, rawWidth)));
         graphics.pose().pushPose();
         graphics.pose().translate(x, y, 0);
         graphics.pose().scale(scale, scale, 1.0f);
