@@ -93,30 +93,39 @@ public final class TowerRewardFlyInAnimations {
     }
 
     public static void addBackpackRelicGain(String relicId, RelicDefinition relic, int amount) {
-        // The target is the backpack icon in the top info bar, so nothing is queued while that bar
-        // is hidden.
-        if (relic == null || amount <= 0 || !TowerTopInfoBar.shouldShow()) {
+        if (relic == null || amount <= 0) {
             return;
         }
-        // Removes the remembered start point. Without one, the flight starts at screen centre at
-        // scale 1.
+        // Removes the remembered start point, also while the bar is hidden, so a later gain of the
+        // same id does not fly from it. Without one, the flight starts at screen centre at scale 1.
         SourcePoint source = consumeBackpackSource("relic:" + cleanKey(relicId));
+        // The target is the backpack icon in the top info bar, so nothing is queued while that bar
+        // is hidden.
+        if (!TowerTopInfoBar.shouldShow()) {
+            return;
+        }
         addRelic(relic, source.x(), source.y(), source.scale(), TowerTopInfoBar.backpackIconCenterX(screenWidth()), TowerTopInfoBar.backpackIconCenterY());
     }
 
     public static void addBackpackMaterialGain(String materialId, int amount) {
-        if (materialId == null || materialId.isBlank() || amount <= 0 || !TowerTopInfoBar.shouldShow()) {
+        if (materialId == null || materialId.isBlank() || amount <= 0) {
             return;
         }
         SourcePoint source = consumeBackpackSource("material:" + cleanKey(materialId));
+        if (!TowerTopInfoBar.shouldShow()) {
+            return;
+        }
         addMaterial(materialId, source.x(), source.y(), source.scale(), TowerTopInfoBar.backpackIconCenterX(screenWidth()), TowerTopInfoBar.backpackIconCenterY());
     }
 
     public static void addBackpackConsumableGain(String consumableId, int amount) {
-        if (consumableId == null || consumableId.isBlank() || amount <= 0 || !TowerTopInfoBar.shouldShow()) {
+        if (consumableId == null || consumableId.isBlank() || amount <= 0) {
             return;
         }
         SourcePoint source = consumeBackpackSource("consumable:" + cleanKey(consumableId));
+        if (!TowerTopInfoBar.shouldShow()) {
+            return;
+        }
         addConsumable(consumableId, source.x(), source.y(), source.scale(), TowerTopInfoBar.backpackIconCenterX(screenWidth()), TowerTopInfoBar.backpackIconCenterY());
     }
 
