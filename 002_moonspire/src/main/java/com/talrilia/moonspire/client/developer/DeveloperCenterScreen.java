@@ -563,7 +563,7 @@ public class DeveloperCenterScreen extends NoBlurScreen {
         }
         JsonElement removed = array.remove(selectedIndex);
         if (!readBack()) {
-            array.add(removed);
+            array.asList().add(selectedIndex, removed);
         }
         selectedIndex = Math.min(selectedIndex, array.size() - 1);
         init();
@@ -831,14 +831,16 @@ public class DeveloperCenterScreen extends NoBlurScreen {
 
     /**
      * A value of the type read from nothing: a record fills every field with its default, text is
-     * blank, a number 0 and a list empty. An unknown type gives an empty object.
+     * blank, a number 0, a list empty, a flag false and an enum its first constant. An unknown
+     * type gives an empty object.
      */
     private static JsonElement defaultValue(Type type) {
         if (type == null) {
             return new JsonObject();
         }
         Class<?> raw = TypeToken.get(type).getRawType();
-        String empty = raw == String.class ? "\"\"" : Number.class.isAssignableFrom(raw) ? "0" : List.class.isAssignableFrom(raw) ? "[]" : "{}";
+        String empty = raw == String.class ? "\"\"" : Number.class.isAssignableFrom(raw) ? "0" : List.class.isAssignableFrom(raw) ? "[]"
+                : raw == Boolean.class || raw == boolean.class ? "false" : raw.isEnum() ? GSON.toJson(raw.getEnumConstants()[0]) : "{}";
         return GSON.toJsonTree(GSON.fromJson(empty, type));
     }
 
