@@ -222,8 +222,10 @@ final class DeveloperRewardDropsScreen extends NoBlurScreen {
 
     private void openRewardPicker() {
         // Typed values are committed before the picker opens, because addChoice calls init(),
-        // which rebuilds every box from drops and discards any uncommitted text.
+        // which rebuilds every box from drops and discards any uncommitted text. The commit may
+        // drop rows, so the boxes are rebuilt at once, in case the picker closes with no choice.
         commitValueBoxes();
+        init();
         selectionModal = switch (target.kind) {
             case RELIC -> DeveloperSelectionModal.relics(font, Component.translatable("debug.moonspire.select_relic"));
             case MATERIAL -> DeveloperSelectionModal.materials(font,
