@@ -85,7 +85,7 @@ public record DeveloperAsset(DeveloperAsset.Kind kind, String fileName, byte[] b
         if (slash >= 0) {
             fileName = fileName.substring(slash + 1);
         }
-        if (!fileName.matches("[A-Za-z0-9_.-]+\\.png")) {
+        if (fileName.length() > MAX_FILE_NAME_LENGTH || !fileName.matches("[A-Za-z0-9_.-]+\\.png")) {
             return "";
         }
         return fileName;
