@@ -204,9 +204,10 @@ public record OpenCharacterSelectionPayload(
     }
 
     private static List<CardInstance> readCards(RegistryFriendlyByteBuf buf) {
-        // Card lists and string lists are each capped at 96 entries on read.
-        int count = Math.min(96, buf.readVarInt());
-        List<CardInstance> cards = new ArrayList<>(count);
+        // Card lists are read in full; only the initial capacity is capped at 96. String lists are
+        // capped at 96 entries on read.
+        int count = buf.readVarInt();
+        List<CardInstance> cards = new ArrayList<>(Math.min(96, count));
         for (int i = 0; i < count; i++) {
             cards.add(CardInstance.STREAM_CODEC.decode(buf));
         }
