@@ -24,7 +24,7 @@ public record PlayerCardDataPayload(PlayerCardData data) implements CustomPacket
             PlayerCardDataPayload::write,
             PlayerCardDataPayload::read
     );
-    // Bounds the decoded counts so a bad size cannot force a large allocation.
+    // Bounds the initial deck list capacity so a bad size cannot force a large allocation.
     private static final int MAX_CARDS = 1024;
 
     /**
@@ -59,12 +59,12 @@ public record PlayerCardDataPayload(PlayerCardData data) implements CustomPacket
      */
     private static PlayerCardDataPayload read(RegistryFriendlyByteBuf buf) {
         PlayerCardData data = new PlayerCardData();
-        int cardCount = Math.min(MAX_CARDS, buf.readVarInt());
+        int cardCount = buf.readVarInt();
         for (int i = 0; i < cardCount; i++) {
             data.addCard(CardInstance.STREAM_CODEC.decode(buf));
         }
-        int deckCount = Math.min(MAX_CARDS, buf.readVarInt());
-        List<UUID> deck = new ArrayList<>(deckCount);
+        int deckCount = buf.readVarInt();
+        List<UUID> deck = new ArrayList<>(Math.min(MAX_CARDS, deckCount));
         for (int i = 0; i < deckCount; i++) {
             deck.add(buf.readUUID());
         }
