@@ -274,17 +274,17 @@ public class TowerBackpackData implements INBTSerializable<CompoundTag> {
 
     private static TowerBackpackData readFromBuffer(RegistryFriendlyByteBuf buf) {
         TowerBackpackData data = new TowerBackpackData();
-        // At most 128 entries are read per section.
-        int count = Math.min(128, buf.readVarInt());
+        // Every entry written is read, so each section starts where the previous one ended.
+        int count = buf.readVarInt();
         for (int i = 0; i < count; i++) {
             // Goes through addRelic, so the same cleaning and unique cap apply as on NBT load.
             data.addRelic(buf.readUtf(), buf.readVarInt());
         }
-        int materialCount = Math.min(128, buf.readVarInt());
+        int materialCount = buf.readVarInt();
         for (int i = 0; i < materialCount; i++) {
             data.addMaterial(buf.readUtf(), buf.readVarInt());
         }
-        int consumableCount = Math.min(128, buf.readVarInt());
+        int consumableCount = buf.readVarInt();
         for (int i = 0; i < consumableCount; i++) {
             data.addConsumable(buf.readUtf(), buf.readVarInt());
         }
