@@ -90,10 +90,14 @@ public final class TowerRoomEditorManager {
         }
         String cleanId = cleanRoomId(id);
         // A blank id never counts as the same room, so plain entry always wipes the pad.
-        // Re-entering with the id already being edited keeps unsaved work in place.
+        // Re-entering with the id already being edited keeps unsaved work in place. A stored
+        // room's id lays that room on the wiped pad, as the id marks it as the room loaded.
         boolean sameRoom = !cleanId.isBlank() && cleanId.equals(cleanRoomId(context.session().editingRoomId));
         if (!sameRoom) {
             prepareFreshEditorPad(context.editor(), player.getUUID(), context.session());
+            if (!cleanId.isBlank()) {
+                DeveloperDataManager.room(cleanId).ifPresent(room -> pasteRoom(context.editor(), player.getUUID(), context.session(), room));
+            }
         }
         // This must come after prepareFreshEditorPad, which resets editingRoomId to empty.
         if (!cleanId.isBlank()) {
@@ -1130,12 +1134,13 @@ public final class TowerRoomEditorManager {
         if (level == null || session == null || room == null || room.roomType() != DeveloperRoomType.SHOP) {
             return;
         }
-        BlockBounds bounds = roomEditorBounds(session.origin, room);
+        BlockBounds bounds = selectionBounds(session);
         if (bounds == null) {
             return;
         }
+        BlockPos origin = new BlockPos((bounds.min().getX() + bounds.max().getX()) / 2, bounds.min().getY(), (bounds.min().getZ() + bounds.max().getZ()) / 2);
         clearEditorMerchants(level, bounds);
-        spawnEditorMerchants(level, session.origin, room);
+        spawnEditorMerchants(level, origin, room);
     }
 
     /**

@@ -5,6 +5,7 @@ import static com.talrilia.moonspire.TestWorld.operator;
 import static com.talrilia.moonspire.TestWorld.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import com.talrilia.moonspire.developer.DeveloperDataManager;
 import com.talrilia.moonspire.developer.DeveloperPaths;
 import com.talrilia.moonspire.developer.DeveloperRoomDefinition;
 import com.talrilia.moonspire.developer.DeveloperRoomType;
+import com.talrilia.moonspire.entity.MerchantEntity;
 import com.talrilia.moonspire.registry.ModBlocks;
 import com.talrilia.moonspire.registry.ModItems;
 
@@ -31,6 +33,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -159,6 +162,32 @@ class TowerRoomEditorTest {
         launcher.runCommand(player, "tower room reset");
         assertTrue(told(player, "command.moonspire.tower.room.reset.success"));
         assertTrue(player.serverLevel().getBlockState(chest).is(ModBlocks.TOWER_CHEST.get()));
+
+        // Entering the editor under another stored room's id lays that room on the pad, so editing
+        // it next, which keeps the pad of the room already loaded, shows it too.
+        launcher.runCommand(player, "tower room editor builtin_cave_campfire");
+        launcher.runCommand(player, "tower room edit builtin_cave_campfire");
+        assertNotNull(find(player.serverLevel(), player.blockPosition(), ModBlocks.TOWER_CAMPFIRE.get()));
+    }
+
+    @Test
+    void aShopSavedFromAnOffCentreSelectionKeepsItsOneMerchantWhereItStood() throws Exception {
+        StandInLauncher launcher = TestWorld.start(world);
+        ServerPlayer player = operator(launcher, "T5Shop");
+        launcher.runCommand(player, "tower room edit builtin_shop");
+        launcher.runCommand(player, "tower room tool");
+        launcher.tick(1);
+        BlockPos stood = merchants(player).getFirst().blockPosition();
+        // The far corner moves 4 blocks out, so the selection's centre, the saved room's anchor, moves 2.
+        AABB box = ClientTowerRoomEditorState.roomBox();
+        new Console(launcher, player).run(use(BlockPos.containing(box.maxX + 3, box.minY, box.maxZ - 1)));
+        launcher.runCommand(player, "tower room save t5_shop shop -");
+        assertTrue(told(player, "command.moonspire.tower.room.save.success"));
+        assertEquals(List.of(stood), merchants(player).stream().map(MerchantEntity::blockPosition).toList());
+    }
+
+    private static List<MerchantEntity> merchants(ServerPlayer player) {
+        return player.serverLevel().getEntitiesOfClass(MerchantEntity.class, player.getBoundingBox().inflate(48.0D), merchant -> true);
     }
 
     @Test
