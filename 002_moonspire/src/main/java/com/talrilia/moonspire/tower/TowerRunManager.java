@@ -1558,7 +1558,7 @@ public final class TowerRunManager {
 			sendTowerEnchantingScreen(player, run, pos, false);
 			return true;
 		}
-		TowerBackpackData backpack = player.getData(ModAttachments.TOWER_BACKPACK);
+		TowerBackpackData backpack = player.getData(ModAttachments.TOWER_BACKPACK).copy();
 		if (!backpack.removeMaterial("minecraft:lapis_lazuli", 1)) {
 			player.displayClientMessage(Component.translatable("message.moonspire.tower_enchanting.not_enough_lapis"), true);
 			sendTowerEnchantingScreen(player, run, pos, false);
