@@ -2459,8 +2459,11 @@ public final class TowerRunManager {
         int scannedEntities = 0;
         int removedEntities = 0;
         // Scans every entity in the tower level and discards the ones matching
-        // isBlockedTowerDropEntity. The returned stats count both.
-        for (Entity entity : level.getAllEntities()) {
+        // isBlockedTowerDropEntity. The returned stats count both. Iterates over a copy because
+        // entities are discarded inside the loop.
+        List<Entity> entities = new ArrayList<>();
+        level.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
             scannedEntities++;
             if (isBlockedTowerDropEntity(entity)) {
                 entity.discard();
