@@ -1558,7 +1558,7 @@ public final class TowerRunManager {
 			sendTowerEnchantingScreen(player, run, pos, false);
 			return true;
 		}
-		TowerBackpackData backpack = player.getData(ModAttachments.TOWER_BACKPACK);
+		TowerBackpackData backpack = player.getData(ModAttachments.TOWER_BACKPACK).copy();
 		if (!backpack.removeMaterial("minecraft:lapis_lazuli", 1)) {
 			player.displayClientMessage(Component.translatable("message.moonspire.tower_enchanting.not_enough_lapis"), true);
 			sendTowerEnchantingScreen(player, run, pos, false);
@@ -2459,8 +2459,11 @@ public final class TowerRunManager {
         int scannedEntities = 0;
         int removedEntities = 0;
         // Scans every entity in the tower level and discards the ones matching
-        // isBlockedTowerDropEntity. The returned stats count both.
-        for (Entity entity : level.getAllEntities()) {
+        // isBlockedTowerDropEntity. The returned stats count both. Iterates over a copy because
+        // entities are discarded inside the loop.
+        List<Entity> entities = new ArrayList<>();
+        level.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
             scannedEntities++;
             if (isBlockedTowerDropEntity(entity)) {
                 entity.discard();
