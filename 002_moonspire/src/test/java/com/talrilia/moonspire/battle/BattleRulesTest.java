@@ -61,7 +61,7 @@ class BattleRulesTest {
                         monster.materialDrops(), monster.consumableDrops(), monster.goldReward())));
         try {
             StandInLauncher launcher = TestWorld.start(world);
-            ServerPlayer player = launcher.join("RulesT6Block");
+            ServerPlayer player = launcher.join("RulesBlock");
             player.teleportTo(launcher.server().getLevel(TowerDimensionRules.TRAINING_GROUND_LEVEL), 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
             PlayerCardData cards = new PlayerCardData();
             cards.addCard(strike(CardEnchantment.ARMOR_PIERCING, 1));

@@ -53,13 +53,13 @@ class CardForgeTest {
         DeveloperTowerLayerRule.RoomTypeRule campfire = new DeveloperTowerLayerRule.RoomTypeRule(true, 1, 0, 0,
                 List.of("builtin_forest_day_campfire"), true);
         TestWorld.changeDeveloperData(data -> {
-            data.towers.add(new DeveloperTowerDefinition("t6_campfire_tower", "Campfire", 1, 80.0F,
+            data.towers.add(new DeveloperTowerDefinition("test_campfire_tower", "Campfire", 1, 80.0F,
                     List.of(new DeveloperTowerLayerRule(1, "Campfire", 1, 1, Map.of(
                             DeveloperRoomType.CAMPFIRE, campfire, DeveloperRoomType.BATTLE, DeveloperTowerLayerRule.RoomTypeRule.disabled(),
                             DeveloperRoomType.CHEST, DeveloperTowerLayerRule.RoomTypeRule.disabled(),
                             DeveloperRoomType.SHOP, DeveloperTowerLayerRule.RoomTypeRule.disabled()), List.of())),
                     false));
-            data.activeTowerId = "t6_campfire_tower";
+            data.activeTowerId = "test_campfire_tower";
         });
     }
 
@@ -83,7 +83,7 @@ class CardForgeTest {
 
     @Test
     void theForgeOpensAndForgesACardFromBackpackMaterials() throws ReflectiveOperationException {
-        BlockPos forge = standAtTheForge("T6Smith");
+        BlockPos forge = standAtTheForge("Smith");
         new Console(launcher, player).run("use " + forge.getX() + " " + forge.getY() + " " + forge.getZ());
         assertInstanceOf(CardForgeScreen.class, Minecraft.getInstance().screen);
 
@@ -106,7 +106,7 @@ class CardForgeTest {
 
     @Test
     void awayFromTheForgeNeitherForgingNorFinishingIsTaken() throws ReflectiveOperationException {
-        BlockPos forge = standAtTheForge("T6Wanderer");
+        BlockPos forge = standAtTheForge("Wanderer");
         BattleManager.grantMaterialReward(player, "minecraft:arrow", 1);
         player.setPos(forge.getX() + 20.5D, forge.getY(), forge.getZ() + 0.5D);
         int cards = player.getData(ModAttachments.PLAYER_CARDS).collection().size();

@@ -79,7 +79,7 @@ class TowerBattleTest {
 
     @Test
     void walkingIntoTheTriggerBoxStartsTheRoomsBattle() {
-        ServerPlayer player = enterBattleRoom("T6Trigger", STRIKE, STRIKE, DEFEND, DEFEND, BASH);
+        ServerPlayer player = enterBattleRoom("Trigger", STRIKE, STRIKE, DEFEND, DEFEND, BASH);
         assertEquals("screen.moonspire.tower_status.room", ClientTowerState.snapshot().statusKey());
         assertFalse(ClientBattleState.active());
 
@@ -102,7 +102,7 @@ class TowerBattleTest {
 
     @Test
     void aCardIsPlayedAtTheSelectedTargetAndItsPileCanBeViewed() {
-        ServerPlayer player = enterBattleRoom("T6Striker", STRIKE, STRIKE, DEFEND, DEFEND, BASH);
+        ServerPlayer player = enterBattleRoom("Striker", STRIKE, STRIKE, DEFEND, DEFEND, BASH);
         BattleTestWorld.walkIntoTrigger(launcher, player);
         int target = frontEnemy();
         send(launcher, new SelectBattleTargetPayload(target));
@@ -122,7 +122,7 @@ class TowerBattleTest {
 
     @Test
     void preparedCardsArePaidAtOnceWhileUnaffordableOrStaleCardsAreRefused() {
-        ServerPlayer player = enterBattleRoom("T6Preparer", STRIKE, STRIKE, DEFEND, DEFEND, BASH);
+        ServerPlayer player = enterBattleRoom("Preparer", STRIKE, STRIKE, DEFEND, DEFEND, BASH);
         BattleTestWorld.walkIntoTrigger(launcher, player);
         int target = frontEnemy();
         send(launcher, new UseCardPayload(1L, 0, target, UUID.randomUUID()));
@@ -158,8 +158,8 @@ class TowerBattleTest {
 
     @Test
     void monstersActOnTheirIntentsOnceEveryPlayerHasEndedTheTurn() {
-        ServerPlayer ally = launcher.join("T6Ally");
-        ServerPlayer player = launcher.join("T6Leader");
+        ServerPlayer ally = launcher.join("Ally");
+        ServerPlayer player = launcher.join("Leader");
         BattleTestWorld.enterFirstRoom(launcher, List.of(ally, player));
         giveDeck(ally, STRIKE, STRIKE, DEFEND, DEFEND, BASH);
         giveDeck(player, STRIKE, STRIKE, DEFEND, DEFEND, BASH);
@@ -210,7 +210,7 @@ class TowerBattleTest {
 
     @Test
     void leavingATowerBattlePausesTheRoomUntilItIsEnteredAgain() {
-        ServerPlayer player = enterBattleRoom("T6Leaver", STRIKE, STRIKE, DEFEND, DEFEND, BASH);
+        ServerPlayer player = enterBattleRoom("BattleLeaver", STRIKE, STRIKE, DEFEND, DEFEND, BASH);
         BattleTestWorld.walkIntoTrigger(launcher, player);
         int enemy = frontEnemy();
         Entity mob = player.serverLevel().getEntity(enemy);
@@ -236,7 +236,7 @@ class TowerBattleTest {
 
     @Test
     void aWonBattleStoresTheHealthAndOpensTheRoomsRewards() {
-        ServerPlayer player = enterBattleRoom("T6Victor", STRIKE, STRIKE, STRIKE, STRIKE, BASH);
+        ServerPlayer player = enterBattleRoom("Victor", STRIKE, STRIKE, STRIKE, STRIKE, BASH);
         BattleTestWorld.walkIntoTrigger(launcher, player);
         float health = 0.0F;
         for (int turn = 0; turn < 20 && ClientBattleState.active(); turn++) {
@@ -259,7 +259,7 @@ class TowerBattleTest {
 
     @Test
     void aLostBattleEndsTheRun() {
-        ServerPlayer player = enterBattleRoom("T6Loser", DEFEND);
+        ServerPlayer player = enterBattleRoom("Loser", DEFEND);
         BattleTestWorld.walkIntoTrigger(launcher, player);
         for (int turn = 0; turn < 40 && ClientBattleState.active(); turn++) {
             send(launcher, new EndTurnPayload());
@@ -273,7 +273,7 @@ class TowerBattleTest {
 
     @Test
     void relicsActWhenGainedAndInBattle() {
-        ServerPlayer player = enterBattleRoom("T6Collector", STRIKE, STRIKE, DEFEND, DEFEND, BASH);
+        ServerPlayer player = enterBattleRoom("Collector", STRIKE, STRIKE, DEFEND, DEFEND, BASH);
         BattleManager.grantRelicReward(player, MoonSpireRelics.RUNNING_SHOES);
         BattleManager.grantRelicReward(player, MoonSpireRelics.QUIVER);
         // A unique relic held already comes as accumulated power.

@@ -97,7 +97,7 @@ class TrainingBattleTest {
 
     @Test
     void aMobIsChallengedOnlyInTheTrainingGround() {
-        ServerPlayer player = launcher.join("T6Challenger");
+        ServerPlayer player = launcher.join("Challenger");
         challenge(player, EntityType.ZOMBIE);
         assertFalse(BattleManager.isInBattle(player));
         assertTrue(TestWorld.told(player, "message.moonspire.challenge.unavailable"));
@@ -118,7 +118,7 @@ class TrainingBattleTest {
 
     @Test
     void theForgedCardsShootArrowsRetainAndMarkTheirTarget() {
-        ServerPlayer player = joinInTrainingGround("T6Archer");
+        ServerPlayer player = joinInTrainingGround("Archer");
         giveDeck(player, BOW, CROSSBOW, ARROW, SPECTRAL_ARROW, BASH);
         int zombie = challenge(player, EntityType.ZOMBIE).getId();
 
@@ -151,7 +151,7 @@ class TrainingBattleTest {
 
     @Test
     void aSlimeSplitsIntoHalvesThatVanishWhenTheBattleIsLeft() {
-        ServerPlayer player = joinInTrainingGround("T6SlimeHunter");
+        ServerPlayer player = joinInTrainingGround("SlimeHunter");
         giveDeck(player, STRIKE, STRIKE, STRIKE, STRIKE, STRIKE);
         Slime slime = spawnBeside(player, EntityType.SLIME);
         slime.setSize(3, true);
@@ -178,8 +178,8 @@ class TrainingBattleTest {
 
     @Test
     void aWonChallengeOffersItsRewardsToTheWinnerOnce() {
-        ServerPlayer winner = joinInTrainingGround("T6Winner");
-        ServerPlayer watcher = launcher.join("T6WinnerWatcher");
+        ServerPlayer winner = joinInTrainingGround("Winner");
+        ServerPlayer watcher = launcher.join("WinnerWatcher");
         giveDeck(winner, BASH, STRIKE, STRIKE, STRIKE, STRIKE);
         giveDeck(watcher, DEFEND);
         Mob zombie = spawnBeside(winner, EntityType.ZOMBIE);
@@ -215,8 +215,8 @@ class TrainingBattleTest {
 
     @Test
     void rottenFleshHealsOnlyInABattle() {
-        ServerPlayer eater = joinInTrainingGround("T6Eater");
-        launcher.join("T6EaterWatcher");
+        ServerPlayer eater = joinInTrainingGround("Eater");
+        launcher.join("EaterWatcher");
         giveDeck(eater, DEFEND);
         String flesh = MoonSpireConsumables.ROTTEN_FLESH;
         BattleManager.useBackpackConsumable(eater, flesh);

@@ -116,7 +116,7 @@ class BattleScreensTest {
      */
     @Test
     void theBattleScreenSendsNoCardAfterTheTurnEndedOrWithoutEnergy() throws Exception {
-        joinTrainingGround("ScreensT8NoCard");
+        joinTrainingGround("ScreensNoCard");
         challengeZombie();
         int round = ClientBattleState.snapshot().round();
         click(text("End Turn").orElseThrow());
@@ -141,7 +141,7 @@ class BattleScreensTest {
     /** The zombie's blow plays its stomp, and its wave is drawn in the world until the stomp ends. */
     @Test
     void aStompWaveIsDrawnWhileTheMonsterStomps() throws Exception {
-        joinTrainingGround("ScreensT8Wave");
+        joinTrainingGround("ScreensWave");
         challengeZombie();
         click(text("End Turn").orElseThrow());
         launcher.tick(2);
@@ -154,7 +154,7 @@ class BattleScreensTest {
 
     @Test
     void aCardLeavesTheDeckAndComesBackFromTheCollection() throws Exception {
-        joinTrainingGround("ScreensT8Deck");
+        joinTrainingGround("ScreensDeck");
         giveStarterCards();
         List<UUID> deck = cards().deck();
         new Console(launcher, player).run("key key.moonspire.open_deck");
@@ -177,7 +177,7 @@ class BattleScreensTest {
      */
     @Test
     void theDeckScreenOpensNotInTheOverworldNorEmptiesTheDeck() throws Exception {
-        joinTrainingGround("ScreensT8DeckLocked");
+        joinTrainingGround("ScreensDeckLocked");
         giveStarterCards();
         List<UUID> deck = cards().deck();
         Console console = new Console(launcher, player);

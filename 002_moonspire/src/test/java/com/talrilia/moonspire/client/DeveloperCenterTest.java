@@ -90,7 +90,7 @@ class DeveloperCenterTest {
 
     @Test
     void theCenterShowsTheDeveloperData() throws Exception {
-        DeveloperCardDefinition card = openFirstCard("CenterT8Shown");
+        DeveloperCardDefinition card = openFirstCard("CenterShown");
         assertInstanceOf(DeveloperCenterScreen.class, Minecraft.getInstance().screen);
         List<String> texts = texts();
         // The list shows each entry's id, cut to the list's width.
@@ -104,7 +104,7 @@ class DeveloperCenterTest {
 
     @Test
     void aCardIsGivenToTheOperator() throws Exception {
-        DeveloperCardDefinition card = openFirstCard("CenterT8Give");
+        DeveloperCardDefinition card = openFirstCard("CenterGive");
         click(widget("Give card"));
         launcher.tick(2);
         List<CardInstance> collection = player.getData(ModAttachments.PLAYER_CARDS).collection();
@@ -114,7 +114,7 @@ class DeveloperCenterTest {
     /** A player without operator rights gets no center, no card and no save. */
     @Test
     void aNonOperatorIsRefused() throws Exception {
-        pressCenterKey("CenterT8Refused", 0);
+        pressCenterKey("CenterRefused", 0);
         assertNull(Minecraft.getInstance().screen);
         String cardId = DeveloperDataManager.cachedOrLoad().cards.getFirst().id();
         PacketDistributor.sendToServer(new GiveDeveloperCardPayload(cardId));
@@ -127,7 +127,7 @@ class DeveloperCenterTest {
     /** CAMPFIRE, absent from the first step's type rules, is added there with + and turned on. */
     @Test
     void aTypeRuleAddedAtAStepIsSavedAndReadBackOnTheServer() throws Exception {
-        pressCenterKey("CenterT14Rule", 2);
+        pressCenterKey("CenterRule", 2);
         for (String list : List.of("towers >", "layers >", "stepRules >")) {
             click(widget(list));
             Minecraft.getInstance().screen.mouseClicked(12, 25, 0);
@@ -146,7 +146,7 @@ class DeveloperCenterTest {
     /** The first card has no recipe: its absent field is filled, then given a material. */
     @Test
     void aRecipeGivenToACardIsSavedAndReadBackOnTheServer() throws Exception {
-        DeveloperCardDefinition card = openFirstCard("CenterT14Recipe");
+        DeveloperCardDefinition card = openFirstCard("CenterRecipe");
         String material = DeveloperDataManager.cachedOrLoad().materials.getFirst().id();
         for (int row = 0; row < 20; row++) {
             Minecraft.getInstance().screen.mouseScrolled(300, 100, 0, -1);
@@ -163,7 +163,7 @@ class DeveloperCenterTest {
 
     @Test
     void aMisspeltKindIsRefusedWithTheFieldsName() throws Exception {
-        pressCenterKey("CenterT14Kind", 2);
+        pressCenterKey("CenterKind", 2);
         click(widget("rooms >"));
         Minecraft.getInstance().screen.mouseClicked(12, 25, 0);
         DeveloperRoomDefinition room = DeveloperDataManager.cachedOrLoad().rooms.getFirst();

@@ -57,7 +57,7 @@ class TowerLifecycleTest {
     @Test
     void theTowerKeepsItsPlayersUnhurtInAdventureAndFedAndBringsBackTheFallen() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = operator(launcher, "T5Guarded");
+        ServerPlayer player = operator(launcher, "Guarded");
         launcher.runCommand(player, "tower start @s");
         tickUntil(launcher, ClientTowerState::canChoose);
         Vec3 spawn = player.position();
@@ -86,10 +86,10 @@ class TowerLifecycleTest {
     @Test
     void playersWhoLogBackInOrRespawnReturnToTheLobbyOrTheRunTheyLeft() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = operator(launcher, "T5Returning");
+        ServerPlayer player = operator(launcher, "Returning");
         enterLobby(launcher, player, new Console(launcher, player));
         launcher.server().getPlayerList().remove(player);
-        ServerPlayer back = launcher.join("T5Returning");
+        ServerPlayer back = launcher.join("Returning");
         launcher.tick(5);
         assertTrue(TowerRunManager.isInTowerLobby(back));
         assertTrue(TowerRunManager.isTowerLevel(back.level()));
@@ -98,7 +98,7 @@ class TowerLifecycleTest {
         tickUntil(launcher, ClientTowerState::canChoose);
         Vec3 spawn = back.position();
         launcher.server().getPlayerList().remove(back);
-        ServerPlayer again = launcher.join("T5Returning");
+        ServerPlayer again = launcher.join("Returning");
         launcher.tick(1);
         assertTrue(TowerRunManager.isInTower(again));
         assertTrue(ClientTowerState.active(), "the rejoined client is sent the run");
@@ -112,9 +112,9 @@ class TowerLifecycleTest {
     @Test
     void aRunWaitingOnlyOnAPlayerWhoLeftGoesOnAndTheyGetTheirThingsBackWhenItIsGone() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer leaver = operator(launcher, "T5Leaver");
+        ServerPlayer leaver = operator(launcher, "RunLeaver");
         leaver.getInventory().add(new ItemStack(Items.DIRT, 3));
-        ServerPlayer stayer = operator(launcher, "T5Stayer");
+        ServerPlayer stayer = operator(launcher, "Stayer");
         launcher.runCommand(stayer, "tower start @a");
         tickUntil(launcher, ClientTowerState::canChoose);
 
@@ -125,7 +125,7 @@ class TowerLifecycleTest {
         tickUntil(launcher, () -> ClientTowerState.snapshot().statusKey().endsWith("room"));
 
         launcher.runCommand(stayer, "tower abandon");
-        ServerPlayer back = launcher.join("T5Leaver");
+        ServerPlayer back = launcher.join("RunLeaver");
         assertTrue(told(back, "message.moonspire.tower.restored_backup"));
         assertFalse(TowerRunManager.isInTower(back));
         assertEquals(Level.OVERWORLD, back.level().dimension());
@@ -154,7 +154,7 @@ class TowerLifecycleTest {
     @Test
     void savingARoomEndsEveryRunAndReturnsItsPlayers() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer runner = operator(launcher, "T5Runner");
+        ServerPlayer runner = operator(launcher, "Runner");
         launcher.runCommand(runner, "tower start @s");
         tickUntil(launcher, ClientTowerState::canChoose);
 

@@ -60,9 +60,9 @@ class TowerRoomEditorTest {
     @Test
     void theToolAndTheEditorCommandsTakeAnOperatorToAFreshPadAndBack() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer plain = launcher.join("T5EditorPlain");
+        ServerPlayer plain = launcher.join("EditorPlain");
         assertFalse(launcher.runCommand(plain, "tower room editor").isEmpty(), "the editor is for operators");
-        ServerPlayer player = operator(launcher, "T5Editor");
+        ServerPlayer player = operator(launcher, "Editor");
         Vec3 start = player.position();
 
         launcher.runCommand(player, "tower room tool");
@@ -89,7 +89,7 @@ class TowerRoomEditorTest {
     @Test
     void theToolsPointsMakeARoomThatSavesOnlyWithTheSpawnItsTypeNeeds() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = operator(launcher, "T5Tool");
+        ServerPlayer player = operator(launcher, "Tool");
         Console console = new Console(launcher, player);
         launcher.runCommand(player, "tower room tool");
         console.run("use 0 63 0");
@@ -117,9 +117,9 @@ class TowerRoomEditorTest {
         player.setShiftKeyDown(false);
         assertTrue(told(player, "message.moonspire.room_tool.clear_hint"));
         assertNull(ClientTowerRoomEditorState.playerSpawnBox());
-        launcher.runCommand(player, "tower room save t5_vault chest -");
+        launcher.runCommand(player, "tower room save test_vault chest -");
         assertTrue(told(player, "command.moonspire.tower.room.save.no_player_spawn"));
-        assertTrue(DeveloperDataManager.room("t5_vault").isEmpty());
+        assertTrue(DeveloperDataManager.room("test_vault").isEmpty());
 
         console.run(use(floor.offset(-2, 0, -2)));
         assertTrue(ClientTowerRoomEditorState.playerSpawnBox().contains(Vec3.atBottomCenterOf(floor.offset(-2, 1, -2))),
@@ -135,21 +135,21 @@ class TowerRoomEditorTest {
         console.run("attack");
         assertEquals(told, player.receivedMessages().size());
         player.setPermissionLevel(2);
-        launcher.runCommand(player, "tower room save t5_vault chest -");
+        launcher.runCommand(player, "tower room save test_vault chest -");
         launcher.tick(1);
         assertTrue(told(player, "command.moonspire.tower.room.save.success"));
-        DeveloperRoomDefinition saved = DeveloperDataManager.room("t5_vault").orElseThrow();
+        DeveloperRoomDefinition saved = DeveloperDataManager.room("test_vault").orElseThrow();
         assertEquals(DeveloperRoomType.CHEST, saved.roomType());
         assertTrue(saved.hasBlock("moonspire:tower_chest"));
         assertEquals(90.0F, saved.playerSpawnYaw());
-        assertEquals("t5_vault", ClientTowerRoomEditorState.editingRoomId());
+        assertEquals("test_vault", ClientTowerRoomEditorState.editingRoomId());
     }
 
     @Test
     void editLoadsARoomOntoThePadAndResetPastesItAgain() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = operator(launcher, "T5Edit");
-        launcher.runCommand(player, "tower room edit t5_nowhere");
+        ServerPlayer player = operator(launcher, "Edit");
+        launcher.runCommand(player, "tower room edit test_nowhere");
         assertTrue(told(player, "command.moonspire.tower.room.missing"));
 
         launcher.runCommand(player, "tower room edit builtin_treasure_vault");
@@ -173,7 +173,7 @@ class TowerRoomEditorTest {
     @Test
     void aShopSavedFromAnOffCentreSelectionKeepsItsOneMerchantWhereItStood() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = operator(launcher, "T5Shop");
+        ServerPlayer player = operator(launcher, "ShopEditor");
         launcher.runCommand(player, "tower room edit builtin_shop");
         launcher.runCommand(player, "tower room tool");
         launcher.tick(1);
@@ -181,7 +181,7 @@ class TowerRoomEditorTest {
         // The far corner moves 4 blocks out, so the selection's centre, the saved room's anchor, moves 2.
         AABB box = ClientTowerRoomEditorState.roomBox();
         new Console(launcher, player).run(use(BlockPos.containing(box.maxX + 3, box.minY, box.maxZ - 1)));
-        launcher.runCommand(player, "tower room save t5_shop shop -");
+        launcher.runCommand(player, "tower room save test_shop shop -");
         assertTrue(told(player, "command.moonspire.tower.room.save.success"));
         assertEquals(List.of(stood), merchants(player).stream().map(MerchantEntity::blockPosition).toList());
     }
@@ -193,10 +193,10 @@ class TowerRoomEditorTest {
     @Test
     void roomsWrittenToTheFileAreReloadedListedRenamedAndDeleted() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = operator(launcher, "T5Rooms");
+        ServerPlayer player = operator(launcher, "Rooms");
         // A one-chest room, written to the file outside the game.
         DeveloperData data = DeveloperDataManager.load();
-        data.rooms.add(new DeveloperRoomDefinition("t5_closet", "Closet", DeveloperRoomType.CHEST, null, null, null, null, null,
+        data.rooms.add(new DeveloperRoomDefinition("test_closet", "Closet", DeveloperRoomType.CHEST, null, null, null, null, null,
                 null, null, "", Map.of("0", "moonspire:tower_chest"), List.of(new DeveloperRoomDefinition.RoomBlock(0, 0, 0, "0", null)), false));
         Files.createDirectories(DeveloperPaths.dataFile().getParent());
         Files.writeString(DeveloperPaths.dataFile(), data.toJson());
@@ -204,38 +204,38 @@ class TowerRoomEditorTest {
         launcher.runCommand(player, "tower room reload");
         assertTrue(told(player, "command.moonspire.tower.room.reload.success"));
         launcher.runCommand(player, "tower room list");
-        assertTrue(player.receivedMessages().stream().anyMatch(line -> line.getString().contains("t5_closet")));
+        assertTrue(player.receivedMessages().stream().anyMatch(line -> line.getString().contains("test_closet")));
 
-        launcher.runCommand(player, "tower room rename t5_closet Broom Closet");
+        launcher.runCommand(player, "tower room rename test_closet Broom Closet");
         assertTrue(told(player, "command.moonspire.tower.room.rename.success"));
-        assertEquals("Broom Closet", DeveloperDataManager.room("t5_closet").orElseThrow().displayName());
+        assertEquals("Broom Closet", DeveloperDataManager.room("test_closet").orElseThrow().displayName());
         // A built-in room keeps its default; the new name goes to its custom fork.
         launcher.runCommand(player, "tower room rename builtin_shop Market");
         assertTrue(DeveloperDataManager.load().rooms.stream().anyMatch(room -> !room.builtin() && room.displayName().equals("Market")));
         assertNotEquals("Market", DeveloperDataManager.room("builtin_shop").orElseThrow().displayName());
         launcher.runCommand(player, "tower room delete builtin_treasure_vault");
         assertTrue(told(player, "command.moonspire.tower.room.delete_builtin"));
-        launcher.runCommand(player, "tower room delete t5_closet");
+        launcher.runCommand(player, "tower room delete test_closet");
         assertTrue(told(player, "command.moonspire.tower.room.delete.success"));
-        assertTrue(DeveloperDataManager.room("t5_closet").isEmpty());
+        assertTrue(DeveloperDataManager.room("test_closet").isEmpty());
     }
 
     @Test
     void anEditorSessionOutlastsARespawnAndANewLogin() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = operator(launcher, "T5Session");
-        launcher.runCommand(player, "tower room editor t5_draft");
+        ServerPlayer player = operator(launcher, "Session");
+        launcher.runCommand(player, "tower room editor test_draft");
         BlockPos pad = player.blockPosition();
 
         ServerPlayer respawned = launcher.server().getPlayerList().respawn(player, false);
         assertTrue(TowerRoomEditorManager.hasEditorSession(respawned));
         launcher.server().getPlayerList().remove(respawned);
-        ServerPlayer back = launcher.join("T5Session");
+        ServerPlayer back = launcher.join("Session");
         launcher.tick(1);
         assertTrue(TowerRoomEditorManager.hasEditorSession(back));
         assertEquals(TowerRoomEditorManager.EDITOR_LEVEL, back.level().dimension());
         assertEquals(pad, back.blockPosition());
-        assertEquals("t5_draft", ClientTowerRoomEditorState.editingRoomId());
+        assertEquals("test_draft", ClientTowerRoomEditorState.editingRoomId());
     }
 
     private static String use(BlockPos pos) {

@@ -67,7 +67,7 @@ class TowerRunTest {
     @Test
     void thePortalTakesAPlayerIntoTheLobbyAndBackWithTheirThings() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = launcher.join("T5Portal");
+        ServerPlayer player = launcher.join("Portal");
         Console console = new Console(launcher, player);
         player.getInventory().add(new ItemStack(Items.DIRT, 3));
         launcher.server().overworld().setBlockAndUpdate(new BlockPos(4, 64, 0), ModBlocks.TOWER_PORTAL.get().defaultBlockState());
@@ -92,7 +92,7 @@ class TowerRunTest {
     @Test
     void theStartKeyInTheLobbysStartAreaOpensTheCharacterSelectionWhoseConfirmStartsTheRun() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = launcher.join("T5Journey");
+        ServerPlayer player = launcher.join("Journey");
         Console console = new Console(launcher, player);
         pressStartKey(launcher, console);
         assertTrue(told(player, "message.moonspire.tower_journey.not_in_lobby"));
@@ -132,9 +132,9 @@ class TowerRunTest {
     @Test
     void anOperatorsRunByCommandReachesItsBattleAndIsAbandonedByCommand() throws Exception {
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer plain = launcher.join("T5Plain");
+        ServerPlayer plain = launcher.join("Plain");
         assertFalse(launcher.runCommand(plain, "tower start @s").isEmpty(), "only operators start runs");
-        ServerPlayer player = operator(launcher, "T5Command");
+        ServerPlayer player = operator(launcher, "Command");
         player.getInventory().add(new ItemStack(Items.DIRT, 3));
 
         launcher.runCommand(player, "tower start @s");
@@ -164,7 +164,7 @@ class TowerRunTest {
     void aChestRoomsRewardsAreTakenAndFinishingTheLastRoomWinsTheRun() throws Exception {
         useChestOrCampfireTower();
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = operator(launcher, "T5Chest");
+        ServerPlayer player = operator(launcher, "Chest");
         Console console = new Console(launcher, player);
         player.getInventory().add(new ItemStack(Items.DIRT, 3));
         launcher.runCommand(player, "tower start @s");
@@ -191,7 +191,7 @@ class TowerRunTest {
     void aCampfireHealsEachPlayerOnceAndTheStartKeyFinishesTheRoom() throws Exception {
         useChestOrCampfireTower();
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = operator(launcher, "T5Campfire");
+        ServerPlayer player = operator(launcher, "RunCampfire");
         Console console = new Console(launcher, player);
         launcher.runCommand(player, "tower start @s");
         enterRoom(launcher, "campfire");
@@ -222,18 +222,18 @@ class TowerRunTest {
         DeveloperTowerLayerRule twoBattlesInOneRoom = new DeveloperTowerLayerRule(1, "", 1, 1,
                 Map.of(DeveloperRoomType.BATTLE, new RoomTypeRule(true, 1, 2, 2, List.of(), false)), List.of());
         changeDeveloperData(data -> {
-            data.towers.add(new DeveloperTowerDefinition("t5_unplannable", "", 1, 80.0F, List.of(twoBattlesInOneRoom), false));
-            data.activeTowerId = "t5_unplannable";
+            data.towers.add(new DeveloperTowerDefinition("test_unplannable", "", 1, 80.0F, List.of(twoBattlesInOneRoom), false));
+            data.activeTowerId = "test_unplannable";
         });
         StandInLauncher launcher = TestWorld.start(world);
-        ServerPlayer player = operator(launcher, "T5Unplannable");
+        ServerPlayer player = operator(launcher, "Unplannable");
         launcher.runCommand(player, "tower start @s");
         assertTrue(told(player, "command.moonspire.tower.start.invalid_route"));
         assertFalse(TowerRunManager.isInTower(player));
 
         // A world whose data packs lack the mod's dimensions has the overworld only.
         MinecraftServer bare = new MinecraftServer(world.resolve("bare"), List.of());
-        ServerPlayer stranger = new ServerPlayer(bare, bare.overworld(), "T5Stranger");
+        ServerPlayer stranger = new ServerPlayer(bare, bare.overworld(), "Stranger");
         stranger.setPermissionLevel(2);
         bare.getPlayerList().placeNewPlayer(stranger);
         bare.overworld().setBlockAndUpdate(stranger.blockPosition(), ModBlocks.TOWER_PORTAL.get().defaultBlockState());
@@ -260,8 +260,8 @@ class TowerRunTest {
                 DeveloperRoomType.CHEST, new RoomTypeRule(true, 1, 0, 1, List.of("builtin_treasure_vault"), false),
                 DeveloperRoomType.CAMPFIRE, new RoomTypeRule(true, 1, 0, 1, List.of("builtin_forest_day_campfire"), false)), List.of());
         changeDeveloperData(data -> {
-            data.towers.add(new DeveloperTowerDefinition("t5_one_room", "", 1, 80.0F, List.of(layer), false));
-            data.activeTowerId = "t5_one_room";
+            data.towers.add(new DeveloperTowerDefinition("test_one_room", "", 1, 80.0F, List.of(layer), false));
+            data.activeTowerId = "test_one_room";
         });
     }
 
