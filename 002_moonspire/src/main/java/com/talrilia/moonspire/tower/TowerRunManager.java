@@ -1269,7 +1269,7 @@ public final class TowerRunManager {
 				if (lobby != null) {
 					// This holds the lobby unstable for at least 4 more ticks. Math.max keeps any
 					// later deadline already set.
-					prepLobbyStableAfterTick = Math.max(prepLobbyStableAfterTick, currentServerTick() + 4L);
+					prepLobbyStableAfterTick = Math.max(prepLobbyStableAfterTick, currentServerTick() + GENERATED_AREA_STABLE_TICKS);
 					for (ServerPlayer player : lobbyPlayers) {
 						restoreLobbyShell(player, lobby, false, 0, 1);
 						// Each lobby player is queued again so they are finished once the lobby is
@@ -1451,7 +1451,7 @@ public final class TowerRunManager {
 		// A player with no tracked health is treated as being at base max.
 		float current = run.towerHealth.getOrDefault(player.getUUID(), baseMaxTowerHealth(run, player.getUUID()));
 		run.lifeFruitPlayers.add(player.getUUID());
-		run.towerHealth.put(player.getUUID(), Math.min(maxHealth, current + 25.0F));
+		run.towerHealth.put(player.getUUID(), Math.min(maxHealth, current + LIFE_FRUIT_MAX_HEALTH_BONUS));
 		syncPlayer(run, player, false);
 	}
 
@@ -1475,7 +1475,7 @@ public final class TowerRunManager {
 		// A player with no tracked health defaults to full and gains nothing.
 		float current = run.towerHealth.getOrDefault(playerId, maxHealth);
 		// The heal is 25% of effective max. For example, max 80 and current 50 gives +20, so 70.
-		float healAmount = maxHealth * 0.25F;
+		float healAmount = maxHealth * CAMPFIRE_HEAL_MAX_HEALTH_RATIO;
 		run.towerHealth.put(playerId, Math.min(maxHealth, current + healAmount));
 		run.campfireHealedPlayers.add(playerId);
 		player.displayClientMessage(Component.translatable("message.moonspire.tower.campfire_healed"), true);
@@ -2786,7 +2786,7 @@ public final class TowerRunManager {
             return false;
         }
         // A lobby player more than 24 blocks below the lobby spawn counts as fallen.
-        return player.getY() < lobby.spawn().y - 24.0;
+        return player.getY() < lobby.spawn().y - VOID_RESCUE_MARGIN;
     }
 
     public static boolean rescueTowerPlayer(ServerPlayer player) {
@@ -2984,7 +2984,7 @@ public final class TowerRunManager {
             BlockPos center = lobbyOrigin(run);
             spawn = new Vec3(center.getX() + 0.5, center.getY() + 1.0, center.getZ() + 0.5);
         }
-        return teleportPlayersToFormation(level, spawn, run.startSpawnYaw, players, 1.2);
+        return teleportPlayersToFormation(level, spawn, run.startSpawnYaw, players, LOBBY_PLAYER_FORMATION_SPACING);
     }
 
     private static boolean teleportMemberToLobby(TowerRun run, ServerPlayer player, int index, int players) {
@@ -3000,7 +3000,7 @@ public final class TowerRunManager {
         // Members are spread sideways around the spawn, 1.2 blocks apart. With 3 players, indices
         // 0, 1 and 2 get offsets of -1.2, 0 and 1.2. The max calls keep a negative index or zero
         // count from shifting the line.
-        double lateral = (Math.max(0, index) - (Math.max(1, players) - 1) / 2.0) * 1.2;
+        double lateral = (Math.max(0, index) - (Math.max(1, players) - 1) / 2.0) * LOBBY_PLAYER_FORMATION_SPACING;
         return teleportPlayerToSafePosition(level, player, horizontalOffset(spawn, run.startSpawnYaw, lateral), run.startSpawnYaw);
     }
 
@@ -3017,7 +3017,7 @@ public final class TowerRunManager {
         run.pendingArea = new PendingGeneratedArea(
                 kind,
                 currentServerTick(),
-                4,
+                GENERATED_AREA_STABLE_TICKS,
                 openScreen,
                 stats,
                 targetPlayers == null ? 0 : targetPlayers.size()
@@ -3075,7 +3075,7 @@ public final class TowerRunManager {
 
     private static BlockPos lobbyOrigin(int baseX) {
         // Every lobby sits at y 96 and z -96. Runs are separated only by baseX.
-        return new BlockPos(baseX, 96, -96);
+        return new BlockPos(baseX, LOBBY_Y, -96);
     }
 
     private static void settleVote(TowerRun run) {
@@ -3778,15 +3778,15 @@ public final class TowerRunManager {
         // Required cleanup gets up to 8192 work units and about 6 ms per tick.
         CleanupTickStats required = tickCleanupQueue(
                 REQUIRED_CLEANUPS,
-                8192,
-                6_000_000L
+                REQUIRED_CLEANUP_WORK_BUDGET,
+                REQUIRED_CLEANUP_TICK_SOFT_LIMIT_NANOS
         );
         // Background cleanup runs only when no required task was active this tick and the required
         // queue is empty.
         int backgroundBudget = required.activeTasks() <= 0 && REQUIRED_CLEANUPS.isEmpty()
                 ? backgroundCleanupBudget(server)
                 : 0;
-        CleanupTickStats background = tickCleanupQueue(BACKGROUND_CLEANUPS, backgroundBudget, 3_000_000L);
+        CleanupTickStats background = tickCleanupQueue(BACKGROUND_CLEANUPS, backgroundBudget, BACKGROUND_CLEANUP_TICK_SOFT_LIMIT_NANOS);
         return required.plus(background);
     }
 
@@ -3854,14 +3854,14 @@ public final class TowerRunManager {
         }
         // Room generation gets about 6 ms and 4096 work units per tick. It is strictly FIFO: an
         // unfinished head task blocks the tasks behind it.
-        long deadlineNanos = System.nanoTime() + 6_000_000L;
+        long deadlineNanos = System.nanoTime() + ROOM_GENERATION_TICK_SOFT_LIMIT_NANOS;
         int activeTasks = ROOM_GENERATIONS.size();
         int completedTasks = 0;
         int workUnits = 0;
         int changedBlocks = 0;
-        while (!ROOM_GENERATIONS.isEmpty() && workUnits < 4096 && System.nanoTime() < deadlineNanos) {
+        while (!ROOM_GENERATIONS.isEmpty() && workUnits < ROOM_GENERATION_WORK_BUDGET && System.nanoTime() < deadlineNanos) {
             RoomGenerationTask task = ROOM_GENERATIONS.peekFirst();
-            RoomGenerationProgress progress = task.work(4096 - workUnits, deadlineNanos);
+            RoomGenerationProgress progress = task.work(ROOM_GENERATION_WORK_BUDGET - workUnits, deadlineNanos);
             workUnits += progress.workUnits();
             changedBlocks += progress.changedBlocks();
             if (!task.done()) {
@@ -3905,8 +3905,8 @@ public final class TowerRunManager {
      */
     private static int backgroundCleanupBudget(MinecraftServer server) {
         return towerHasInteractivePlayers(server)
-                ? 4096
-                : 32768;
+                ? BACKGROUND_CLEANUP_INTERACTIVE_WORK_BUDGET
+                : BACKGROUND_CLEANUP_IDLE_WORK_BUDGET;
     }
 
     private record CleanupProgress(int workUnits, int changedBlocks, int removedEntities, int skippedChunks) {
@@ -4091,12 +4091,12 @@ public final class TowerRunManager {
         }
         if (batch == null) {
             // Notify clients and suppress drops.
-            level.setBlock(pos, state, 34);
+            level.setBlock(pos, state, NO_DROP_BLOCK_UPDATE_FLAGS);
         } else if (state.isAir() && level.getBlockState(pos).isAir() && blockEntity == null) {
             return;
         } else {
             // Suppress drops only; the batch sends the client updates.
-            level.setBlock(pos, state, 32);
+            level.setBlock(pos, state, BATCHED_NO_DROP_BLOCK_UPDATE_FLAGS);
             batch.record(pos);
         }
     }
@@ -4120,7 +4120,7 @@ public final class TowerRunManager {
         if (blockEntity instanceof Container container) {
             container.clearContent();
         }
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 32);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), BATCHED_NO_DROP_BLOCK_UPDATE_FLAGS);
         if (batch != null) {
             batch.record(pos);
         }
@@ -4182,18 +4182,18 @@ public final class TowerRunManager {
         }
         // The scan covers at least 16 rooms and 8 slots per step, widened to the largest shape any
         // run has recorded, so areas from bigger past towers are still reached.
-        int roomsPerRun = Math.max(16, towerDefinition == null ? 0 : towerDefinition.totalRouteRooms());
-        int maxNodesPerStep = Math.max(8, maxConfiguredNodesPerStep(towerDefinition));
+        int roomsPerRun = Math.max(LEGACY_IDLE_CLEANUP_MIN_STEPS, towerDefinition == null ? 0 : towerDefinition.totalRouteRooms());
+        int maxNodesPerStep = Math.max(LEGACY_IDLE_CLEANUP_MIN_SLOTS, maxConfiguredNodesPerStep(towerDefinition));
         roomsPerRun = Math.max(roomsPerRun, data.maxRememberedSteps());
         maxNodesPerStep = Math.max(maxNodesPerStep, data.maxRememberedSlots());
         int runWidth = runSectionWidth(roomsPerRun, maxNodesPerStep);
         int legacyRunWidth = 288 * roomsPerRun;
         // Both layouts are sized from TowerRun.nextBaseX. With 16 rooms, runWidth is 16*96+96 =
         // 1632 and legacyRunWidth is 288*16 = 4608, so a nextBaseX of 10000 gives max(7, 3) = 7
-        // runs, which line 286 raises to 8.
+        // runs, which LEGACY_IDLE_CLEANUP_RUNS raises to 8.
         int knownRunCount = Math.max(runWidth <= 0 ? 0 : (int) Math.ceil((double) TowerRun.nextBaseX / runWidth),
                 legacyRunWidth <= 0 ? 0 : (int) Math.ceil((double) TowerRun.nextBaseX / legacyRunWidth));
-        int runCount = Math.max(8, knownRunCount);
+        int runCount = Math.max(LEGACY_IDLE_CLEANUP_RUNS, knownRunCount);
         List<GenerationArea> areas = new ArrayList<>();
 
         for (int runIndex = 0; runIndex < runCount; runIndex++) {
@@ -4313,7 +4313,7 @@ public final class TowerRunManager {
         for (int roomIndex = 0; roomIndex < rooms; roomIndex++) {
             for (int branch = 0; branch < 3; branch++) {
                 // Fixed legacy rooms sit 288 blocks apart on x, with three branches 96 apart on z.
-                areas.add(generationArea(new BlockPos(baseX + roomIndex * 96 * 3, 96, branch * 96)));
+                areas.add(generationArea(new BlockPos(baseX + roomIndex * ROOM_SPACING * 3, 96, branch * ROOM_SPACING)));
             }
         }
         return areas;
@@ -4363,12 +4363,12 @@ public final class TowerRunManager {
     private static BlockPos routeRoomOrigin(int baseX, int absoluteStep, int slot) {
         // Steps advance 96 blocks along x and slots 96 along z. The step is clamped to at least 1
         // and the slot to at least 0: baseX 0, step 3, slot 2 gives (192, 96, 192).
-        return new BlockPos(baseX + (Math.max(1, absoluteStep) - 1) * 96, 96, Math.max(0, slot) * 96);
+        return new BlockPos(baseX + (Math.max(1, absoluteStep) - 1) * ROOM_SPACING, 96, Math.max(0, slot) * ROOM_SPACING);
     }
 
     private static int runSectionWidth(TowerRoute route) {
         if (route == null) {
-            return 96;
+            return ROOM_SPACING;
         }
         return runSectionWidth(route.totalSteps(), route.maxNodesPerStep());
     }
@@ -4377,7 +4377,7 @@ public final class TowerRunManager {
         int rooms = Math.max(1, totalSteps);
         // The width depends only on the step count, because slots spread along z. Nine steps give
         // 9*96+96 = 960.
-        return Math.max(1, rooms) * 96 + 96;
+        return Math.max(1, rooms) * ROOM_SPACING + ROOM_SPACING;
     }
 
     private static int maxConfiguredNodesPerStep(DeveloperTowerDefinition towerDefinition) {
@@ -4406,8 +4406,8 @@ public final class TowerRunManager {
         // Origin (192,96,192) gives (144,96,144) to (240,144,240), so rooms 96 apart meet edge to
         // edge.
         return GenerationArea.fromCorners(
-                origin.offset(-48, 0, -48),
-                origin.offset(48, 48, 48)
+                origin.offset(-ROOM_CLEANUP_RADIUS, 0, -ROOM_CLEANUP_RADIUS),
+                origin.offset(ROOM_CLEANUP_RADIUS, ROOM_CLEANUP_HEIGHT, ROOM_CLEANUP_RADIUS)
         );
     }
 
@@ -4477,7 +4477,7 @@ public final class TowerRunManager {
         // Capped at 200 ticks so a cleanup that never finishes fails the assertion below instead
         // of hanging the test.
         while (!REQUIRED_CLEANUPS.isEmpty() && ticks++ < 200) {
-            tickCleanupQueue(REQUIRED_CLEANUPS, 8192);
+            tickCleanupQueue(REQUIRED_CLEANUPS, REQUIRED_CLEANUP_WORK_BUDGET);
         }
         requireGameTest(REQUIRED_CLEANUPS.isEmpty(), "Required cleanup task must finish across multiple budgeted ticks.");
         assertGenerationAreaCleanForGameTest(level, targetArea);
@@ -4508,7 +4508,7 @@ public final class TowerRunManager {
 
         ticks = 0;
         while (!BACKGROUND_CLEANUPS.isEmpty() && ticks++ < 200) {
-            tickCleanupQueue(BACKGROUND_CLEANUPS, 32768);
+            tickCleanupQueue(BACKGROUND_CLEANUPS, BACKGROUND_CLEANUP_IDLE_WORK_BUDGET);
         }
         requireGameTest(!level.getBlockState(centerOf(activeArea)).isAir(), "Background cleanup must skip the active current room.");
         requireGameTest(level.getBlockState(centerOf(futureArea)).isAir(), "Background run cleanup must still pre-clean future route slots.");
@@ -4535,7 +4535,7 @@ public final class TowerRunManager {
         enqueueCompletedRoomCleanup(oldRoomRun, level, "game_test_old_room_cleanup");
         ticks = 0;
         while (!BACKGROUND_CLEANUPS.isEmpty() && ticks++ < 200) {
-            tickCleanupQueue(BACKGROUND_CLEANUPS, 32768);
+            tickCleanupQueue(BACKGROUND_CLEANUPS, BACKGROUND_CLEANUP_IDLE_WORK_BUDGET);
         }
         requireGameTest(BACKGROUND_CLEANUPS.isEmpty(), "Old-room cleanup must complete once the old room is not protected.");
         assertGenerationAreaCleanForGameTest(level, oldRoomArea);
@@ -4555,7 +4555,7 @@ public final class TowerRunManager {
         // Only 20 ticks, because the pending area is expected to survive and the queue may not
         // empty.
         while (!BACKGROUND_CLEANUPS.isEmpty() && ticks++ < 20) {
-            tickCleanupQueue(BACKGROUND_CLEANUPS, 32768);
+            tickCleanupQueue(BACKGROUND_CLEANUPS, BACKGROUND_CLEANUP_IDLE_WORK_BUDGET);
         }
         requireGameTest(!level.getBlockState(centerOf(pendingArea)).isAir(), "Background cleanup must skip a required-cleanup target step while it is pending generation.");
         RUNS.remove(pendingRun.id);
@@ -4577,7 +4577,7 @@ public final class TowerRunManager {
 
         int ticks = 0;
         while (!ROOM_GENERATIONS.isEmpty() && ticks++ < 200) {
-            tickRoomGenerationQueueForGameTest(4096);
+            tickRoomGenerationQueueForGameTest(ROOM_GENERATION_WORK_BUDGET);
         }
         requireGameTest(ROOM_GENERATIONS.isEmpty(), "Room generation task must finish across multiple budgeted ticks.");
         requireGameTest(!level.getBlockState(origin.offset(room.playerSpawn().toBlockPos()).below()).isAir(),
@@ -4595,7 +4595,7 @@ public final class TowerRunManager {
         tickRoomGenerationQueueForGameTest(1);
         int placedBeforeCancel = countNonAirBlocksForGameTest(level, generationArea(cancelledOrigin));
         RUNS.remove(cancelledRun.id);
-        tickRoomGenerationQueueForGameTest(4096);
+        tickRoomGenerationQueueForGameTest(ROOM_GENERATION_WORK_BUDGET);
         requireGameTest(ROOM_GENERATIONS.isEmpty(), "Invalid room generation must cancel on the next work tick.");
         requireGameTest(countNonAirBlocksForGameTest(level, generationArea(cancelledOrigin)) == placedBeforeCancel,
                 "Invalid room generation must not continue placing blocks after the run is gone.");
@@ -4604,7 +4604,7 @@ public final class TowerRunManager {
         requireGameTest(!BACKGROUND_CLEANUPS.isEmpty(), "Cancelled room generation must queue cleanup for partial room blocks.");
         ticks = 0;
         while (!BACKGROUND_CLEANUPS.isEmpty() && ticks++ < 200) {
-            tickCleanupQueue(BACKGROUND_CLEANUPS, 32768);
+            tickCleanupQueue(BACKGROUND_CLEANUPS, BACKGROUND_CLEANUP_IDLE_WORK_BUDGET);
         }
         assertGenerationAreaCleanForGameTest(level, generationArea(cancelledOrigin));
         clearGenerationArea(level, generationArea(cancelledOrigin).toAabb());
@@ -4859,11 +4859,11 @@ public final class TowerRunManager {
      * assertion checks.
      */
     private static void polluteGenerationAreaForGameTest(ServerLevel level, BlockPos center) {
-        level.setBlock(center, Blocks.CHEST.defaultBlockState(), 34);
+        level.setBlock(center, Blocks.CHEST.defaultBlockState(), NO_DROP_BLOCK_UPDATE_FLAGS);
         if (level.getBlockEntity(center) instanceof Container container) {
             container.setItem(0, new ItemStack(Items.DIRT));
         }
-        level.setBlock(center.east(), Blocks.DIRT.defaultBlockState(), 34);
+        level.setBlock(center.east(), Blocks.DIRT.defaultBlockState(), NO_DROP_BLOCK_UPDATE_FLAGS);
         Vec3 pos = Vec3.atCenterOf(center.above());
         ItemEntity item = new ItemEntity(level, pos.x, pos.y, pos.z, new ItemStack(Items.DIRT));
         ExperienceOrb orb = new ExperienceOrb(level, pos.x + 0.25, pos.y, pos.z, 1);
@@ -4943,7 +4943,7 @@ public final class TowerRunManager {
         prepLobbyRoom = room;
         // Only a freshly generated lobby moves the stable tick, to four ticks after generation. An
         // adopted lobby leaves it unchanged. The log text below repeats the same 4.
-        prepLobbyStableAfterTick = currentServerTick() + 4L;
+        prepLobbyStableAfterTick = currentServerTick() + GENERATED_AREA_STABLE_TICKS;
         if (MoonSpirePerfDiagnostics.enabled()) {
             MoonSpirePerfDiagnostics.log("server.tower.generatedArea.pending", "kind=prep_lobby stableTicks=4 " + stats.summary() + " " + generatedAreaTargetSummary(lobbyPlayers(server)));
         }
@@ -5133,7 +5133,7 @@ public final class TowerRunManager {
         }
         // Centers the players across the spawn. For total 3, indices 0, 1 and 2 give offsets -1.2,
         // 0 and 1.2. For total 1 the offset is 0, and negative indices count as 0.
-        double offset = (Math.max(0, index) - (Math.max(1, total) - 1) / 2.0D) * 1.2D;
+        double offset = (Math.max(0, index) - (Math.max(1, total) - 1) / 2.0D) * LOBBY_PLAYER_FORMATION_SPACING;
         Vec3 spawn = lobby.spawn();
         return teleportPlayerToSafePosition(level, player, horizontalOffset(spawn, lobby.spawnYaw(), offset), lobby.spawnYaw());
     }
@@ -5144,7 +5144,7 @@ public final class TowerRunManager {
         if (level == null || lobby == null) {
             return false;
         }
-        return teleportPlayersToFormation(level, lobby.spawn(), lobby.spawnYaw(), players, 1.2D);
+        return teleportPlayersToFormation(level, lobby.spawn(), lobby.spawnYaw(), players, LOBBY_PLAYER_FORMATION_SPACING);
     }
 
     private static boolean teleportMembersToRoom(TowerRun run) {
@@ -5153,7 +5153,7 @@ public final class TowerRunManager {
             return false;
         }
         List<ServerPlayer> members = onlineMembers(run);
-        return teleportPlayersToFormation(level, run.spawnPos, run.spawnYaw, members, 1.4D);
+        return teleportPlayersToFormation(level, run.spawnPos, run.spawnYaw, members, ROOM_PLAYER_FORMATION_SPACING);
     }
 
     private static boolean teleportMemberToCurrentRoom(TowerRun run, ServerPlayer player, int index, int total) {
@@ -5167,7 +5167,7 @@ public final class TowerRunManager {
         }
         // Same centering as the lobby, but with 1.4 spacing. For total 2 the offsets are -0.7 and
         // 0.7.
-        double offset = (Math.max(0, index) - (Math.max(1, total) - 1) / 2.0D) * 1.4D;
+        double offset = (Math.max(0, index) - (Math.max(1, total) - 1) / 2.0D) * ROOM_PLAYER_FORMATION_SPACING;
         return teleportPlayerToSafePosition(level, player, horizontalOffset(run.spawnPos, run.spawnYaw, offset), run.spawnYaw);
     }
 
@@ -5304,7 +5304,7 @@ public final class TowerRunManager {
         if (safePos == null) {
             return false;
         }
-        double rescueY = Math.max(level.getMinBuildHeight() + 8.0D, safePos.y() - 24.0D);
+        double rescueY = Math.max(level.getMinBuildHeight() + 8.0D, safePos.y() - VOID_RESCUE_MARGIN);
         return player.getY() < rescueY;
     }
 
@@ -5322,7 +5322,7 @@ public final class TowerRunManager {
         if (run == null || level == null || triggerPlayer == null || members == null || triggerPlayer.hasDisconnected()) {
             return false;
         }
-        return teleportPlayersToFormation(level, triggerPlayer.position(), triggerPlayer.getYRot(), members, 1.4D);
+        return teleportPlayersToFormation(level, triggerPlayer.position(), triggerPlayer.getYRot(), members, ROOM_PLAYER_FORMATION_SPACING);
     }
 
     private static void startRoomBattle(TowerRun run, List<ServerPlayer> members, ServerPlayer triggerPlayer) {
@@ -5386,7 +5386,7 @@ public final class TowerRunManager {
             candidates.add(monster);
         }
         Map<Mob, Vec3> placements = BattleFormationPlacement.arrangeForSpawn(level, run.monsterSpawnPos, run.monsterSpawnYaw,
-                candidates, 2.6D, List.of(), false);
+                candidates, MONSTER_FORMATION_SPACING, List.of(), false);
         List<Mob> spawned = new ArrayList<>();
         for (Mob monster : candidates) {
             Vec3 pos = placements.get(monster);
@@ -5656,8 +5656,8 @@ public final class TowerRunManager {
         if (state.hasProperty(BlockStateProperties.LIT) && !state.getValue(BlockStateProperties.LIT)) {
             return false;
         }
-        AABB healArea = new AABB(pos.getX() - 3.0D, player.getBoundingBox().minY - 1.0D, pos.getZ() - 3.0D,
-                pos.getX() + 1.0D + 3.0D, player.getBoundingBox().maxY + 1.0D, pos.getZ() + 1.0D + 3.0D);
+        AABB healArea = new AABB(pos.getX() - CAMPFIRE_HEAL_HORIZONTAL_RADIUS, player.getBoundingBox().minY - 1.0D, pos.getZ() - CAMPFIRE_HEAL_HORIZONTAL_RADIUS,
+                pos.getX() + 1.0D + CAMPFIRE_HEAL_HORIZONTAL_RADIUS, player.getBoundingBox().maxY + 1.0D, pos.getZ() + 1.0D + CAMPFIRE_HEAL_HORIZONTAL_RADIUS);
         return healArea.intersects(player.getBoundingBox());
     }
 
@@ -6314,7 +6314,7 @@ public final class TowerRunManager {
             lifeFruits = Math.max(1, lifeFruits);
         }
         // Life fruit grants a single flat bonus, however many are held.
-        return Math.max(1.0F, baseMaxTowerHealth(run, playerId) + 25.0F * Math.min(1, lifeFruits));
+        return Math.max(1.0F, baseMaxTowerHealth(run, playerId) + LIFE_FRUIT_MAX_HEALTH_BONUS * Math.min(1, lifeFruits));
     }
 
     /**
@@ -7715,7 +7715,7 @@ public final class TowerRunManager {
         private ResourceKey<Level> lastDimension;
         private BlockPos lockedPortalPos;
         private int outsideTicks;
-        private int bootstrapTicks = 8;
+        private int bootstrapTicks = PORTAL_CONTACT_BOOTSTRAP_TICKS;
         private boolean observedContact;
         private boolean needsExit;
 
@@ -7778,7 +7778,7 @@ public final class TowerRunManager {
             }
             this.outsideTicks++;
             // Two clear ticks in a row are needed before the exit counts.
-            return this.outsideTicks >= 2;
+            return this.outsideTicks >= PORTAL_EXIT_CONFIRM_TICKS;
         }
 
         private boolean intersectsLockedPortalBlock(ServerPlayer player) {
