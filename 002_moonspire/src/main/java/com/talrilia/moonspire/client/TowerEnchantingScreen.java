@@ -177,7 +177,7 @@ public class TowerEnchantingScreen extends NoBlurScreen implements TowerCritical
     }
 
     private void renderLapisCount(GuiGraphics graphics, int x, int y) {
-        MaterialRenderHelper.renderIcon(graphics, font, "minecraft:lapis_lazuli", x, y, 16, 1);
+        MaterialRenderHelper.renderIcon(graphics, font, CardEnchantment.LAPIS_MATERIAL_ID, x, y, 16, 1);
         String text = Integer.toString(lapisCount);
         graphics.drawString(font, text, x + 20, y + 5, lapisCount > 0 ? 0xFFFFFFFF : 0xFFFF5555, false);
     }

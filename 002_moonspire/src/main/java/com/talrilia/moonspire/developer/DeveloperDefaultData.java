@@ -712,13 +712,13 @@ public final class DeveloperDefaultData {
     private static DeveloperRoomDefinition withCampfireForge(DeveloperRoomDefinition room) {
         if (room == null
                 || room.roomType() != DeveloperRoomType.CAMPFIRE
-                || room.hasBlock("moonspire:card_forge")) {
+                || room.hasBlock(DeveloperRoomDefinition.CARD_FORGE_BLOCK_ID)) {
             return room;
         }
         // Block ids are compared with properties removed, so a campfire with block-state
         // properties still matches.
         DeveloperRoomDefinition.RoomBlock campfire = room.blocks().stream()
-                .filter(block -> "moonspire:tower_campfire".equals(blockId(room.stateString(block))))
+                .filter(block -> DeveloperRoomDefinition.TOWER_CAMPFIRE_BLOCK_ID.equals(blockId(room.stateString(block))))
                 .findFirst()
                 .orElse(null);
         if (campfire == null) {
@@ -729,7 +729,7 @@ public final class DeveloperDefaultData {
         // in the order "card_forge", "card_forge_2", "card_forge_3" and so on, so no existing
         // palette entry is overwritten.
         String forgeKey = palette.entrySet().stream()
-                .filter(entry -> "moonspire:card_forge".equals(blockId(entry.getValue())))
+                .filter(entry -> DeveloperRoomDefinition.CARD_FORGE_BLOCK_ID.equals(blockId(entry.getValue())))
                 .map(Map.Entry::getKey)
                 .findFirst()
                 .orElseGet(() -> {
@@ -738,7 +738,7 @@ public final class DeveloperDefaultData {
                     while (palette.containsKey(key)) {
                         key = "card_forge_" + suffix++;
                     }
-                    palette.put(key, "moonspire:card_forge");
+                    palette.put(key, DeveloperRoomDefinition.CARD_FORGE_BLOCK_ID);
                     return key;
                 });
         int forgeX = campfire.x() + 2;
@@ -785,11 +785,11 @@ public final class DeveloperDefaultData {
     private static DeveloperRoomDefinition withCampfireEnchantingTable(DeveloperRoomDefinition room) {
         if (room == null
                 || room.roomType() != DeveloperRoomType.CAMPFIRE
-                || room.hasBlock("moonspire:tower_enchanting_table")) {
+                || room.hasBlock(DeveloperRoomDefinition.TOWER_ENCHANTING_TABLE_BLOCK_ID)) {
             return room;
         }
         DeveloperRoomDefinition.RoomBlock campfire = room.blocks().stream()
-                .filter(block -> "moonspire:tower_campfire".equals(blockId(room.stateString(block))))
+                .filter(block -> DeveloperRoomDefinition.TOWER_CAMPFIRE_BLOCK_ID.equals(blockId(room.stateString(block))))
                 .findFirst()
                 .orElse(null);
         if (campfire == null) {
@@ -797,7 +797,7 @@ public final class DeveloperDefaultData {
         }
         Map<String, String> palette = new LinkedHashMap<>(room.palette());
         String tableKey = palette.entrySet().stream()
-                .filter(entry -> "moonspire:tower_enchanting_table".equals(blockId(entry.getValue())))
+                .filter(entry -> DeveloperRoomDefinition.TOWER_ENCHANTING_TABLE_BLOCK_ID.equals(blockId(entry.getValue())))
                 .map(Map.Entry::getKey)
                 .findFirst()
                 .orElseGet(() -> {
@@ -806,7 +806,7 @@ public final class DeveloperDefaultData {
                     while (palette.containsKey(key)) {
                         key = "tower_enchanting_table_" + suffix++;
                     }
-                    palette.put(key, "moonspire:tower_enchanting_table");
+                    palette.put(key, DeveloperRoomDefinition.TOWER_ENCHANTING_TABLE_BLOCK_ID);
                     return key;
                 });
         // With the forge at x + 2, the two blocks are four apart and never overwrite each other.

@@ -96,7 +96,7 @@ public record DeveloperAssetSyncPayload(UUID syncId, DeveloperAsset.Kind kind, S
         buf.writeUUID(payload.syncId);
         buf.writeEnum(payload.kind);
         // The 128-character cap must be the same on write and read, or decoding fails.
-        buf.writeUtf(payload.fileName, 128);
+        buf.writeUtf(payload.fileName, DeveloperAsset.MAX_FILE_NAME_LENGTH);
         buf.writeVarInt(payload.totalBytes);
         buf.writeVarInt(payload.chunkIndex);
         buf.writeVarInt(payload.totalChunks);
@@ -107,7 +107,7 @@ public record DeveloperAssetSyncPayload(UUID syncId, DeveloperAsset.Kind kind, S
     {
         UUID syncId = buf.readUUID();
         DeveloperAsset.Kind kind = buf.readEnum(DeveloperAsset.Kind.class);
-        String fileName = buf.readUtf(128);
+        String fileName = buf.readUtf(DeveloperAsset.MAX_FILE_NAME_LENGTH);
         int totalBytes = buf.readVarInt();
         int chunkIndex = buf.readVarInt();
         int totalChunks = buf.readVarInt();

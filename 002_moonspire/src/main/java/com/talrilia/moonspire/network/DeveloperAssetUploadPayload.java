@@ -99,7 +99,7 @@ public record DeveloperAssetUploadPayload(UUID saveId, DeveloperAsset.Kind kind,
         buf.writeUUID(payload.saveId);
         buf.writeEnum(payload.kind);
         // The file name is capped at 128 characters on both write and read.
-        buf.writeUtf(payload.fileName, 128);
+        buf.writeUtf(payload.fileName, DeveloperAsset.MAX_FILE_NAME_LENGTH);
         buf.writeVarInt(payload.totalBytes);
         buf.writeVarInt(payload.chunkIndex);
         buf.writeVarInt(payload.totalChunks);
@@ -109,7 +109,7 @@ public record DeveloperAssetUploadPayload(UUID saveId, DeveloperAsset.Kind kind,
     private static DeveloperAssetUploadPayload read(RegistryFriendlyByteBuf buf) {
         UUID saveId = buf.readUUID();
         DeveloperAsset.Kind kind = buf.readEnum(DeveloperAsset.Kind.class);
-        String fileName = buf.readUtf(128);
+        String fileName = buf.readUtf(DeveloperAsset.MAX_FILE_NAME_LENGTH);
         int totalBytes = buf.readVarInt();
         int chunkIndex = buf.readVarInt();
         int totalChunks = buf.readVarInt();

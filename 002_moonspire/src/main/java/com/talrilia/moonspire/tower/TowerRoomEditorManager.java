@@ -226,15 +226,15 @@ public final class TowerRoomEditorManager {
             source.sendFailure(Component.translatable("command.moonspire.tower.room.save.no_merchant"));
             return 0;
         }
-        if (room.roomType() == DeveloperRoomType.CAMPFIRE && !room.hasBlock("moonspire:tower_campfire")) {
+        if (room.roomType() == DeveloperRoomType.CAMPFIRE && !room.hasBlock(DeveloperRoomDefinition.TOWER_CAMPFIRE_BLOCK_ID)) {
             source.sendFailure(Component.translatable("command.moonspire.tower.room.save.no_campfire"));
             return 0;
         }
-        if (room.roomType() == DeveloperRoomType.CHEST && !room.hasBlock("moonspire:tower_chest")) {
+        if (room.roomType() == DeveloperRoomType.CHEST && !room.hasBlock(DeveloperRoomDefinition.TOWER_CHEST_BLOCK_ID)) {
             source.sendFailure(Component.translatable("command.moonspire.tower.room.save.no_chest"));
             return 0;
         }
-        if (room.roomType() == DeveloperRoomType.LOBBY && !room.hasBlock("moonspire:tower_portal")) {
+        if (room.roomType() == DeveloperRoomType.LOBBY && !room.hasBlock(DeveloperRoomDefinition.TOWER_PORTAL_BLOCK_ID)) {
             source.sendFailure(Component.translatable("command.moonspire.tower.room.save.no_portal"));
             return 0;
         }

@@ -3,6 +3,7 @@ package com.talrilia.moonspire.tower;
 import com.talrilia.moonspire.block.TowerCampfireBlock;
 import com.talrilia.moonspire.block.TowerChestBlock;
 import com.talrilia.moonspire.developer.DeveloperDefaultData;
+import com.talrilia.moonspire.developer.DeveloperMonsterPoolDefinition;
 import com.talrilia.moonspire.developer.DeveloperRoomDefinition;
 import com.talrilia.moonspire.developer.DeveloperRoomType;
 import com.talrilia.moonspire.registry.ModBlocks;
@@ -183,10 +184,10 @@ public final class TowerRoomTemplate {
 
     private static String defaultMonsterPoolId(String key) {
         return switch (key) {
-            case "cross_hall" -> "builtin_cave";
-            case "pillar_vault" -> "builtin_mansion_corridor";
-            case "boss_sanctum" -> "builtin_ancient_city";
-            default -> "builtin_forest_day";
+            case "cross_hall" -> DeveloperMonsterPoolDefinition.CAVE_ID;
+            case "pillar_vault" -> DeveloperMonsterPoolDefinition.MANSION_CORRIDOR_ID;
+            case "boss_sanctum" -> DeveloperMonsterPoolDefinition.ANCIENT_CITY_ID;
+            default -> DeveloperMonsterPoolDefinition.FOREST_DAY_ID;
         };
     }
 

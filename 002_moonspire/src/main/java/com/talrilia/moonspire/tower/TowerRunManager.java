@@ -1125,7 +1125,7 @@ public final class TowerRunManager {
      */
     public static void allowTowerDrop(ItemEntity item) {
         if (item != null) {
-            item.getPersistentData().putBoolean("moonspire.allowedTowerDrop", true);
+            item.getPersistentData().putBoolean(ALLOWED_TOWER_DROP_KEY, true);
         }
     }
 
@@ -1137,7 +1137,7 @@ public final class TowerRunManager {
     }
 
     public static boolean isAllowedTowerDrop(Entity entity) {
-        return entity instanceof ItemEntity item && item.getPersistentData().getBoolean("moonspire.allowedTowerDrop");
+        return entity instanceof ItemEntity item && item.getPersistentData().getBoolean(ALLOWED_TOWER_DROP_KEY);
     }
 
     public static boolean blockTowerInteraction(ServerPlayer player) {
@@ -1522,7 +1522,7 @@ public final class TowerRunManager {
 		TowerBackpackData backpack = player.getData(ModAttachments.TOWER_BACKPACK);
 		// A reroll costs one lapis. The backpack is only stored and synced after the removal
 		// succeeds.
-		if (!backpack.removeMaterial("minecraft:lapis_lazuli", 1)) {
+		if (!backpack.removeMaterial(CardEnchantment.LAPIS_MATERIAL_ID, 1)) {
 			player.displayClientMessage(Component.translatable("message.moonspire.tower_enchanting.not_enough_lapis"), true);
 			sendTowerEnchantingScreen(player, run, pos, false);
 			return true;
@@ -1559,7 +1559,7 @@ public final class TowerRunManager {
 			return true;
 		}
 		TowerBackpackData backpack = player.getData(ModAttachments.TOWER_BACKPACK).copy();
-		if (!backpack.removeMaterial("minecraft:lapis_lazuli", 1)) {
+		if (!backpack.removeMaterial(CardEnchantment.LAPIS_MATERIAL_ID, 1)) {
 			player.displayClientMessage(Component.translatable("message.moonspire.tower_enchanting.not_enough_lapis"), true);
 			sendTowerEnchantingScreen(player, run, pos, false);
 			return true;
@@ -3716,7 +3716,7 @@ public final class TowerRunManager {
         if (room == null || room.blocks().isEmpty() || room.roomType() != expectedType) {
             return fallback;
         }
-        if (expectedType == DeveloperRoomType.LOBBY && !room.hasBlock("moonspire:tower_portal")) {
+        if (expectedType == DeveloperRoomType.LOBBY && !room.hasBlock(DeveloperRoomDefinition.TOWER_PORTAL_BLOCK_ID)) {
             return fallback;
         }
         return room;
@@ -4267,7 +4267,7 @@ public final class TowerRunManager {
         // Creates the level's saved area data under this name on first use.
         return level.getDataStorage().computeIfAbsent(
                 TowerGenerationAreasData.FACTORY,
-                "moonspire_tower_generation_areas"
+                TOWER_GENERATION_AREAS_DATA
         );
     }
 
@@ -4966,7 +4966,7 @@ public final class TowerRunManager {
             String state = room.stateString(block);
             // A state matches on the bare id or on the id followed by a property list starting
             // with "[".
-            if (!"moonspire:tower_portal".equals(state) && !state.startsWith("moonspire:tower_portal[")) {
+            if (!DeveloperRoomDefinition.TOWER_PORTAL_BLOCK_ID.equals(state) && !state.startsWith(DeveloperRoomDefinition.TOWER_PORTAL_BLOCK_ID + "[")) {
                 continue;
             }
             hasPortal = true;
@@ -5588,7 +5588,7 @@ public final class TowerRunManager {
         TowerBackpackData backpack = player.getData(ModAttachments.TOWER_BACKPACK);
         PacketDistributor.sendToPlayer(player, new OpenTowerEnchantingPayload(pos,
                 towerEnchantOptions(player, run),
-                backpack.materialCount("minecraft:lapis_lazuli")));
+                backpack.materialCount(CardEnchantment.LAPIS_MATERIAL_ID)));
     }
 
     private static List<CardEnchantment> towerEnchantOptions(ServerPlayer player, TowerRun run) {

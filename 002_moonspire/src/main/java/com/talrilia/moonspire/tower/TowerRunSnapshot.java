@@ -165,19 +165,19 @@ public record TowerRunSnapshot(
         for (int i = 0; i < nodeCount; i++) {
             nodes.add(Node.STREAM_CODEC.decode(buf));
         }
-        int availableCount = readBoundedCount(buf, MAX_ROUTE_NODES, "available route nodes");
+        int availableCount = readBoundedCount(buf, MAX_ROUTE_NODE_REFERENCES, "available route nodes");
         ArrayList<String> availableNodeIds = new ArrayList<>(availableCount);
         for (int i = 0; i < availableCount; i++) {
             availableNodeIds.add(buf.readUtf());
         }
-        int voteCount = readBoundedCount(buf, MAX_ROUTE_NODES, "route votes");
+        int voteCount = readBoundedCount(buf, MAX_ROUTE_NODE_REFERENCES, "route votes");
         LinkedHashMap<String, Integer> votes = new LinkedHashMap<>();
         for (int i = 0; i < voteCount; i++) {
             // A repeated node id keeps only the last count read.
             votes.put(buf.readUtf(), Math.max(0, buf.readVarInt()));
         }
         String currentNodeId = buf.readUtf();
-        int completedNodeCount = readBoundedCount(buf, MAX_ROUTE_NODES, "completed route nodes");
+        int completedNodeCount = readBoundedCount(buf, MAX_ROUTE_NODE_REFERENCES, "completed route nodes");
         ArrayList<String> completedNodeIds = new ArrayList<>(completedNodeCount);
         for (int i = 0; i < completedNodeCount; i++) {
             completedNodeIds.add(buf.readUtf());
