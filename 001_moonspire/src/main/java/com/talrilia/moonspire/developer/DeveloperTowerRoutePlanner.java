@@ -1678,8 +1678,7 @@ public final class DeveloperTowerRoutePlanner {
         }
 
         private int nodeBudget(int step) {
-            int explicitNodeCount = nodeCounts.count(step);
-            return explicitNodeCount;
+            return nodeCounts.count(step);
         }
     }
 
